@@ -1,0 +1,7 @@
+package com.jallador.algorithm;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TraningPeaks {
+}
