@@ -12,7 +12,7 @@ public class MesgDataCSVWriter implements MesgListener
    private CSVWriter csv;
 
    public MesgDataCSVWriter(String fileName) {
-      csv = new CSVWriter(fileName);
+      csv = new CSVWriter(new java.io.ByteArrayOutputStream());
    }
    public void close() {
       csv.close();
@@ -33,7 +33,7 @@ public class MesgDataCSVWriter implements MesgListener
       }
       for (Field field : mesg.getFields()) {
          // Values of a field are joined with "|" into one quoted CSV cell
-         int subFieldIndex = mesg.GetActiveSubFieldIndex(field.getNum());
+         int subFieldIndex = mesg.getActiveSubFieldIndex(field.getNum());
          String s = field.getStringValue(0, subFieldIndex);
          // A null first value becomes an empty cell. With showInvalidsAsEmptyCells, a first value
          // whose text equals its base type's invalid value also does. Only the first value gets

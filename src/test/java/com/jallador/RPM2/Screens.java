@@ -1,0 +1,48 @@
+package com.jallador.RPM2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/** What a person sees of a screen, and the screen a tap opened: shared by the tests and the start. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** The toolbar title, then the text of every shown TextView (buttons included), one a line. */
+    static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("[" + activity.getClass().getSimpleName() + "] "
+                + ((AppCompatActivity) activity).getSupportActionBar().getTitle() + "\n");
+        texts(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Starts the activity that `from` last asked for, with its intent, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
