@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -149,6 +150,12 @@ public class ConnectActivity extends Rpm2Activity {
                     return;
                 }
 
+                // Only a registration stores the insoles' MACs: without them, ask for the serial
+                // number first.
+                if (prefs.getString("com.jallador.RPM2.mac_left", "").isEmpty()) {
+                    askSerialNumber();
+                    return;
+                }
                 // mContext is this activity. The cast requires it to implement InsoleCallbacks,
                 // which the callback overrides below serve.
                 new ConnectTask(mContext, (InsoleCallbacks)mContext).execute();
@@ -313,6 +320,52 @@ public class ConnectActivity extends Rpm2Activity {
                 });
         AlertDialog alert = builder.create();
         alert.show();
+    }
+
+    /**
+     * Asks for the insoles' serial number and validates it with the insole service; a valid one
+     * stores the MACs and connects, otherwise the user is told why and the screen goes back to idle.
+     */
+    private void askSerialNumber() {
+        final EditText serialInput = new EditText(context);
+        new AlertDialog.Builder(context).setTitle("Register Your Insoles").setMessage("Enter the serial number of your insoles")
+                .setView(serialInput).setCancelable(false)
+                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        new RegisterTask().execute(serialInput.getText().toString().trim());
+                    }
+                })
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        showIdle();
+                    }
+                }).show();
+    }
+
+    private class RegisterTask extends AsyncTask<String, Integer, Integer> {
+
+        protected Integer doInBackground(String... serialNo) {
+            return WebService.validateSerialNumber(context, serialNo[0]);
+        }
+
+        protected void onPostExecute(Integer result) {
+            if (result == 0) {
+                new ConnectTask(context, ConnectActivity.this).execute();
+                return;
+            }
+            showIdle();
+            String[] outcomes = {"", "No registration was found for this serial number",
+                    "The subscription of these insoles has expired", "These insoles have no subscription"};
+            new AlertDialog.Builder(context).setTitle("Registration").setMessage(outcomes[result])
+                    .setNegativeButton("Ok", null).show();
+        }
+    }
+
+    private void showIdle() {
+        connectBtnConverter.setEnabled(true);
+        btnConverter.setEnabled(true);
+        helpBtnConverter.setEnabled(true);
+        theCircle.setVisibility(View.INVISIBLE);
     }
 
     /**

@@ -131,16 +131,18 @@ public class InsoleManager {
     }
 
     /**
-     * Needs both insole threads to exist. Delegates are detached before cancelling, so callbacks
+     * Voids the insole threads that exist. Delegates are detached before cancelling, so callbacks
      * stop before the threads shut down. The next getInstance builds a fresh manager.
      */
     public void VoidInserts() {
         Log.i(TAG, "Void Inserts called");
         mInstance = null;
-        leftInsoleThread.setDelegate(null);
-        rightInsoleThread.setDelegate(null);
-        leftInsoleThread.cancel();
-        rightInsoleThread.cancel();
+        for (InsoleThread thread : new InsoleThread[]{leftInsoleThread, rightInsoleThread}) {
+            if (thread != null) {
+                thread.setDelegate(null);
+                thread.cancel();
+            }
+        }
     }
 
     public InsoleManager(Context c) {

@@ -24,6 +24,11 @@ public class WebService {
     public static final MediaType TEXT
             = MediaType.parse("text/x-markdown; charset=utf-8");
 
+    /** The insole service's address; the system property rpm2.server points runs and tests at another. */
+    static String server() {
+        return System.getProperty("rpm2.server", "https://insole-service.example");
+    }
+
     public static int validateSerialNumber(Context context, String serialNo) {
         int registration_type = 0;
         String macleft = "";
@@ -44,7 +49,7 @@ public class WebService {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://insole-service.example/system/valid_sub_test.php")
+                    .url(server() + "/system/valid_sub_test.php")
                     .post(formBody)
                     .build();
             Response response = client.newCall(request).execute();
@@ -235,7 +240,7 @@ public class WebService {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("https://insole-service.example/index.php?route=fwservice/fwservice")
+                    .url(server() + "/index.php?route=fwservice/fwservice")
                     .post(formBody)
                     .build();
             Response response = client.newCall(request).execute();

@@ -2,6 +2,7 @@ package com.jallador.RPM2;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+
+import java.util.function.BooleanSupplier;
 
 /** What a person sees of a screen, and the screen a tap opened: shared by the tests and the start. */
 final class Screens {
@@ -35,6 +38,18 @@ final class Screens {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), out);
             }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (insole replies come from other threads). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
         }
     }
 
