@@ -469,7 +469,7 @@ public class InsoleThread extends Thread {
         firmwareVersion = String.format("%d.%d.%c", buffer[0], buffer[1], buffer[2]);
         Log.i("Captain's Log", "Firmware Version: " + firmwareVersion);
 
-        batteryLevel = buffer[16] | buffer[17] << 8;
+        batteryLevel = toUnsigned(buffer[16]) | toUnsigned(buffer[17]) << 8;
         memoryInUse = toUnsigned(buffer[12]) | toUnsigned(buffer[13]) << 8 | toUnsigned(buffer[14]) << 16 | toUnsigned(buffer[15]) << 24;
         Log.i(TAG, "batteryLevel: " + batteryLevel + " memoryInUse:" + memoryInUse);
         delegate.statusRequestCallback(left);
