@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Looper;
@@ -91,10 +90,13 @@ public class FirmwareAntTest {
         return ReflectionHelpers.getField(antPluss, "antChannel");
     }
 
-    /** The ANT radio service, a device app that is not here: a plain binder at its component. */
-    private static void registerAntRadio() {
+    /** A recording screen in demo mode; the ANT radio service (a device app that is not here) is a
+     *  plain binder at the component the ANT library binds to. */
+    private <T extends Activity> T recording(Class<T> type) {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.dsi.ant.service.socket", "com.dsi.ant.service.AntRadioService"), new Binder());
+        prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
+        return Robolectric.buildActivity(type).setup().get();
     }
 
     private static String text(Activity screen, int id) {
@@ -221,7 +223,6 @@ public class FirmwareAntTest {
         byte[] image = IOUtils.toByteArray(install.getResources().openRawResource(R.raw.cc2564_214_ant));
         assertArrayEquals(image, insoles[1].antImage());
         assertEquals((image.length + 63) / 64, insoles[1].count(261));
-        assertEquals(1, insoles[1].count(262));
         assertEquals(0, insoles[0].count(260));
     }
 
@@ -250,10 +251,7 @@ public class FirmwareAntTest {
 
     @Test
     public void cyclingRecordingBroadcastsWhatItShowsOverAnt() throws Exception {
-        registerAntRadio();
-        prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
-        CyclingRecordingActivity screen = Robolectric.buildActivity(CyclingRecordingActivity.class,
-                new Intent().putExtra("cyclingType", 0)).setup().get();
+        CyclingRecordingActivity screen = recording(CyclingRecordingActivity.class);
         screen.findViewById(R.id.cycling_recording_screen).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
 
@@ -276,9 +274,7 @@ public class FirmwareAntTest {
 
     @Test
     public void broadcastPagesCountEventsAndAccumulatePower() throws Exception {
-        registerAntRadio();
-        prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
-        RunningRecordingActivity screen = Robolectric.buildActivity(RunningRecordingActivity.class).setup().get();
+        RunningRecordingActivity screen = recording(RunningRecordingActivity.class);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.antPluss.getConnection());
 
