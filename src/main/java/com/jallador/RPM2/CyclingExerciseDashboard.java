@@ -27,6 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
@@ -292,7 +293,7 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
         sharingIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {});
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "RPM2 Cycling - FIT File");
         sharingIntent.putExtra(Intent.EXTRA_TEXT, "Attached is your RPM2 cycling .FIT file. Please feel free to upload this to the online training program of your choice.");
-        sharingIntent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file));
+        sharingIntent.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(this, "com.jallador.RPM2.fileprovider", file));
         startActivity(Intent.createChooser(sharingIntent, "Send email"));
 
     }

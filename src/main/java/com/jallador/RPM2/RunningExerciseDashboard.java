@@ -27,6 +27,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
@@ -367,7 +368,7 @@ public class RunningExerciseDashboard extends Rpm2Activity {
         mailIntent.putExtra(Intent.EXTRA_EMAIL  , new String[0]);
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, "RPM2 Running - FIT File");
         mailIntent.putExtra(Intent.EXTRA_TEXT, "Attached is your RPM2 running .FIT file. Please feel free to upload this to the online training program of your choice.");
-        mailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        mailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.jallador.RPM2.fileprovider", file));
         startActivity(Intent.createChooser(mailIntent, "Send email"));
     }
     public void shareFitTp(String fileName){

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
@@ -448,7 +448,7 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
             // The attachment is offered only if the file exists and can be read after the write,
             // so a failed write does not open an empty mail.
             if(toSend.exists() && toSend.canRead()){
-                emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(toSend));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.jallador.RPM2.fileprovider", toSend));
                 startActivity(Intent.createChooser(emailIntent, "Send email"));
             }
         }
