@@ -1,6 +1,5 @@
 package com.jallador.RPM2;
 
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -48,14 +47,6 @@ public class OAuthAccessTokenActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return handleRedirect(url);
-            }
-
-            // Navigations that skip shouldOverrideUrlLoading (e.g. after a POST) are caught here.
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (handleRedirect(url)) {
-                    view.stopLoading();
-                }
             }
         });
         setContentView(webView);
