@@ -30,13 +30,14 @@ public class UploadService {
     private final HttpServer server;
     private final Set<String> codes = new HashSet<>();
     private final Set<String> tokens = new HashSet<>();
+    private int issued;
     /** The uploaded files (decoded Data) by Filename, in order. */
     public final Map<String, byte[]> files = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private UploadService() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/oauth/authorize", exchange -> {
-            String code = "code" + codes.size();
+            String code = "code" + issued++;
             codes.add(code);
             exchange.getResponseHeaders().add("Location", query(exchange.getRequestURI().getRawQuery())
                     .get("redirect_uri") + "?code=" + code);
@@ -48,7 +49,7 @@ public class UploadService {
                 answer(exchange, 400, "{\"error\":\"invalid_grant\"}");
                 return;
             }
-            String token = "token" + tokens.size();
+            String token = "token" + issued++;
             tokens.add(token);
             answer(exchange, 200, "{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\",\"expires_in\":600,"
                     + "\"refresh_token\":\"refresh" + token + "\"}");
