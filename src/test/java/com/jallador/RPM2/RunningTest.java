@@ -1,0 +1,196 @@
+package com.jallador.RPM2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.garmin.fit.Decode;
+import com.garmin.fit.MesgNum;
+import com.garmin.fit.SessionMesg;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.jallador.algorithm.RunningStreaming;
+import com.jallador.database.DBHelper;
+import com.jallador.database.RunningExercise;
+import com.jallador.database.RunningRecording;
+import com.jallador.stubs.StandInInsole;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileInputStream;
+import java.time.Duration;
+
+/** Running: the live power run, its review and history, step and force calibration, the options. */
+@RunWith(RobolectricTestRunner.class)
+public class RunningTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("com.jallador.RPM2", 0);
+
+    /** A foot down for 250 ms of every 500 ms (120 steps a minute), every sensor at 500. */
+    private static final StandInInsole.SampleSource STRIDE = millis -> millis % 500 < 250
+            ? new int[]{500, 500, 500, 500, 0, 0, 0, 0, 0, 0} : new int[10];
+
+    @Before
+    public void voidInserts() {
+        InsoleManager.getInstance(app).VoidInserts();
+    }
+
+    @Test
+    public void livePowerRunStoresARowASecondAndOpensItsDashboard() throws Exception {
+        StandInInsole[] insoles = StandInInsole.pairBoth(app);
+        insoles[0].source = STRIDE;
+        insoles[1].source = STRIDE;
+        ExerciseActivity hub = ConnectionTest.connectBoth();
+        hub.findViewById(R.id.running_activity_layout).performClick();
+        RunningActivity list = Screens.next(hub);
+        list.findViewById(R.id.run_100_layout).performClick();
+        RunningRecordingActivity run = shown(Screens.next(list));
+
+        run.findViewById(R.id.running_recording_screen).performClick();
+        Screens.waitFor(() -> run.leftState == 2 && run.rightState == 2);
+        idle(3100); // the countdown, which asks for the first samples
+        stream(insoles, 3000);
+        idle(1000);
+        int shownCadence = Integer.parseInt(text(run, R.id.cadenceText));
+        assertTrue(shownCadence >= 120 && shownCadence < 140);
+        assertTrue(text(run, R.id.totalPowerText).matches("[1-9][0-9]*w"));
+        idle(21000); // 20 s is the 100 m run's time, then a second before the stop
+        Screens.waitFor(() -> Shadows.shadowOf(run).peekNextStartedActivity() != null);
+        RunningExerciseDashboard dashboard = Screens.next(run);
+
+        RunningExercise exercise = RunningExercise.getIdData(new DBHelper(app), dashboard.getIntent().getIntExtra("exercId", -1));
+        assertEquals(1, exercise.exercise_id);
+        assertEquals(0, exercise.run_type);
+        assertEquals(20, exercise.num_recordings);
+        Cursor rows = query("select elapsed_time, cadence, flighttime_left, power_left, power_right"
+                + " from RunningRecording where running_exercise_id = " + exercise.RunningExercise_ID);
+        assertEquals(20, rows.getCount());
+        for (int second = 1; rows.moveToNext(); second++) {
+            assertEquals(second, rows.getInt(0));
+            assertTrue(rows.getInt(1) >= 120 && rows.getInt(1) < 140);
+            assertTrue(Math.abs(rows.getInt(2) - 190) <= 10); // 250 ms lifted, less the smoothing
+            assertTrue(rows.getInt(3) > 0 && rows.getInt(4) > 0);
+        }
+        assertEquals(20, ((ListView) dashboard.findViewById(R.id.cyclingExercisesList)).getCount());
+    }
+
+    @Test
+    public void demoRunShowsValuesAndOpensTheDemoDashboardWithoutRows() throws Exception {
+        prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
+        RunningRecordingActivity run = shown(Robolectric.buildActivity(RunningRecordingActivity.class,
+                new Intent().putExtra("runningType", 1)).setup().get());
+        run.findViewById(R.id.running_recording_screen).performClick();
+        idle(5000);
+        int cadence = Integer.parseInt(text(run, R.id.cadenceText));
+        assertTrue(cadence >= 80 && cadence < 100);
+
+        idle(18000);
+        Intent next = Shadows.shadowOf(run).getNextStartedActivity();
+        assertEquals(RunningExerciseDashboard.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("demoType", -1));
+        assertEquals(0, query("select * from RunningExercise").getCount());
+    }
+
+    @Test
+    public void reviewListsTheRowsAndOpensARecording() throws Exception {
+        int id = storeRun(1, 0, new int[]{1, 120, 300, 310}, new int[]{2, 130, 320, 330});
+        RunningExerciseDashboard dashboard = Robolectric.buildActivity(RunningExerciseDashboard.class,
+                new Intent().putExtra("exercId", id)).setup().get();
+        ListView rows = dashboard.findViewById(R.id.cyclingExercisesList);
+        assertEquals(2, rows.getCount());
+        LineDataSet power = dashboard.data.getDataSets().get(0);
+        assertEquals(650, power.getEntries().get(1).getVal(), 0);
+
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, rows.getItemIdAtPosition(1));
+        RunningRecordingDashboard recording = Screens.next(dashboard);
+        assertEquals("320", text(recording, R.id.left_power_text));
+        assertEquals("330", text(recording, R.id.right_power_text));
+        assertEquals("500.0", text(recording, R.id.left_step_text));
+        assertEquals("200.0", text(recording, R.id.right_flight_text));
+        BarDataSet left = recording.data.getDataSets().get(0);
+        assertEquals(300, left.getEntries().get(2).getVal(), 0); // ground time
+    }
+
+    @Test
+    public void powerHistoryListsThePowerRunsOfAType() throws Exception {
+        int first = storeRun(3, 0, new int[]{1, 100, 200, 200}, new int[]{2, 110, 300, 300});
+        int second = storeRun(3, 0, new int[]{1, 90, 100, 100});
+        storeRun(1, 0, new int[]{1, 120, 700, 700});
+        storeRun(3, 1, new int[]{1, 120, 700, 700});
+        Activity hub = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ((LinearLayout) hub.findViewById(R.id.hub_tiles)).getChildAt(1).performClick();
+        RunningPowerHistory types = Screens.next(hub);
+        types.findViewById(R.id.run_400_layout).performClick();
+        RunningRecordingHistory history = Screens.next(types);
+
+        ListView rows = history.findViewById(R.id.cyclingExercisesList);
+        assertEquals(2, rows.getCount());
+        assertEquals(second, rows.getItemIdAtPosition(0)); // newest first
+        assertEquals("Cad - 105 Power - 500", text(rows.getAdapter().getView(1, null, rows), R.id.recording_metrics));
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, first);
+        RunningExerciseDashboard dashboard = Screens.next(history);
+        assertEquals(first, dashboard.getIntent().getIntExtra("exercId", -1));
+    }
+
+    private int storeRun(int type, int runType, int[]... rows) {
+        DBHelper db = new DBHelper(app);
+        int id = (int) RunningExercise.setData(db, 20000, type, rows.length, runType, System.currentTimeMillis());
+        for (int[] r : rows) {
+            // cadence, elapsed, flight, ground, step and power per side
+            RunningRecording.setData(db, r[1], r[0], 200, 200, 300, 300, 500, 500, r[2], r[3], 0, 0, 0, id);
+        }
+        return id;
+    }
+
+    private Cursor query(String sql) {
+        return new DBHelper(app).getReadableDatabase().rawQuery(sql, null);
+    }
+
+    /** Moves both stand-ins on by that much and waits until the app has polled it all. */
+    private static void stream(StandInInsole[] insoles, long millis) throws InterruptedException {
+        int[] polls = {insoles[0].count(53), insoles[1].count(53)};
+        for (StandInInsole insole : insoles) {
+            insole.elapse(millis);
+        }
+        int more = (int) (millis / 1000) + 2;
+        Screens.waitFor(() -> insoles[0].count(53) > polls[0] + more && insoles[1].count(53) > polls[1] + more);
+    }
+
+    private static String text(Object screen, int id) {
+        TextView view = screen instanceof Activity ? ((Activity) screen).findViewById(id)
+                : ((android.view.View) screen).findViewById(id);
+        return view.getText().toString();
+    }
+
+    /** Robolectric adds windows without the app-visible flag, and a Chronometer ticks only in a visible window. */
+    private static <T extends Activity> T shown(T activity) {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        idle(0);
+        return activity;
+    }
+
+    private static void idle(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
