@@ -111,11 +111,11 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
         //get shared preference keys
         calibrationWeightKey = "com.jallador.RPM2.calibration_weight_running";
 
-        caliAvgLeftKey = "com.jallador.RPM2.force_left_avg_value_running";
-        caliMinRightKey = "com.jallador.RPM2.force_right_min_value_running";
+        caliAvgLeftKey = "com.jallador.RPM2.cali_left_value_running";
+        caliMinRightKey = "com.jallador.RPM2.cali_right_min_running";
 
-        caliAvgRightKey = "com.jallador.RPM2.force_right_avg_value_running";
-        caliMinLeftKey = "com.jallador.RPM2.force_left_min_value_running";
+        caliAvgRightKey = "com.jallador.RPM2.cali_right_value_running";
+        caliMinLeftKey = "com.jallador.RPM2.cali_left_min_running";
 
         demoModeKey = "com.jallador.RPM2.prefs_demo";
 

@@ -201,8 +201,8 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
         prefs = context.getSharedPreferences("com.jallador.RPM2", Context.MODE_PRIVATE);
         // Grab our demo mode and weight preference keys.
         calibrationWeightKey = "com.jallador.RPM2.calibration_weight_running";
-        caliAvgRightKey = "com.jallador.RPM2.force_right_avg_value_running";
-        caliMinLeftKey = "com.jallador.RPM2.force_left_min_value_running";
+        caliAvgRightKey = "com.jallador.RPM2.cali_right_value_running";
+        caliMinLeftKey = "com.jallador.RPM2.cali_left_min_running";
         demoModeKey = "com.jallador.RPM2.prefs_demo";
         // Grab our calibration weight.
         theWeight = prefs.getInt(calibrationWeightKey, 100);
@@ -241,7 +241,7 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
         });
 
         // In demo mode no delegate is set and no insole messages are sent. The countdown runs with
-        // 1000 ms ticks, and demoStop opens ForceCalibrationLeft.
+        // 1000 ms ticks, and demoStop opens ForceCalibrationLeftRunning.
         if(prefs.getBoolean(demoModeKey, false)){
             Button start = (Button) findViewById(R.id.startButton);
             start.setOnClickListener(new View.OnClickListener() {
@@ -488,7 +488,7 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
      * After the demo, go to the left force calibration.
      */
     public void demoStop(){
-        startActivity(new Intent(context, ForceCalibrationLeft.class));
+        startActivity(new Intent(context, ForceCalibrationLeftRunning.class));
         finish();
     }
 
