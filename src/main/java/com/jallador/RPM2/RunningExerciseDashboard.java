@@ -440,7 +440,7 @@ public class RunningExerciseDashboard extends Rpm2Activity {
         // The exercise's elapsed_time is in milliseconds, hence the division by 1000 in the
         // session call below.
         Log.i("Captain's Log", "Exercise Timestamp: "+exerciseStart + " elapsed: "+runningExercise.elapsed_time);
-        fc.addRunningSession(combinedStep, gTSum, exerciseStart, cadence, combinedPower, runningExercise.elapsed_time/1000);
+        fc.addRunningSession(combinedStep, gTSum, exerciseStart, cRSum, combinedPower, runningExercise.elapsed_time/1000);
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/plain");

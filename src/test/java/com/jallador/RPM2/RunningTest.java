@@ -152,6 +152,119 @@ public class RunningTest {
         assertEquals(first, dashboard.getIntent().getIntExtra("exercId", -1));
     }
 
+    @Test
+    public void stepCalibrationStoresTheStepLengthOfTheChosenDistance() throws Exception {
+        StandInInsole[] insoles = StandInInsole.pairBoth(app);
+        insoles[0].source = STRIDE;
+        insoles[1].source = STRIDE;
+        ConnectionTest.connectBoth();
+        Activity options = Robolectric.buildActivity(RunCalibrationOptions.class).setup().get();
+        options.findViewById(R.id.step_layout).performClick();
+        RunningCalibration distance = Screens.next(options);
+        ((Spinner) distance.findViewById(R.id.calibration_running_spinner)).setSelection(1); // 400 m
+        idle(0);
+        distance.findViewById(R.id.nextButton).performClick();
+        RunningCalibrationRecording recording = shown(Screens.next(distance));
+
+        recording.findViewById(R.id.recordingScreen).performClick();
+        Screens.waitFor(() -> recording.leftState == 2 && recording.rightState == 2);
+        idle(1000); // the first tick asks for samples
+        stream(insoles, 5000);
+        idle(59000);
+        recording.findViewById(R.id.recordingScreen).performClick();
+        Screens.waitFor(() -> Shadows.shadowOf(recording).peekNextStartedActivity() != null);
+        RunningCalibrationDashboard dashboard = Screens.next(recording);
+
+        assertEquals("01:00", text(dashboard, R.id.time_text_box));
+        assertEquals("400 Meters", text(dashboard, R.id.distance_text_box));
+        int steps = Integer.parseInt(text(dashboard, R.id.steps_text_box));
+        assertTrue(steps > 0);
+        assertEquals(400f / steps, prefs.getFloat("com.jallador.RPM2.stepdistance", 0), 1e-6);
+    }
+
+    @Test
+    public void forceCalibrationStoresWhatTheRunReads() throws Exception {
+        StandInInsole[] insoles = StandInInsole.pairBoth(app);
+        ConnectionTest.connectBoth();
+        Activity options = Robolectric.buildActivity(RunCalibrationOptions.class).setup().get();
+        options.findViewById(R.id.force_layout).performClick();
+        RunningForceCalibration weight = Screens.next(options);
+        ((EditText) weight.findViewById(R.id.weightInput)).setText("80");
+        weight.findViewById(R.id.nextButton).performClick();
+
+        // left foot raised: the right carries the weight
+        Activity right = calibrate(Screens.next(weight), insoles, 25, 500);
+        Activity left = calibrate(Screens.next(right), insoles, 400, 30);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(80f / 2000, prefs.getFloat("com.jallador.RPM2.cali_right_value_running", 0), 1e-6);
+        assertEquals(100f, prefs.getFloat("com.jallador.RPM2.cali_left_min_running", 0), 1e-6);
+        assertEquals(80f / 1600, prefs.getFloat("com.jallador.RPM2.cali_left_value_running", 0), 1e-6);
+        assertEquals(120f, prefs.getFloat("com.jallador.RPM2.cali_right_min_running", 0), 1e-6);
+    }
+
+    /** Runs one 15 s force calibration screen with each sensor of the left and right insole at the given values. */
+    private static Activity calibrate(Activity screen, StandInInsole[] insoles, int left, int right) throws Exception {
+        insoles[0].source = millis -> new int[]{left, left, left, left, 0, 0, 0, 0, 0, 0};
+        insoles[1].source = millis -> new int[]{right, right, right, right, 0, 0, 0, 0, 0, 0};
+        // both stop replies may see both sides stopped and start the next screen twice
+        while (Shadows.shadowOf(screen).getNextStartedActivity() != null) {
+            continue;
+        }
+        screen.findViewById(R.id.startButton).performClick();
+        Screens.waitFor(() -> ReflectionHelpers.<Integer>getField(screen, "leftState") == 2
+                && ReflectionHelpers.<Integer>getField(screen, "rightState") == 2);
+        idle(300); // the first request follows the start by 200 ms
+        stream(insoles, 7000); // over 500 samples a side: the calibration leaves out 250 at each end
+        idle(16000);
+        Screens.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null
+                || ShadowDialog.getLatestDialog() != null);
+        return screen;
+    }
+
+    @Test
+    public void demoForceCalibrationGoesOnToTheLeftRunningScreen() {
+        prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
+        ForceCalibrationRightRunning right = Robolectric.buildActivity(ForceCalibrationRightRunning.class).setup().get();
+        right.findViewById(R.id.startButton).performClick();
+        idle(16000);
+        assertEquals(ForceCalibrationLeftRunning.class.getName(),
+                Shadows.shadowOf(right).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void powerModeOffLeadsTheRunningRowsToTheOldRun() throws Exception {
+        prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
+        Activity hub = Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        ((LinearLayout) hub.findViewById(R.id.hub_tiles)).getChildAt(1).performClick();
+        RunningOptions options = Screens.next(hub);
+        Switch power = options.findViewById(R.id.power_toggle);
+        assertTrue(power.isChecked());
+        power.performClick();
+        assertEquals(false, prefs.getBoolean("com.jallador.RPM2.run_power_mode", true));
+
+        RunningActivity list = Robolectric.buildActivity(RunningActivity.class).setup().get();
+        list.findViewById(R.id.run_800_layout).performClick();
+        Intent old = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(RunningOldCalibration.class.getName(), old.getComponent().getClassName());
+        assertEquals(4, old.getIntExtra("runningType", -1));
+    }
+
+    @Test
+    public void fitExportCarriesTheAverageCadence() throws Exception {
+        int id = storeRun(1, 0, new int[]{1, 100, 300, 300}, new int[]{2, 140, 300, 300});
+        RunningExerciseDashboard dashboard = Robolectric.buildActivity(RunningExerciseDashboard.class,
+                new Intent().putExtra("exercId", id)).setup().get();
+        short[] cadence = new short[1];
+        try (FileInputStream fit = new FileInputStream(dashboard.createFit())) {
+            new Decode().read(fit, mesg -> {
+                if (mesg.getNum() == MesgNum.SESSION) {
+                    cadence[0] = new SessionMesg(mesg).getAvgCadence();
+                }
+            });
+        }
+        assertEquals(120, cadence[0]);
+    }
+
     private int storeRun(int type, int runType, int[]... rows) {
         DBHelper db = new DBHelper(app);
         int id = (int) RunningExercise.setData(db, 20000, type, rows.length, runType, System.currentTimeMillis());
