@@ -56,7 +56,7 @@ public class RunningStreaming {
 				forceValues[i - scrollAmount][3] = forceValues[i][3];
 			}
 			int i, j;
-			for (i = 300 - scrollAmount, j = 0; i < 300; i++, j++) {
+			for (i = 300 - numNewData, j = 0; i < 300; i++, j++) {
 				forceValues[i][0] = newData[j][0];
 				forceValues[i][1] = newData[j][1];
 				forceValues[i][2] = newData[j][2];

@@ -39,6 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 
 /** Running: the live power run, its review and history, step and force calibration, the options. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,9 +60,7 @@ public class RunningTest {
 
     @Test
     public void livePowerRunStoresARowASecondAndOpensItsDashboard() throws Exception {
-        StandInInsole[] insoles = StandInInsole.pairBoth(app);
-        insoles[0].source = STRIDE;
-        insoles[1].source = STRIDE;
+        StandInInsole[] insoles = striding();
         ExerciseActivity hub = ConnectionTest.connectBoth();
         hub.findViewById(R.id.running_activity_layout).performClick();
         RunningActivity list = Screens.next(hub);
@@ -67,7 +68,7 @@ public class RunningTest {
         RunningRecordingActivity run = shown(Screens.next(list));
 
         run.findViewById(R.id.running_recording_screen).performClick();
-        Screens.waitFor(() -> run.leftState == 2 && run.rightState == 2);
+        started(run);
         idle(3100); // the countdown, which asks for the first samples
         stream(insoles, 3000);
         idle(1000);
@@ -104,7 +105,7 @@ public class RunningTest {
         int cadence = Integer.parseInt(text(run, R.id.cadenceText));
         assertTrue(cadence >= 80 && cadence < 100);
 
-        idle(18000);
+        idle(19000); // 20 s is the 100 m run's time
         Intent next = Shadows.shadowOf(run).getNextStartedActivity();
         assertEquals(RunningExerciseDashboard.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("demoType", -1));
@@ -154,9 +155,7 @@ public class RunningTest {
 
     @Test
     public void stepCalibrationStoresTheStepLengthOfTheChosenDistance() throws Exception {
-        StandInInsole[] insoles = StandInInsole.pairBoth(app);
-        insoles[0].source = STRIDE;
-        insoles[1].source = STRIDE;
+        StandInInsole[] insoles = striding();
         ConnectionTest.connectBoth();
         Activity options = Robolectric.buildActivity(RunCalibrationOptions.class).setup().get();
         options.findViewById(R.id.step_layout).performClick();
@@ -167,7 +166,7 @@ public class RunningTest {
         RunningCalibrationRecording recording = shown(Screens.next(distance));
 
         recording.findViewById(R.id.recordingScreen).performClick();
-        Screens.waitFor(() -> recording.leftState == 2 && recording.rightState == 2);
+        started(recording);
         idle(1000); // the first tick asks for samples
         stream(insoles, 5000);
         idle(59000);
@@ -192,9 +191,9 @@ public class RunningTest {
         ((EditText) weight.findViewById(R.id.weightInput)).setText("80");
         weight.findViewById(R.id.nextButton).performClick();
 
-        // left foot raised: the right carries the weight
+        // first the left foot is raised and the right carries the weight, then the other way round
         Activity right = calibrate(Screens.next(weight), insoles, 25, 500);
-        Activity left = calibrate(Screens.next(right), insoles, 400, 30);
+        calibrate(Screens.next(right), insoles, 400, 30);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(80f / 2000, prefs.getFloat("com.jallador.RPM2.cali_right_value_running", 0), 1e-6);
         assertEquals(100f, prefs.getFloat("com.jallador.RPM2.cali_left_min_running", 0), 1e-6);
@@ -208,11 +207,10 @@ public class RunningTest {
         insoles[1].source = millis -> new int[]{right, right, right, right, 0, 0, 0, 0, 0, 0};
         // both stop replies may see both sides stopped and start the next screen twice
         while (Shadows.shadowOf(screen).getNextStartedActivity() != null) {
-            continue;
+            continue; // dropped
         }
         screen.findViewById(R.id.startButton).performClick();
-        Screens.waitFor(() -> ReflectionHelpers.<Integer>getField(screen, "leftState") == 2
-                && ReflectionHelpers.<Integer>getField(screen, "rightState") == 2);
+        started(screen);
         idle(300); // the first request follows the start by 200 ms
         stream(insoles, 7000); // over 500 samples a side: the calibration leaves out 250 at each end
         idle(16000);
@@ -265,6 +263,93 @@ public class RunningTest {
         assertEquals(120, cadence[0]);
     }
 
+    @Test
+    public void streamingMeasuresStepsFromTheLastThreeSeconds() {
+        RunningStreaming streaming = new RunningStreaming();
+        float[][] run = toFloats(window(175, 0, 400));
+        for (int from = 0; from < run.length; from += 101) { // as stream polls hand them on
+            int n = Math.min(101, run.length - from);
+            streaming.addNewData(Arrays.copyOfRange(run, from, from + n), n);
+        }
+        streaming.calculateMetrics(app);
+        // contact 250 ms a 500 ms step, widened by 30 ms each side by the 7-sample smoothing
+        assertEquals(500, streaming.stepTime);
+        assertEquals(310, streaming.groundTime);
+        assertEquals(190, streaming.flightTime);
+        assertEquals(120, streaming.cadence);
+        // 2 steps/s x 2.032 m x mean smoothed force 105000 / 294
+        assertEquals(1450, streaming.power);
+
+        prefs.edit().putFloat("com.jallador.RPM2.stepdistance", 2.5f).commit();
+        streaming.calculateMetrics(app);
+        assertEquals(1785, streaming.power);
+        prefs.edit().putFloat("com.jallador.RPM2.stepdistance", 0.5f).commit(); // out of range: 2.032
+        streaming.calculateMetrics(app);
+        assertEquals(1450, streaming.power);
+
+        streaming.addNewData(toFloats(window(0, 0, 300)), 300);
+        streaming.calculateMetrics(app);
+        assertEquals(0, streaming.cadence);
+        assertEquals(0, streaming.power);
+    }
+
+    @Test
+    public void liveRunTakesTheStoredZeroAndMultiplierBeforeMeasuring() {
+        prefs.edit().putFloat("com.jallador.RPM2.cali_left_min_running", 400)
+                .putFloat("com.jallador.RPM2.cali_left_value_running", 0.5f).commit();
+        RunningRecordingActivity run = Robolectric.buildActivity(RunningRecordingActivity.class).setup().get();
+        // (450 - 400 / 4) x 0.5 = 175 down; (50 - 100) x 0.5 is below zero, so 0 lifted
+        run.streamingDataAck(true, (int[]) null, window(450, 50, 300), 300);
+        run.takeSnapshot();
+        assertEquals(120, (int) run.leftCadenceSnap.get(0));
+        assertEquals(310, (int) run.leftGroundTimeSnap.get(0));
+        assertEquals(1450, (int) run.leftPowerSnap.get(0));
+    }
+
+    @Test
+    public void calibrationArithmetic() {
+        ArrayList<Integer> sums = new ArrayList<>(Collections.nCopies(250, 9000));
+        sums.addAll(Collections.nCopies(100, 40));
+        sums.addAll(Collections.nCopies(250, 9000));
+        ForceCalibrationRightRunning force = Robolectric.buildActivity(ForceCalibrationRightRunning.class).get();
+        assertEquals(40, force.middleAverage(sums), 0); // 250 samples left out at each end
+        assertEquals(0, force.middleAverage(new ArrayList<>(sums.subList(0, 500))), 0);
+
+        prefs.edit().putInt("com.jallador.RPM2.run_calibration_distance", 100).commit();
+        RunningCalibrationDashboard step = Robolectric.buildActivity(RunningCalibrationDashboard.class,
+                new Intent().putExtra("cadenceId", 60).putExtra("timeId", 90L)).setup().get();
+        assertEquals("01:30", text(step, R.id.time_text_box));
+        assertEquals("180", text(step, R.id.steps_text_box)); // 60 a minute a foot for 1.5 min, both feet
+        assertEquals(100f / 180, prefs.getFloat("com.jallador.RPM2.stepdistance", 0), 1e-6);
+    }
+
+    /** Samples of four sensors: down (at `down` each) 250 ms of every 500 ms, from the 100th ms. */
+    private static int[][] window(int down, int up, int count) {
+        int[][] samples = new int[count][];
+        for (int i = 0; i < samples.length; i++) {
+            int v = i % 50 >= 10 && i % 50 < 35 ? down : up;
+            samples[i] = new int[]{v, v, v, v};
+        }
+        return samples;
+    }
+
+    private static float[][] toFloats(int[][] samples) {
+        float[][] out = new float[samples.length][4];
+        for (int i = 0; i < samples.length; i++) {
+            for (int j = 0; j < 4; j++) {
+                out[i][j] = samples[i][j];
+            }
+        }
+        return out;
+    }
+
+    private StandInInsole[] striding() {
+        StandInInsole[] insoles = StandInInsole.pairBoth(app);
+        insoles[0].source = STRIDE;
+        insoles[1].source = STRIDE;
+        return insoles;
+    }
+
     private int storeRun(int type, int runType, int[]... rows) {
         DBHelper db = new DBHelper(app);
         int id = (int) RunningExercise.setData(db, 20000, type, rows.length, runType, System.currentTimeMillis());
@@ -287,6 +372,14 @@ public class RunningTest {
         }
         int more = (int) (millis / 1000) + 2;
         Screens.waitFor(() -> insoles[0].count(53) > polls[0] + more && insoles[1].count(53) > polls[1] + more);
+    }
+
+    /** Waits until both insoles have answered the start, and for what their answers post. */
+    private static void started(Activity screen) throws InterruptedException {
+        Screens.waitFor(() -> ReflectionHelpers.<Integer>getField(screen, "leftState") == 2
+                && ReflectionHelpers.<Integer>getField(screen, "rightState") == 2);
+        Thread.sleep(50);
+        idle(0);
     }
 
     private static String text(Object screen, int id) {
