@@ -538,14 +538,14 @@ public class ForceRecordingActivity extends Rpm2Activity {
             avgrf4 = avgrf4 + rf4.get(i);
 
         }
-        avglf1 = avglf1 / lf1.size();
-        avglf2 = avglf2 / lf1.size();
-        avglf3 = avglf3 / lf1.size();
-        avglf4 = avglf4 / lf1.size();
-        avgrf1 = avgrf1 / lf1.size();
-        avgrf2 = avgrf2 / lf1.size();
-        avgrf3 = avgrf3 / lf1.size();
-        avgrf4 = avgrf4 / lf1.size();
+        avglf1 = avglf1 / listlength;
+        avglf2 = avglf2 / listlength;
+        avglf3 = avglf3 / listlength;
+        avglf4 = avglf4 / listlength;
+        avgrf1 = avgrf1 / listlength;
+        avgrf2 = avgrf2 / listlength;
+        avgrf3 = avgrf3 / listlength;
+        avgrf4 = avgrf4 / listlength;
 
         forceId = ForceExercise.setData(dop, (int) timeWhenStopped, forceType, (int) avglf1, (int) avglf2, (int) avglf3, (int) avglf4, (int) avgrf1, (int) avgrf2, (int) avgrf3, (int) avgrf4);
         InsoleManager.getInstance(context).clearInsertData();
