@@ -293,7 +293,6 @@ public class InsoleThread extends Thread {
                         delegate.firmwareUpdateResponse(left, false);
                         break;
                     case SELECT_STREAMING_RESPONSE:
-                        streamingMask = 0x00;
                         delegate.generalAckResponse(left);
                         break;
                     case NEW_STREAMING_DATA_RESP:
