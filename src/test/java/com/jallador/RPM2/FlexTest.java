@@ -2,6 +2,7 @@ package com.jallador.RPM2;
 
 import static com.jallador.RPM2.ForceTest.dialogMessage;
 import static com.jallador.RPM2.ForceTest.idle;
+import static com.jallador.RPM2.ForceTest.rowMetrics;
 import static com.jallador.RPM2.ForceTest.runUntil;
 import static com.jallador.RPM2.ForceTest.text;
 import static org.junit.Assert.assertEquals;
@@ -74,8 +75,8 @@ public class FlexTest {
 
         ListView rows = list.findViewById(R.id.cyclingExercisesList);
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("Right - 44 Left - 45", text(rows.getAdapter().getView(0, null, rows), R.id.recording_metrics));
-        assertEquals("Right - 30 Left - 40", text(rows.getAdapter().getView(1, null, rows), R.id.recording_metrics));
+        assertEquals("Right - 44 Left - 45", rowMetrics(rows, 0));
+        assertEquals("Right - 30 Left - 40", rowMetrics(rows, 1));
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         FlexExerciseDashboard dashboard = Screens.next(list);
         assertEquals(newest, dashboard.getIntent().getIntExtra("exercId", -1));

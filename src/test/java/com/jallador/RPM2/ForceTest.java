@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -164,6 +165,22 @@ public class ForceTest {
     }
 
     @Test
+    public void demoCalibrationRunsBothStepsWithoutStoringFactors() throws Exception {
+        prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
+        Activity weight = Robolectric.buildActivity(ForceCalibration.class).setup().get();
+        ((EditText) weight.findViewById(R.id.weightInput)).setText("80");
+        weight.findViewById(R.id.nextButton).performClick();
+        Activity right = Screens.next(weight);
+        right.findViewById(R.id.startButton).performClick();
+        runUntil(() -> Shadows.shadowOf(right).peekNextStartedActivity() != null);
+        Activity left = Screens.next(right);
+        left.findViewById(R.id.startButton).performClick();
+        runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(dialogMessage().startsWith("Calibration has been completed."));
+        assertFalse(prefs.contains("com.jallador.RPM2.force_left_avg_value"));
+    }
+
+    @Test
     public void storedZonesAverageTheBatchesBothSidesSentAndReadingsUnderTheOffsetCountAsOne() throws Exception {
         StandInInsole.pairBoth(RuntimeEnvironment.getApplication());
         ConnectionTest.connectBoth();
@@ -220,7 +237,7 @@ public class ForceTest {
         return view.getDataString();
     }
 
-    private static String rowMetrics(ListView rows, int position) {
+    static String rowMetrics(ListView rows, int position) {
         return text(rows.getAdapter().getView(position, null, rows), R.id.recording_metrics);
     }
 
@@ -232,7 +249,7 @@ public class ForceTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    static String text(android.view.View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
