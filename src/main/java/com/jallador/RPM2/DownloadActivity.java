@@ -33,13 +33,11 @@ public class DownloadActivity extends Rpm2Activity {
     private static final int HZ = 100;
     /** Remote cycling subtype (RemoteCycling); every other exerciseType 1 subtype is running. */
     private static final int REMOTE_CYCLING = 11;
-    /** Second each window opens in RunningOldRecordingActivity, by runningType 1 to 6. */
-    private static final int[][] WINDOW_STARTS = {{}, {2}, {8}, {10, 30}, {10, 45, 85},
-            {30, 60, 90, 120, 150}, {70, 140, 210, 280, 350}};
 
     private int exerciseType, subType, exerciseTime, nextExercise;
     private long startTime;
     private ArrayList<Long> differenceTime;
+    private ArrayList<Integer> snapshotTime;
     private SharedPreferences prefs;
     private TextView processText;
     private float leftProgress, rightProgress;
@@ -61,6 +59,7 @@ public class DownloadActivity extends Rpm2Activity {
         exerciseTime = intent.getIntExtra("exerciseTime", 0); // seconds
         nextExercise = intent.getIntExtra("nextExercise", 0);
         differenceTime = (ArrayList<Long>) intent.getSerializableExtra("differenceTime");
+        snapshotTime = (ArrayList<Integer>) intent.getSerializableExtra("snapshotTime");
         startTime = intent.getLongExtra("runningTimestamp", System.currentTimeMillis() - exerciseTime * 1000L);
         prefs = getSharedPreferences("com.jallador.RPM2", MODE_PRIVATE);
 
@@ -83,7 +82,12 @@ public class DownloadActivity extends Rpm2Activity {
         if (left) leftProgress = Math.min(fraction, 1); else rightProgress = Math.min(fraction, 1);
         final String text = String.format(Locale.US, "Downloading: left %d%%, right %d%%",
                 (int) (leftProgress * 100), (int) (rightProgress * 100));
-        runOnUiThread(() -> processText.setText(text));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                processText.setText(text);
+            }
+        });
     }
 
     /** paths is null when that insole's data was corrupted. */
@@ -99,11 +103,6 @@ public class DownloadActivity extends Rpm2Activity {
         sideDone(left, null);
     }
 
-    @Override
-    public void disconnectInsole(boolean left) {
-        sideDone(left, null);
-    }
-
     /** Records the first outcome for a side; once both sides are done the data is processed. */
     private synchronized void sideDone(boolean left, ArrayList<String> paths) {
         if (left ? leftDone : rightDone) return;
@@ -114,11 +113,7 @@ public class DownloadActivity extends Rpm2Activity {
             rightDone = true;
             rightFiles = paths;
         }
-        if (leftDone && rightDone) new Thread(this::process).start();
-    }
-
-    private void process() {
-        runOnUiThread(() -> processText.setText("Processing data"));
+        if (!leftDone || !rightDone) return;
         if (exerciseType == 2) {
             calibrate(true, leftFiles);
             calibrate(false, rightFiles);
@@ -129,19 +124,17 @@ public class DownloadActivity extends Rpm2Activity {
     }
 
     /** exercId -1 makes the dashboards show demo data. */
-    private void moveOn(final int exercId) {
-        runOnUiThread(() -> {
-            Intent next = null;
-            if (exerciseType == 2) {
-                if (nextExercise == 1)
-                    next = new Intent(this, RunningOldRecordingActivity.class).putExtra("runningType", subType);
-            } else {
-                next = new Intent(this, subType == REMOTE_CYCLING ? CyclingExerciseDashboard.class
-                        : RunningOldExerciseDashboard.class).putExtra("exercId", exercId);
-            }
-            if (next != null) startActivity(next);
-            finish();
-        });
+    private void moveOn(int exercId) {
+        Intent next = null;
+        if (exerciseType == 2) {
+            if (nextExercise == 1)
+                next = new Intent(this, RunningOldRecordingActivity.class).putExtra("runningType", subType);
+        } else {
+            next = new Intent(this, subType == REMOTE_CYCLING ? CyclingExerciseDashboard.class
+                    : RunningOldExerciseDashboard.class).putExtra("exercId", exercId);
+        }
+        if (next != null) startActivity(next);
+        finish();
     }
 
     /**
@@ -201,46 +194,40 @@ public class DownloadActivity extends Rpm2Activity {
         return id;
     }
 
-    /** Second of the run at which window i of n opened. Remote windows are spread as RemoteRunning/RemoteCycling spread them. */
+    /**
+     * Second of the run at which window i of n opened: as RunningOldRecordingActivity noted it, or
+     * for a remote session as RemoteRunning/RemoteCycling spread the windows.
+     */
     private int windowStart(int i, int n) {
-        if (subType >= 1 && subType <= 6 && i < WINDOW_STARTS[subType].length) return WINDOW_STARTS[subType][i];
-        if (subType == 0) return (i + 1) * prefs.getInt("com.jallador.RPM2.run_distance", 900) / 6;
+        if (snapshotTime != null && i < snapshotTime.size()) return snapshotTime.get(i);
         return Math.max(0, (i + 1) * ((exerciseTime - n * 10) / (n + 1)) + i * 10);
     }
 
     private void storeRunning(DBHelper dbHelper, int id, List<int[]> l, List<int[]> r, int time) {
-        int[] lm = runningMetrics(l, true), rm = runningMetrics(r, false);
-        RunningRecording.setData(dbHelper, Math.min(lm[0], rm[0]), time, lm[3], rm[3], lm[2], rm[2],
-                lm[1], rm[1], lm[4], rm[4], 0, 0, 0, id);
+        RunningStreaming ls = runningMetrics(l, true), rs = runningMetrics(r, false);
+        RunningRecording.setData(dbHelper, Math.min(ls.cadence, rs.cadence), time, ls.flightTime, rs.flightTime,
+                ls.groundTime, rs.groundTime, ls.stepTime, rs.stepTime, ls.power, rs.power, 0, 0, 0, id);
     }
 
     /**
-     * Calibrates the samples as RunningRecordingActivity.streamingDataAck does and feeds them to
-     * RunningStreaming a second at a time; returns cadence, step, ground and flight time and
-     * power averaged over those seconds.
+     * Calibrates the samples as RunningRecordingActivity.streamingDataAck does, feeds them to
+     * RunningStreaming a second at a time and takes its metrics at the window's end, as the live
+     * run's snapshot takes them.
      */
-    private int[] runningMetrics(List<int[]> samples, boolean left) {
+    private RunningStreaming runningMetrics(List<int[]> samples, boolean left) {
         float zero = prefs.getFloat(left ? "com.jallador.RPM2.cali_left_min_running" : "com.jallador.RPM2.cali_right_min_running", 0) / 4f;
         float multiplier = prefs.getFloat(left ? "com.jallador.RPM2.cali_left_value_running" : "com.jallador.RPM2.cali_right_value_running", 1f);
         RunningStreaming streaming = new RunningStreaming();
-        int[] sum = new int[5];
-        int seconds = 0;
-        for (int start = 0; start < samples.size(); start += HZ, seconds++) {
+        for (int start = 0; start < samples.size(); start += HZ) {
             int len = Math.min(HZ, samples.size() - start);
             float[][] batch = new float[len][4];
             for (int i = 0; i < len; i++)
                 for (int j = 0; j < 4; j++)
                     batch[i][j] = Math.max(0, (samples.get(start + i)[j + 1] - zero) * multiplier);
             streaming.addNewData(batch, len);
-            streaming.calculateMetrics(this);
-            sum[0] += streaming.cadence;
-            sum[1] += streaming.stepTime;
-            sum[2] += streaming.groundTime;
-            sum[3] += streaming.flightTime;
-            sum[4] += streaming.power;
         }
-        for (int k = 0; seconds > 0 && k < 5; k++) sum[k] /= seconds;
-        return sum;
+        streaming.calculateMetrics(this);
+        return streaming;
     }
 
     /**
@@ -300,20 +287,17 @@ public class DownloadActivity extends Rpm2Activity {
         return all;
     }
 
-    /** Rows of Time Stamp, F1-F4, GyroX-Z, AccelX-Z; the MAC Address and header lines are skipped. */
+    /** Rows of Time Stamp, F1-F4, GyroX-Z, AccelX-Z after the MAC Address and header lines. */
     private static List<int[]> readCsv(String path) {
         List<int[]> rows = new ArrayList<>();
         try (BufferedReader in = new BufferedReader(new FileReader(path))) {
+            in.readLine();
+            in.readLine();
             for (String line; (line = in.readLine()) != null; ) {
                 String[] cells = line.split(",");
-                if (cells.length < 11) continue;
-                try {
-                    int[] row = new int[11];
-                    for (int k = 0; k < 11; k++) row[k] = Integer.parseInt(cells[k].trim());
-                    rows.add(row);
-                } catch (NumberFormatException e) {
-                    // the header line
-                }
+                int[] row = new int[11];
+                for (int k = 0; k < 11; k++) row[k] = Integer.parseInt(cells[k].trim());
+                rows.add(row);
             }
         } catch (IOException e) {
             Log.i("Captain's Log", "Could not read " + path + ": " + e);

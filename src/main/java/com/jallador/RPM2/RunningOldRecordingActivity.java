@@ -876,13 +876,14 @@ public class RunningOldRecordingActivity extends Rpm2Activity {
     public void moveToNextScreen(){
         // Reached from the disconnection dialog. It leaves for DownloadActivity without checking
         // the insole states.
-        elapsedTime = (int)(System.currentTimeMillis() - runTimestamp);
+        elapsedTime = (int)(System.currentTimeMillis() - runTimestamp) / 1000;
         Intent intent = new Intent(this, DownloadActivity.class);
         intent.putExtra("exerciseType", 1);
         intent.putExtra("exerciseSubType", runningType);
         intent.putExtra("exerciseTime", (int)elapsedTime);
         // The ArrayList<Long> goes into the Intent as a Serializable extra.
         intent.putExtra("differenceTime", timeDifference);
+        intent.putExtra("snapshotTime", snapshotTime);
         intent.putExtra("runningTimestamp", runTimestamp);
         startActivity(intent);
         finish();
@@ -900,6 +901,7 @@ public class RunningOldRecordingActivity extends Rpm2Activity {
             intent.putExtra("exerciseSubType", runningType);
             intent.putExtra("exerciseTime", (int)elapsedTime);
             intent.putExtra("differenceTime", timeDifference);
+            intent.putExtra("snapshotTime", snapshotTime);
             intent.putExtra("runningTimestamp", runTimestamp);
             startActivity(intent);
             finish();
