@@ -292,7 +292,7 @@ public class RemoteCycling extends Rpm2Activity {
 	 * Called once per insole; the first side only records its time, and the second triggers the
 	 * handover. A repeat from the same side just overwrites its timestamp.
 	 */
-	public void startExerciseCallback(boolean left){
+	public synchronized void startExerciseCallback(boolean left){
 		if (left) {
 			leftStatus = 1;
 			leftTime = System.currentTimeMillis();

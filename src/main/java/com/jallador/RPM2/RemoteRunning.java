@@ -312,7 +312,7 @@ public class RemoteRunning extends Rpm2Activity
      * so a repeat from one side before the other only overwrites that side's time.
      */
     @Override
-    public void startExerciseCallback(boolean leftCall)
+    public synchronized void startExerciseCallback(boolean leftCall)
     {
         if(leftCall)
         {
