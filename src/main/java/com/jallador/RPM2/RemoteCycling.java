@@ -331,7 +331,7 @@ public class RemoteCycling extends Rpm2Activity {
 	/**
 	 * Waits until both sides have answered before starting; the counter flag is not read here.
 	 */
-	public void antEnableResponse (boolean left, boolean counter){
+	public synchronized void antEnableResponse (boolean left, boolean counter){
 		if(left){
 			leftEnable = true;
 		}else{

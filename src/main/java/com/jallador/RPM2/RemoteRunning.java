@@ -351,7 +351,7 @@ public class RemoteRunning extends Rpm2Activity
      * using the recordings and delay stored by the Go click.
      */
     @Override
-    public void antEnableResponse(boolean leftCall, boolean enable)
+    public synchronized void antEnableResponse(boolean leftCall, boolean enable)
     {
         if(leftCall)
         {
