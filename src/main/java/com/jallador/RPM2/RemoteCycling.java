@@ -292,7 +292,7 @@ public class RemoteCycling extends Rpm2Activity {
 	 * Called once per insole; the first side only records its time, and the second triggers the
 	 * handover. A repeat from the same side just overwrites its timestamp.
 	 */
-	public void startExerciseCallback(boolean left){
+	public synchronized void startExerciseCallback(boolean left){
 		if (left) {
 			leftStatus = 1;
 			leftTime = System.currentTimeMillis();
@@ -331,7 +331,7 @@ public class RemoteCycling extends Rpm2Activity {
 	/**
 	 * Waits until both sides have answered before starting; the counter flag is not read here.
 	 */
-	public void antEnableResponse (boolean left, boolean counter){
+	public synchronized void antEnableResponse (boolean left, boolean counter){
 		if(left){
 			leftEnable = true;
 		}else{

@@ -312,7 +312,7 @@ public class RemoteRunning extends Rpm2Activity
      * so a repeat from one side before the other only overwrites that side's time.
      */
     @Override
-    public void startExerciseCallback(boolean leftCall)
+    public synchronized void startExerciseCallback(boolean leftCall)
     {
         if(leftCall)
         {
@@ -351,7 +351,7 @@ public class RemoteRunning extends Rpm2Activity
      * using the recordings and delay stored by the Go click.
      */
     @Override
-    public void antEnableResponse(boolean leftCall, boolean enable)
+    public synchronized void antEnableResponse(boolean leftCall, boolean enable)
     {
         if(leftCall)
         {
