@@ -184,6 +184,9 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
                 public void onItemClick(AdapterView<?> arg0, View view, int position,
                                         long id) {
                     final ViewHolder holder = (ViewHolder) view.getTag();
+                    Intent intent = new Intent(context, CyclingRecordingDashboard.class);
+                    intent.putExtra("demoType", demoType);
+                    startActivity(intent);
                 }
             });
             listView.setAdapter(mAdapter);
@@ -254,6 +257,9 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
                 public void onItemClick(AdapterView<?> arg0, View view, int position,
                                         long id) {
                     final long rowId = ((ViewHolder) view.getTag()).id;
+                    Intent intent = new Intent(context, CyclingRecordingDashboard.class);
+                    intent.putExtra("recId", (int) rowId);
+                    startActivity(intent);
                 }
             });
             listView.setAdapter(mAdapter);
@@ -510,7 +516,7 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
      */
     public void saveBitmap(Bitmap v) {
         File rpm2dir = new File(Environment.getExternalStorageDirectory() +"/RPM2/dashboards");
-        if(rpm2dir.exists() || rpm2dir.mkdir()){
+        if(rpm2dir.exists() || rpm2dir.mkdirs()){
             File rpm2DashDir=new File(rpm2dir +"/");
             String filename = "cycle-exercise-" + ce.time_stamp + ".png";
             File dashFile=new File(rpm2DashDir,filename);

@@ -446,7 +446,7 @@ public class CyclingForceDashboard extends Rpm2Activity{
         File imagePath = new File(Environment.getExternalStorageDirectory() +"/RPM2/dashboards");
 
         // only write the file if the folder exists or could be created
-        if(imagePath.exists() || imagePath.mkdir()) {
+        if(imagePath.exists() || imagePath.mkdirs()) {
             // The name combines the exercise time stamp, the recording id and the clock position,
             // so different positions of one recording get different files.
             File newFile = new File(imagePath + "/cycle-force-" + ce.time_stamp + "-" + cr.CyclingRecording_ID + "-" + cf.clock_pos +".png");

@@ -411,7 +411,6 @@ public class CyclingRecordingActivity extends Rpm2Activity {
 
                                     timer.setBase(SystemClock.elapsedRealtime());
                                     demoStop();
-                                    InsoleManager.getInstance(context).stopRecording();
                                 }
                             } else if (prefs.getInt(timeCyclingIntervalsKey, 1) == 2) {
 
@@ -428,7 +427,6 @@ public class CyclingRecordingActivity extends Rpm2Activity {
 
                                     timer.setBase(SystemClock.elapsedRealtime());
                                     demoStop();
-                                    InsoleManager.getInstance(context).stopRecording();
                                 }
                             } else if (prefs.getInt(timeCyclingIntervalsKey, 1) == 5) {
 
@@ -445,7 +443,6 @@ public class CyclingRecordingActivity extends Rpm2Activity {
 
                                     timer.setBase(SystemClock.elapsedRealtime());
                                     demoStop();
-                                    InsoleManager.getInstance(context).stopRecording();
                                 }
                             } else if (prefs.getInt(timeCyclingIntervalsKey, 1) == 10) {
 
@@ -1498,11 +1495,11 @@ public class CyclingRecordingActivity extends Rpm2Activity {
             averagePower = (leftPowerHolder + rightPowerHolder) / 2;
 
             // calculate the percents of each foot
-            if (totalPower != 0) {
+            if (leftPowerHolder + rightPowerHolder != 0) {
                 // The left share is truncated to a whole percent, and the right takes the
-                // remainder, so the two add to 100. When totalPower is 0 both are 0, which avoids
-                // dividing by zero.
-                leftPowerPercent = (int) ((leftPowerHolder * 1.0 / totalPower * 1.0) * 100);
+                // remainder, so the two add to 100. When both sides are 0 both shares are 0,
+                // which avoids dividing by zero.
+                leftPowerPercent = (int) ((leftPowerHolder * 1.0 / (leftPowerHolder + rightPowerHolder)) * 100);
                 rightPowerPercent = 100 - leftPowerPercent;
             } else {
                 // both legs are contributing nothing
@@ -1550,8 +1547,8 @@ public class CyclingRecordingActivity extends Rpm2Activity {
         averagePower = (leftPowerHolder + rightPowerHolder) / 2;
 
         // calculate the percents of each foot
-        if (totalPower != 0) {
-            leftPowerPercent = (int) ((leftPowerHolder * 1.0 / totalPower * 1.0) * 100);
+        if (leftPowerHolder + rightPowerHolder != 0) {
+            leftPowerPercent = (int) ((leftPowerHolder * 1.0 / (leftPowerHolder + rightPowerHolder)) * 100);
             rightPowerPercent = 100 - leftPowerPercent;
         } else {
             // both legs are contributing nothing

@@ -321,9 +321,9 @@ public class CyclingRecordingDashboard extends Rpm2Activity {
         // Files go under RPM2/dashboards on external storage.
         File dir = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         boolean success = true;
-        // The file is written only when the directory already exists or mkdir reports success.
+        // The file is written only when the directory already exists or mkdirs reports success.
         if (!dir.exists()) {
-            success = dir.mkdir();
+            success = dir.mkdirs();
         }
         if (success) {
             // The name joins the exercise time stamp and the recording id with no separator

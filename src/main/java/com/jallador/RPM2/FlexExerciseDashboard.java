@@ -325,9 +325,7 @@ public class FlexExerciseDashboard extends Rpm2Activity {
         boolean success = true;
         File imagePath = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         if(!imagePath.exists()){
-            // mkdir creates only the last folder, so it succeeds only when RPM2 already exists.
-            // Otherwise success is false and nothing is written.
-            success = imagePath.mkdir();
+            success = imagePath.mkdirs();
         }
 
         if (success) {

@@ -469,14 +469,14 @@ public class ForceExerciseDashboard extends Rpm2Activity {
     }
 
     /**
-     * Writes the bitmap under external storage in RPM2/dashboards. mkdir creates only the last
-     * folder, so when RPM2 itself is absent success is false and nothing is written.
+     * Writes the bitmap under external storage in RPM2/dashboards, creating both folders when
+     * missing.
      */
     public void saveBitmap(Bitmap bitmap) {
         File folder = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         boolean success = true;
         if (!folder.exists()) {
-            success = folder.mkdir();
+            success = folder.mkdirs();
         }
         if (success) {
             // The name is built from the record's timestamp, so saving the same record again

@@ -637,7 +637,7 @@ public class RunningExerciseDashboard extends Rpm2Activity {
 
         File newDir = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         if (!newDir.exists()){
-            success = newDir.mkdir();
+            success = newDir.mkdirs();
         }
         if (success) {
             File imagePath = new File(newDir + "/run-exercise-"+runningExercise.time_stamp+".png");

@@ -604,12 +604,11 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
     public void saveBitmap(Bitmap bitmap) {
         //get the location in storage to store dashboard for sharing
         File external = Environment.getExternalStorageDirectory();
-        // Only the last folder level is created. mkdir does not create a missing "RPM2" parent.
         File dir = new File(external + "/RPM2/dashboards");
 
         boolean success = true;
         if (!dir.exists()) {
-            success = dir.mkdir();
+            success = dir.mkdirs();
         }
         if (success) {
             //create and save the bitmap

@@ -287,12 +287,10 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
 
     //Stores a screenshot in the /RPM2/dashboards/ directory
     public void saveBitmap(Bitmap bitmap) {
-        // mkdir creates only the last folder, so if the RPM2 folder is missing it returns false
-        // and nothing is saved.
         File imagePath = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         boolean dirReady = true;
         if (!imagePath.exists()) {
-            dirReady = imagePath.mkdir();
+            dirReady = imagePath.mkdirs();
         }
 
         if (dirReady) {

@@ -309,12 +309,10 @@ public class RunningRecordingDashboard extends Rpm2Activity {
     }
 
     public void saveBitmap(Bitmap bitmap) {
-        // mkdir creates only the last folder. If RPM2 does not exist yet, it returns false and
-        // nothing is written.
         File imagePath = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         boolean mkdir = true;
         if (!imagePath.exists()){
-            mkdir = imagePath.mkdir();
+            mkdir = imagePath.mkdirs();
         }
         if (mkdir) {
             // The recording id follows the timestamp with no separator. Saving the same recording

@@ -46,16 +46,16 @@ public class CyclingStreaming {
      */
     public void addNewData(int numberOfSensors, int[] aData, float[][] fData) {
         synchronized (this) {
-            // When full, the oldest samples are shifted out. With 300 stored and 4 new, entries
-            // 4..299 move to 0..295 and the new ones fill 296..299.
+            // When the window would overflow, the oldest samples are shifted out. With 300 (or 298)
+            // stored and 4 new, entries 4..299 (2..297) move to 0..295 and the new ones fill 296..299.
             if (dataPoints + numberOfSensors > 300) {
                 int advancedSlots = dataPoints + numberOfSensors - 300;
-                for (int i = advancedSlots; i < 300; i++) {
+                for (int i = advancedSlots; i < dataPoints; i++) {
                     accelData[i - advancedSlots] = accelData[i];
                     forceData[i - advancedSlots] = forceData[i];
                 }
                 int k = 0;
-                for (int i = 300 - advancedSlots; i < 300; i++) {
+                for (int i = 300 - numberOfSensors; i < 300; i++) {
                     accelData[i] = aData[k];
                     forceData[i] = fData[k];
                     k++;
@@ -330,7 +330,8 @@ public class CyclingStreaming {
 
     /**
      * Holds the lock so addNewData cannot shift the window mid-analysis. Cadence and power are
-     * recorded even before the window is full; the force profile is added only once it is.
+     * recorded even before the window is full; the force profile is then all zeros, so each
+     * snapshot's cadence, power and forces keep the same index.
      */
     public void takeSnapshot(int cRate) {
         synchronized (this) {
@@ -352,6 +353,7 @@ public class CyclingStreaming {
                 forceAverages.add(new int[4]);
             }
             if (dataPoints < 300) {
+                forceSnapshot.add(forceAverages);
                 return;
             }
             // Same direction and turn detection as calculateCadence; both must stay in step.
