@@ -99,9 +99,10 @@ public class CyclingStreaming {
 
     /**
      * Returns 0 until the window holds 300 samples. The last LOOKAHEAD samples have no full
-     * lookahead and are left out.
+     * lookahead and are left out. Holds the lock like takeSnapshot: the other insole's thread
+     * reads this cadence while this insole's thread adds samples.
      */
-    public int calculateCadence() {
+    public synchronized int calculateCadence() {
         if (dataPoints < 300) {
             return 0;
         }

@@ -40,6 +40,20 @@ public class CyclingStreamingTest {
     }
 
     @Test
+    public void cadenceReadWhileTheInsoleThreadAddsSamplesSeesAWholeWindow() throws Exception {
+        pedal(300, 100, 100000, 0);
+        Thread insole = new Thread(() -> {
+            for (int i = 0; i < 3000; i++) {
+                pedal(1, 100, 100000, 0);
+            }
+        });
+        insole.start();
+        while (insole.isAlive()) {
+            assertEquals(60, streaming.calculateCadence());
+        }
+    }
+
+    @Test
     public void powerBlendsThePeakAndMeanOfTheLastSecondAtTheStoredCrankLength() {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.jallador.RPM2", 0).edit()
                 .putInt("com.jallador.RPM2.cycling_crank", 1).commit();

@@ -46,6 +46,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Cycling: recording, review, screenshot, history, options and calibration, with the stand-in insoles. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,10 +234,13 @@ public class CyclingTest {
         weight.findViewById(R.id.nextButton).performClick();
 
         // left foot raised: left unloaded, right loaded
-        Activity left = calibrate(Screens.next(weight), insoles, new int[]{20, 20}, new int[]{230, 130});
+        Activity right = Screens.next(weight);
+        calibrate(right, insoles, new int[]{20, 20}, new int[]{230, 130},
+                () -> shadowOf(right).peekNextStartedActivity() != null);
+        Activity left = Screens.next(right);
         assertEquals(20.0, left.getIntent().getDoubleExtra("left1Up", 0), 0);
-        // right foot raised: left loaded, right unloaded
-        calibrate(left, insoles, new int[]{320, 120}, new int[]{30, 30});
+        // right foot raised: left loaded, right unloaded; it ends in a dialog
+        calibrate(left, insoles, new int[]{320, 120}, new int[]{30, 30}, () -> ShadowDialog.getLatestDialog() != null);
 
         float[] stored = new float[12];
         String[] keys = {"offset_left_1", "offset_left_2", "offset_right_1", "offset_right_2", "multiplier_left_1",
@@ -314,24 +318,23 @@ public class CyclingTest {
         return next;
     }
 
-    /** Starts a calibration step with the two feet's F1 and F2, lets it stream 15 s, and returns the screen it opens. */
-    private static Activity calibrate(Activity step, StandInInsole[] insoles, int[] left, int[] right) throws Exception {
+    /** Starts a calibration step with the two feet's F1 and F2 and lets it stream 15 s, until it is done. */
+    private static void calibrate(Activity step, StandInInsole[] insoles, int[] left, int[] right, BooleanSupplier done)
+            throws Exception {
         insoles[0].source = millis -> new int[]{left[0], left[1], 0, 0, 0, 0, 0, 0, 0, 0};
         insoles[1].source = millis -> new int[]{right[0], right[1], 0, 0, 0, 0, 0, 0, 0, 0};
-        int starts = insoles[1].count(6);
         step.findViewById(R.id.startButton).performClick();
-        Screens.waitFor(() -> insoles[0].count(6) == starts + 1 && insoles[1].count(6) == starts + 1);
-        int polls = insoles[1].count(53);
+        // both insoles started: each asks for its first samples 200 ms later
+        Screens.waitFor(() -> (int) ReflectionHelpers.getField(step, "leftState") == 2
+                && (int) ReflectionHelpers.getField(step, "rightState") == 2);
+        int[] polls = {insoles[0].count(53), insoles[1].count(53)};
         for (StandInInsole insole : insoles) {
             insole.elapse(10000);
         }
         idle(200);
-        Screens.waitFor(() -> insoles[0].count(53) > polls + 11 && insoles[1].count(53) > polls + 11);
+        Screens.waitFor(() -> insoles[0].count(53) > polls[0] + 11 && insoles[1].count(53) > polls[1] + 11);
         idle(15000 + 1000);
-        Screens.waitFor(() -> shadowOf(step).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
-        Intent next = shadowOf(step).getNextStartedActivity();
-        return next == null ? step : Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        Screens.waitFor(done);
     }
 
     /**
