@@ -20,6 +20,7 @@ import com.jallador.database.DBHelper;
 import com.jallador.database.FlexExercise;
 import com.jallador.stubs.StandInInsole;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class FlexTest {
     public void voidInserts() {
         InsoleManager.getInstance(RuntimeEnvironment.getApplication()).VoidInserts();
         System.setProperty("robolectric.areWindowsMarkedVisible", "true"); // so a Chronometer ticks
+    }
+
+    /** Marked windows make drawing slow enough to stall other classes' screens: only for this class. */
+    @After
+    public void unmarkWindows() {
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
     }
 
     @Test

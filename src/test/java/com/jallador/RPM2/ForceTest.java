@@ -24,6 +24,7 @@ import com.jallador.database.DBHelper;
 import com.jallador.database.ForceExercise;
 import com.jallador.stubs.StandInInsole;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class ForceTest {
         InsoleManager.getInstance(RuntimeEnvironment.getApplication()).VoidInserts();
         // Robolectric marks app windows visible (so a Chronometer ticks) only when asked
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+    }
+
+    /** Marked windows make drawing slow enough to stall other classes' screens: only for this class. */
+    @After
+    public void unmarkWindows() {
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
     }
 
     @Test
