@@ -207,11 +207,12 @@ public class ConnectActivity extends Rpm2Activity {
         InsoleManager.getInstance(this).getInsertStatus(left, this);
     }
     /**
-     * Called once per side. Navigation is posted with runOnUiThread because the call may arrive
-     * off the UI thread.
+     * Called once per side, each on its insole's reader thread: synchronized, so that only the
+     * second call sees both sides ready. Navigation is posted with runOnUiThread because the call
+     * arrives off the UI thread.
      */
     @Override
-    public void statusRequestCallback(boolean left) {
+    public synchronized void statusRequestCallback(boolean left) {
         //which status?
         if(left) {
             readyStatusLeft = 2;

@@ -431,7 +431,7 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
      * {@inheritDoc}
      */
     @Override
-    public void stopExerciseCallback(boolean fLeft) {
+    public synchronized void stopExerciseCallback(boolean fLeft) {
         // Store the average value for each one here.
         if(!fLeft) {
             // The stored right value is weight divided by the average summed force, for example
@@ -477,7 +477,8 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
             prefs.edit().putFloat(caliMinLeftKey, (float) newAverage).apply();
         }
         // Moves to the next screen only after both insoles have reported stop, whichever arrives
-        // first. Each side sets its state to 3 independently.
+        // first. Each side sets its state to 3 on its own reader thread; the method is
+        // synchronized so that only the second report sees both stopped.
         if(leftState == 3 && rightState == 3) {
             startActivity(new Intent(context, ForceCalibrationLeftRunning.class));
             finish();
