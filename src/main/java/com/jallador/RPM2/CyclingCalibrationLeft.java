@@ -345,7 +345,7 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
     }
 
     @Override
-    public void stopExerciseCallback(boolean isLeft) {
+    public synchronized void stopExerciseCallback(boolean isLeft) {
         if(isLeft) {
             // If no left samples arrived, numPointsLeft is 0 and this double division gives NaN.
             // The stored value then becomes NaN or Infinity. Example: weight 100 with an average

@@ -379,7 +379,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
 
 
     @Override
-    public void stopExerciseCallback(boolean fLeft) {
+    public synchronized void stopExerciseCallback(boolean fLeft) {
 
         if (fLeft == true) {
             leftState = 3;

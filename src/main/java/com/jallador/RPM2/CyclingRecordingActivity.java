@@ -1067,6 +1067,10 @@ public class CyclingRecordingActivity extends Rpm2Activity {
         if (leftState == 2 && rightState == 2) {
             // The next chronometer tick uses this to send the one-time streaming request.
             firstTime = true;
+            // Each rep reads only its own samples: cadence and power are 0 until its window is full.
+            leftStreaming.clearWindow();
+            rightStreaming.clearWindow();
+            minCadence = 0;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1635,7 +1639,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
     }
 
     @Override
-    public void generalAckResponse(boolean left) {
+    public synchronized void generalAckResponse(boolean left) {
         // Each insole's general acknowledgement marks its side as state 1. Streaming starts once
         // both sides have answered.
         if (left) {

@@ -428,7 +428,7 @@ public class FlexRecordingActivity extends Rpm2Activity {
     }
 
     @Override
-    public void stopExerciseCallback(boolean left) {
+    public synchronized void stopExerciseCallback(boolean left) {
 
         if (left == true) {
             leftState = 3;
@@ -692,7 +692,7 @@ public class FlexRecordingActivity extends Rpm2Activity {
         return super.onOptionsItemSelected(item);
     }
     @Override
-    public void generalAckResponse(boolean isLeft) {
+    public synchronized void generalAckResponse(boolean isLeft) {
         if (isLeft == true) {
             leftState = 1;
         } else {

@@ -293,7 +293,7 @@ public class ForceCalibrationLeft extends Rpm2Activity {
     }
 
     @Override
-    public void stopExerciseCallback(boolean fLeft) {
+    public synchronized void stopExerciseCallback(boolean fLeft) {
         double cali;
         if(fLeft) {
             // Left factor is the weight divided by the average summed sensor reading per sample,

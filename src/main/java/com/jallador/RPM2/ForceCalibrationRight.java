@@ -289,7 +289,7 @@ public class ForceCalibrationRight extends Rpm2Activity {
      * The screen moves on only after both sides reach state 3.
      */
     @Override
-    public void stopExerciseCallback(final boolean isLeft) {
+    public synchronized void stopExerciseCallback(final boolean isLeft) {
         float value = 0;
         double valueLeft = 0;
         if(!isLeft) {

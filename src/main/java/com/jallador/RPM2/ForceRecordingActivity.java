@@ -466,7 +466,7 @@ public class ForceRecordingActivity extends Rpm2Activity {
     }
 
     @Override
-    public void stopExerciseCallback(boolean left) {
+    public synchronized void stopExerciseCallback(boolean left) {
         if (left) {
             leftState = 3;
         } else {
@@ -945,7 +945,7 @@ public class ForceRecordingActivity extends Rpm2Activity {
     }
 
     @Override
-    public void generalAckResponse(boolean left) {
+    public synchronized void generalAckResponse(boolean left) {
         if (left) {
             leftState = 1;
         } else {

@@ -223,7 +223,7 @@ public class RunningCalibrationRecording extends Rpm2Activity {
     }
 
     @Override
-    public void stopExerciseCallback(boolean isLeft) {
+    public synchronized void stopExerciseCallback(boolean isLeft) {
         Log.i("Captain's log", "We're in the stop callback");
         if (isLeft) {
             leftState = 3;

@@ -286,7 +286,7 @@ public class RunningOldCalibration extends Rpm2Activity {
         finish();
     }
 
-    public void stopExerciseCallback(boolean isRight){
+    public synchronized void stopExerciseCallback(boolean isRight){
 
         if (isRight) {
             leftState = 3;

@@ -769,7 +769,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
      * whichever callback arrives second.
      */
     @Override
-    public void stopExerciseCallback(boolean side) {
+    public synchronized void stopExerciseCallback(boolean side) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -72,6 +72,11 @@ public class CyclingStreaming {
         }
     }
 
+    /** Empties the window for a new rep; the snapshots taken so far stay. */
+    public synchronized void clearWindow() {
+        dataPoints = 0;
+    }
+
     /**
      * Runs only on a full window. It averages offsets -8 to +7 around each sample, which is 16
      * samples, or fewer at the edges (8 at k=0). The span is tied to LOOKAHEAD through LOOKAHEAD -

@@ -217,8 +217,13 @@ public class CyclingTest {
         stopped(rec);
         // a snapshot a second, but none on the tick that ends a rep (it resets the chronometer first)
         assertEquals("2 18", query("select exercise_id, num_recordings from CyclingExercise").get(0));
+        // each rep's first tick comes before its own window is full; then it reads the steady 60 rpm
+        List<String> rows = query("select cadence, left_power, right_power from CyclingRecording order by id");
+        for (int i = 0; i < 18; i++) {
+            assertEquals("row " + i, i % 9 == 0 ? "0" : "60", rows.get(i).split(" ")[0]);
+        }
         // 180 mm cranks: 503 W a sensor, two sensors, halved
-        assertEquals("60 503 503", query("select cadence, left_power, right_power from CyclingRecording order by id").get(17));
+        assertEquals("60 503 503", rows.get(17));
     }
 
     @Test
@@ -241,6 +246,8 @@ public class CyclingTest {
         assertEquals(20.0, left.getIntent().getDoubleExtra("left1Up", 0), 0);
         // right foot raised: left loaded, right unloaded; it ends in a dialog
         calibrate(left, insoles, new int[]{320, 120}, new int[]{30, 30}, () -> ShadowDialog.getLatestDialog() != null);
+        // the right step's two stop replies opened the left step once
+        assertEquals(null, shadowOf(right).getNextStartedActivity());
 
         float[] stored = new float[12];
         String[] keys = {"offset_left_1", "offset_left_2", "offset_right_1", "offset_right_2", "multiplier_left_1",
@@ -290,8 +297,8 @@ public class CyclingTest {
 
     /**
      * Taps to start a rep and runs its 3 s countdown. The insoles' clocks are held back so that
-     * the first tick comes before the 300-sample window is full; then 3 s of strokes fill it and
-     * `ticks` more seconds pass.
+     * the first tick comes before the rep's 300-sample window is full; then 3 s of strokes fill it
+     * and `ticks` more seconds pass.
      */
     private static void record(CyclingRecordingActivity rec, StandInInsole[] insoles, int ticks) throws Exception {
         int starts = insoles[1].count(6);
@@ -300,12 +307,15 @@ public class CyclingTest {
         for (StandInInsole insole : insoles) {
             insole.elapse(-60000);
         }
-        Screens.waitFor(() -> rec.leftState == 2 && rec.rightState == 2);
-        idle(3000 + 1200);
+        Screens.waitFor(() -> {
+            idle(100);
+            return rec.timer.getVisibility() == View.VISIBLE;
+        });
+        idle(1200);
         for (StandInInsole insole : insoles) {
             insole.elapse(63000);
         }
-        Screens.waitFor(() -> "60".equals(text(rec, R.id.cadenceText)));
+        Screens.waitFor(() -> (int) ReflectionHelpers.getField(rec, "minCadence") == 60);
         idle(1000L * ticks);
     }
 
