@@ -1584,6 +1584,8 @@ public class CyclingRecordingActivity extends Rpm2Activity {
                 }
 
                 totalPowerDisplay.setText(totalPower + "w");
+                leftPowerPercentDisplay.setText(leftPowerPercent + "%");
+                rightPowerPercentDisplay.setText(rightPowerPercent + "%");
             }
         });
     }
@@ -1634,6 +1636,8 @@ public class CyclingRecordingActivity extends Rpm2Activity {
                 // update the screen
                 cadenceDisplay.setText("" + cadence);
                 totalPowerDisplay.setText(totalPower + "w");
+                leftPowerPercentDisplay.setText(leftPowerPercent + "%");
+                rightPowerPercentDisplay.setText(rightPowerPercent + "%");
             }
         });
     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.jallador.algorithm.CyclingStreaming;
 import com.jallador.algorithm.RunningStreaming;
 import com.jallador.database.CyclingExercise;
+import com.jallador.database.CyclingForce;
 import com.jallador.database.CyclingRecording;
 import com.jallador.database.DBHelper;
 import com.jallador.database.RunningExercise;
@@ -234,7 +235,8 @@ public class DownloadActivity extends Rpm2Activity {
      * Feeds both sides to CyclingStreaming a second at a time, calibrated as
      * CyclingRecordingActivity.streamingDataAck does, with AccelX as the acceleration; from the
      * first full 300-sample window on, takes the lower cadence and each side's F1+F2 power,
-     * averages them and stores the power halved as CyclingRecordingActivity stores it.
+     * averages them and stores the power halved as CyclingRecordingActivity stores it, with the
+     * 12 clock-position forces of a snapshot at the window's end, as moveToNextScreen stores them.
      */
     private void storeCycling(DBHelper dbHelper, int id, List<int[]> l, List<int[]> r, int time) {
         CyclingStreaming ls = new CyclingStreaming(this), rs = new CyclingStreaming(this);
@@ -260,7 +262,13 @@ public class DownloadActivity extends Rpm2Activity {
             leftPower /= 2L * n;
             rightPower /= 2L * n;
         }
-        CyclingRecording.setData(dbHelper, (int) cadence, id, (int) leftPower, (int) rightPower, time);
+        int recording = (int) CyclingRecording.setData(dbHelper, (int) cadence, id, (int) leftPower, (int) rightPower, time);
+        ls.takeSnapshot((int) cadence);
+        rs.takeSnapshot((int) cadence);
+        double[] lf = ls.snapshotsToArray().get(0), rf = rs.snapshotsToArray().get(0);
+        for (int j = 0; j < 12; j++)
+            CyclingForce.setData(dbHelper, j, recording, (int) lf[j], (int) lf[j + 12], (int) lf[j + 24], (int) lf[j + 36],
+                    (int) rf[j], (int) rf[j + 12], (int) rf[j + 24], (int) rf[j + 36]);
     }
 
     private float[][] cyclingForces(List<int[]> samples, int start, int len, boolean left, int[] accel) {

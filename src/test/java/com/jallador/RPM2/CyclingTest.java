@@ -79,6 +79,7 @@ public class CyclingTest {
         assertEquals("60", text(rec, R.id.cadenceText));
         // (964 + 2892) / 4, smoothed; the right side gives 2892 / 3856 = 75 % of the power
         assertEquals("964w", text(rec, R.id.totalPowerText));
+        assertEquals("25% 75%", text(rec, R.id.leftPercentText) + " " + text(rec, R.id.rightPercentText));
         AntChannel ant = ReflectionHelpers.getField(rec.antPluss, "antChannel");
         assertEquals((byte) (0x80 | 75), ant.getBroadcastData()[2]);
 

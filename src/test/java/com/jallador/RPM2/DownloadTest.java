@@ -9,11 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -133,9 +138,10 @@ public class DownloadTest {
 
     @Test
     public void remoteCyclingIsDownloadedIntoTheRemoteHistory() throws Exception {
-        for (StandInInsole insole : insoles) {
-            // a crank turn a second, 100 lbs on F1 and on F2
-            insole.source = millis -> new int[]{100, 100, 0, 0, 0, 0, 0,
+        for (int side = 0; side < 2; side++) {
+            // a crank turn a second, 100 lbs on F1 and on F2; 150 on the left F3, 50 on the right F4
+            int f3 = 150 - 150 * side, f4 = 50 * side;
+            insoles[side].source = millis -> new int[]{100, 100, f3, f4, 0, 0, 0,
                     (int) (20000 * Math.sin(2 * Math.PI * millis / 1000.0)), 0, 0};
         }
         Activity dashboard = remote(0);
@@ -146,6 +152,22 @@ public class DownloadTest {
         // 100 lbs at 60 rpm on a 172.5 mm crank is 482 W a sensor; a side's F1 + F2 is stored halved
         assertEquals(Arrays.asList("60 482 482 13", "60 482 482 36"), rows("select cadence, left_power,"
                 + " right_power, elapsed_time from CyclingRecording where cycling_exercise_id = ?", id));
+
+        ListView list = dashboard.findViewById(R.id.cyclingExercisesList);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Activity recording = Screens.next(dashboard);
+        // Robolectric lays the screen out but does not draw it: draw the crank, which places its bars
+        CanvasView crank = recording.findViewById(R.id.signature_canvas);
+        crank.draw(new Canvas(Bitmap.createBitmap(crank.getWidth(), crank.getHeight(), Bitmap.Config.ARGB_8888)));
+        Rect bar = crank.rectangles.get(0);
+        crank.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.centerX(), bar.centerY(), 0));
+        Activity forces = Screens.next(recording);
+        // of 600 lbs: the left F1 100, F3 150 and all its 350; the right F4 50
+        String[] shares = {"16.7%", "25.0%", "58.3%", "8.3%"};
+        int[] labels = {R.id.textlf1, R.id.textlf3, R.id.left_total_force, R.id.textrf4};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(shares[i], ((TextView) forces.findViewById(labels[i])).getText().toString());
+        }
 
         Activity types = Robolectric.buildActivity(CyclingHistory.class).setup().get();
         types.findViewById(R.id.cycling_remote_layout).performClick();
