@@ -335,15 +335,17 @@ public class CyclingTest {
         insoles[0].source = millis -> new int[]{left[0], left[1], 0, 0, 0, 0, 0, 0, 0, 0};
         insoles[1].source = millis -> new int[]{right[0], right[1], 0, 0, 0, 0, 0, 0, 0, 0};
         step.findViewById(R.id.startButton).performClick();
-        // both insoles started: each asks for its first samples 200 ms later
+        // both insoles started: each reply posts the request for its first samples 200 ms on
         Screens.waitFor(() -> (int) ReflectionHelpers.getField(step, "leftState") == 2
                 && (int) ReflectionHelpers.getField(step, "rightState") == 2);
         int[] polls = {insoles[0].count(53), insoles[1].count(53)};
         for (StandInInsole insole : insoles) {
             insole.elapse(10000);
         }
-        idle(200);
-        Screens.waitFor(() -> insoles[0].count(53) > polls[0] + 11 && insoles[1].count(53) > polls[1] + 11);
+        Screens.waitFor(() -> {
+            idle(10);
+            return insoles[0].count(53) > polls[0] + 11 && insoles[1].count(53) > polls[1] + 11;
+        });
         idle(15000 + 1000);
         Screens.waitFor(done);
     }

@@ -364,22 +364,26 @@ public class RunningTest {
         return new DBHelper(app).getReadableDatabase().rawQuery(sql, null);
     }
 
-    /** Moves both stand-ins on by that much and waits until the app has polled it all. */
+    /**
+     * Moves both stand-ins on by that much and waits until the app has polled it all, running the
+     * app's clock in small steps meanwhile, for what the insoles' start replies posted late.
+     */
     private static void stream(StandInInsole[] insoles, long millis) throws InterruptedException {
         int[] polls = {insoles[0].count(53), insoles[1].count(53)};
         for (StandInInsole insole : insoles) {
             insole.elapse(millis);
         }
         int more = (int) (millis / 1000) + 2;
-        Screens.waitFor(() -> insoles[0].count(53) > polls[0] + more && insoles[1].count(53) > polls[1] + more);
+        Screens.waitFor(() -> {
+            idle(5);
+            return insoles[0].count(53) > polls[0] + more && insoles[1].count(53) > polls[1] + more;
+        });
     }
 
-    /** Waits until both insoles have answered the start, and for what their answers post. */
+    /** Waits until both insoles have answered the start. */
     private static void started(Activity screen) throws InterruptedException {
         Screens.waitFor(() -> ReflectionHelpers.<Integer>getField(screen, "leftState") == 2
                 && ReflectionHelpers.<Integer>getField(screen, "rightState") == 2);
-        Thread.sleep(50);
-        idle(0);
     }
 
     private static String text(Object screen, int id) {
