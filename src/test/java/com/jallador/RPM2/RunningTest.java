@@ -69,7 +69,11 @@ public class RunningTest {
 
         run.findViewById(R.id.running_recording_screen).performClick();
         started(run);
-        idle(3100); // the countdown, which asks for the first samples
+        // the countdown, which asks for the first samples, from when both replies have posted it
+        Screens.waitFor(() -> {
+            idle(100);
+            return run.timer.getVisibility() == android.view.View.VISIBLE;
+        });
         stream(insoles, 3000);
         idle(1000);
         int shownCadence = Integer.parseInt(text(run, R.id.cadenceText));
