@@ -308,10 +308,7 @@ public class CyclingTest {
         for (StandInInsole insole : insoles) {
             insole.elapse(-60000);
         }
-        Screens.waitFor(() -> {
-            idle(100);
-            return rec.timer.getVisibility() == View.VISIBLE;
-        });
+        Screens.waitFor(100, () -> rec.timer.getVisibility() == View.VISIBLE);
         idle(1200);
         for (StandInInsole insole : insoles) {
             insole.elapse(63000);
@@ -342,10 +339,7 @@ public class CyclingTest {
         for (StandInInsole insole : insoles) {
             insole.elapse(10000);
         }
-        Screens.waitFor(() -> {
-            idle(10);
-            return insoles[0].count(53) > polls[0] + 11 && insoles[1].count(53) > polls[1] + 11;
-        });
+        Screens.waitFor(10, () -> insoles[0].count(53) > polls[0] + 11 && insoles[1].count(53) > polls[1] + 11);
         idle(15000 + 1000);
         Screens.waitFor(done);
     }

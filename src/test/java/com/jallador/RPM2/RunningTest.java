@@ -70,10 +70,7 @@ public class RunningTest {
         run.findViewById(R.id.running_recording_screen).performClick();
         started(run);
         // the countdown, which asks for the first samples, from when both replies have posted it
-        Screens.waitFor(() -> {
-            idle(100);
-            return run.timer.getVisibility() == android.view.View.VISIBLE;
-        });
+        Screens.waitFor(100, () -> run.timer.getVisibility() == android.view.View.VISIBLE);
         stream(insoles, 3000);
         idle(1000);
         int shownCadence = Integer.parseInt(text(run, R.id.cadenceText));
@@ -378,10 +375,7 @@ public class RunningTest {
             insole.elapse(millis);
         }
         int more = (int) (millis / 1000) + 2;
-        Screens.waitFor(() -> {
-            idle(5);
-            return insoles[0].count(53) > polls[0] + more && insoles[1].count(53) > polls[1] + more;
-        });
+        Screens.waitFor(5, () -> insoles[0].count(53) > polls[0] + more && insoles[1].count(53) > polls[1] + more);
     }
 
     /** Waits until both insoles have answered the start. */

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What a person sees of a screen, and the screen a tap opened: shared by the tests and the start. */
@@ -51,6 +52,17 @@ final class Screens {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /**
+     * As waitFor, but moves the app's clock on by stepMillis before each look, for what insole
+     * replies post late on it (delayed requests, countdowns).
+     */
+    static void waitFor(long stepMillis, BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Starts the activity that `from` last asked for, with its intent, as the system would. */
