@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -86,11 +85,12 @@ public class CyclingTest {
         rec.findViewById(R.id.cycling_recording_screen).performClick();
         Intent dashboard = stopped(rec);
         assertEquals(1, dashboard.getIntExtra("exercId", -1));
-        assertEquals("0 4", query("select exercise_id, num_recordings from CyclingExercise").get(0));
+        assertEquals("0 4", Screens.rows("select exercise_id, num_recordings from CyclingExercise").get(0));
         // the first tick came before the 300-sample window was full: no cadence, power or forces yet
         assertEquals(List.of("0 0 0", "60 160 482", "60 321 964", "60 482 1446"),
-                query("select cadence, left_power, right_power from CyclingRecording order by id"));
-        List<String> forces = query("select lf1, lf2, lf3, lf4, rf1, rf2, rf3, rf4 from CyclingForce order by id");
+                Screens.rows("select cadence, left_power, right_power from CyclingRecording order by id"));
+        List<String> forces = Screens.rows(
+                "select lf1, lf2, lf3, lf4, rf1, rf2, rf3, rf4 from CyclingForce order by id");
         assertEquals(48, forces.size());
         for (int i = 0; i < 48; i++) {
             assertEquals("row " + i, i < 12 ? "0 0 0 0 0 0 0 0" : "100 100 50 50 300 300 150 150", forces.get(i));
@@ -109,7 +109,7 @@ public class CyclingTest {
         assertEquals(CyclingExerciseDashboard.class.getName(), dashboard.getComponent().getClassName());
         assertEquals(1, dashboard.getIntExtra("demoType", -1));
         assertFalse(dashboard.hasExtra("exercId"));
-        assertEquals(0, query("select id from CyclingExercise").size());
+        assertEquals(0, Screens.rows("select id from CyclingExercise").size());
     }
 
     @Test
@@ -217,9 +217,9 @@ public class CyclingTest {
         record(rec, insoles, 9);
         stopped(rec);
         // a snapshot a second, but none on the tick that ends a rep (it resets the chronometer first)
-        assertEquals("2 18", query("select exercise_id, num_recordings from CyclingExercise").get(0));
+        assertEquals("2 18", Screens.rows("select exercise_id, num_recordings from CyclingExercise").get(0));
         // each rep's first tick comes before its own window is full; then it reads the steady 60 rpm
-        List<String> rows = query("select cadence, left_power, right_power from CyclingRecording order by id");
+        List<String> rows = Screens.rows("select cadence, left_power, right_power from CyclingRecording order by id");
         for (int i = 0; i < 18; i++) {
             assertEquals("row " + i, i % 9 == 0 ? "0" : "60", rows.get(i).split(" ")[0]);
         }
@@ -361,21 +361,6 @@ public class CyclingTest {
             }
             return exercise;
         }
-    }
-
-    private static List<String> query(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-             Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            while (c.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < c.getColumnCount(); i++) {
-                    row.append(i == 0 ? "" : " ").append(c.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 
     private static List<Float> values(List<Entry> entries) {

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -37,7 +36,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,8 +84,8 @@ public class DownloadTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         Activity dashboard = next(next(run));
         int id = dashboard.getIntent().getIntExtra("exercId", -1);
-        assertEquals(Arrays.asList("1 1 1 1"), rows("select exercise_id, run_type, num_recordings, count(*)"
-                + " from RunningExercise where id = ?", id));
+        assertEquals(Arrays.asList("1 1 1 1"), Screens.rows("select exercise_id, run_type, num_recordings, count(*)"
+                + " from RunningExercise where id = ?", "" + id));
         assertEquals(Arrays.asList("60 2 1000 1000 440 440 560 560 81 81"), runningRows(id));
 
         ListView rows = dashboard.findViewById(R.id.cyclingExercisesList);
@@ -124,8 +122,8 @@ public class DownloadTest {
         Activity dashboard = remote(1);
         assertEquals(RunningOldExerciseDashboard.class, dashboard.getClass());
         int id = dashboard.getIntent().getIntExtra("exercId", -1);
-        assertEquals(Arrays.asList("10 1 2 1"), rows("select exercise_id, run_type, num_recordings, count(*)"
-                + " from RunningExercise where id = ?", id));
+        assertEquals(Arrays.asList("10 1 2 1"), Screens.rows("select exercise_id, run_type, num_recordings, count(*)"
+                + " from RunningExercise where id = ?", "" + id));
         // the windows open at 13 s and 36 s
         assertEquals(Arrays.asList("60 13 1000 1000 460 460 540 540 1658 1658",
                 "60 36 1000 1000 460 460 540 540 1658 1658"),
@@ -147,11 +145,11 @@ public class DownloadTest {
         Activity dashboard = remote(0);
         assertEquals(CyclingExerciseDashboard.class, dashboard.getClass());
         int id = dashboard.getIntent().getIntExtra("exercId", -1);
-        assertEquals(Arrays.asList("11 2"), rows("select exercise_id, num_recordings from CyclingExercise"
-                + " where id = ?", id));
+        assertEquals(Arrays.asList("11 2"), Screens.rows("select exercise_id, num_recordings from CyclingExercise"
+                + " where id = ?", "" + id));
         // 100 lbs at 60 rpm on a 172.5 mm crank is 482 W a sensor; a side's F1 + F2 is stored halved
-        assertEquals(Arrays.asList("60 482 482 13", "60 482 482 36"), rows("select cadence, left_power,"
-                + " right_power, elapsed_time from CyclingRecording where cycling_exercise_id = ?", id));
+        assertEquals(Arrays.asList("60 482 482 13", "60 482 482 36"), Screens.rows("select cadence, left_power,"
+                + " right_power, elapsed_time from CyclingRecording where cycling_exercise_id = ?", "" + id));
 
         ListView list = dashboard.findViewById(R.id.cyclingExercisesList);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -265,23 +263,8 @@ public class DownloadTest {
     }
 
     private List<String> runningRows(int id) {
-        return rows("select cadence, elapsed_time, steptime_left, steptime_right, groundtime_left, groundtime_right,"
-                + " flighttime_left, flighttime_right, power_left, power_right from RunningRecording"
-                + " where running_exercise_id = ?", id);
-    }
-
-    /** Each row of the query as its values joined by spaces. */
-    private List<String> rows(String sql, int id) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = new DBHelper(app).getReadableDatabase().rawQuery(sql, new String[]{"" + id})) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    row.append(i == 0 ? "" : " ").append(cursor.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
+        return Screens.rows("select cadence, elapsed_time, steptime_left, steptime_right, groundtime_left,"
+                + " groundtime_right, flighttime_left, flighttime_right, power_left, power_right from RunningRecording"
+                + " where running_exercise_id = ?", "" + id);
     }
 }
