@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -1281,13 +1282,14 @@ public class InsoleManager {
                 Log.i(TAG, "changing the device name to " + insole_name);
 
                 byte [] name;
-                name = insole_name.getBytes();
+                name = insole_name.getBytes(StandardCharsets.UTF_8);
 
                 int len = name.length;
 
-                // 30 bytes hold the 12-byte header, up to 17 single-byte characters (16 plus the
-                // added space) and the terminator.
-                byte[] name_msg = new byte[30];
+                // At least 30 bytes: the 12-byte header, the encoded name (up to 17 single-byte
+                // characters, 16 plus the added space, or more bytes for other letters), the
+                // terminator and a pad byte.
+                byte[] name_msg = new byte[Math.max(30, len + 12 + 2)];
 
 
                 name_msg[0] = (byte) 0x00;
@@ -1345,7 +1347,7 @@ public class InsoleManager {
                 name_msg[7] = (byte)((sum >> 8) & 0xFF);
 
                 try {
-                    socket.getOutputStream().write(name_msg, 0, len + 12 + 1);
+                    socket.getOutputStream().write(name_msg, 0, total);
                     // Returns straight from the switch, unlike the cases that break.
                     return 0;
                 } catch (IOException e) {

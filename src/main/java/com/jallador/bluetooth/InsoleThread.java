@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -183,7 +184,7 @@ public class InsoleThread extends Thread {
         this.delegate = delegate;
     }
 
-    private void processMessages(byte[] buffer, int bytesRead) {
+    private void processMessages(byte[] buffer, int bytesRead) throws IOException {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
@@ -219,6 +220,7 @@ public class InsoleThread extends Thread {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
 
@@ -229,7 +231,7 @@ public class InsoleThread extends Thread {
                 System.arraycopy(bigBuffer, 0, dst, 0, messageLength);
 
                 bytesNum -= messageLength;
-                byte[] buff2 = new byte[bytesNum];
+                byte[] buff2 = new byte[bigBuffer.length];
                 System.arraycopy(bigBuffer, messageLength, buff2, 0, bytesNum);
 
                 int value = (int) dst[9] << 8;
@@ -1160,9 +1162,9 @@ public class InsoleThread extends Thread {
             maxString = maxString + " ";
         Log.i(TAG, "changing the device name to " + maxString);
 
-        byte[] nameBytes = maxString.getBytes();
+        byte[] nameBytes = maxString.getBytes(StandardCharsets.UTF_8);
 
-        byte[] sendBuff = new byte[30];
+        byte[] sendBuff = new byte[Math.max(30, 12 + nameBytes.length + 2)];
 
         sendBuff[4] = (byte) (12 + nameBytes.length + 1); // Packet Size
         sendBuff[8] = CHANGE_DEVICE_NAME;
@@ -1196,7 +1198,7 @@ public class InsoleThread extends Thread {
 
         try {
             OutputStream out = socket.getOutputStream();
-            out.write(sendBuff, 0, 12 + nameBytes.length + 1);
+            out.write(sendBuff, 0, packetSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1507,7 +1509,7 @@ public class InsoleThread extends Thread {
 
     public void requestSelectiveData(short streamingMask) {
         this.streamingMask = streamingMask;
-        byte[] sendBuff = new byte[20];
+        byte[] sendBuff = new byte[12];
         sendBuff[0] = (byte) ((streamingMask >> 8) & 0xFF);
         sendBuff[1] = (byte) (streamingMask & 0xFF);
         sendBuff[2] = 0;
@@ -1649,7 +1651,7 @@ public class InsoleThread extends Thread {
     }
 
     public void sendFirmwareUpdateMessage(int blockNumber, byte[] blockBuff) {
-        byte[] data = new byte[84];
+        byte[] data = new byte[(20 + blockBuff.length + 1) & ~1];
 
         int dataLength = 20 + blockBuff.length;
 

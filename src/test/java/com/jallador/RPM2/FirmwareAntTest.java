@@ -173,6 +173,12 @@ public class FirmwareAntTest {
                 && insoles[0].count(44) == 1 && insoles[1].count(44) == 1);
         assertEquals("Lefty", insoles[0].name());
         assertEquals("Right", insoles[1].name());
+        // accented letters take two bytes each
+        hardware.findViewById(R.id.nameButton).performClick();
+        answer("Zoë", "ÄÖÜÄÖÜÄÖÜ");
+        Screens.waitFor(() -> insoles[0].count(44) == 2 && insoles[1].count(44) == 2);
+        assertEquals("Zoë", insoles[0].name());
+        assertEquals("ÄÖÜÄÖÜÄÖÜ", insoles[1].name());
     }
 
     @Test

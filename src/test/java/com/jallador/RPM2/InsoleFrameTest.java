@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,5 +100,48 @@ public class InsoleFrameTest {
         assertArrayEquals(new int[]{0x01020304, 5}, (int[]) ack[1]);
         assertArrayEquals(new int[][]{{0xABC, 0x123, 0xFFF, 0x004}, {1, 2, 3, 4}}, (int[][]) ack[2]);
         assertEquals(2, ack[3]);
+    }
+
+    @Test
+    public void aReplyCutAcrossTwoReadsIsReadWhole() throws Exception {
+        OutputStream insole = startThread();
+        byte[] status = frame(29, 20);
+        byte[] first = Arrays.copyOf(frame(27, 12), 12 + 8);
+        System.arraycopy(status, 0, first, 12, 8);
+        insole.write(first);
+        insole.flush();
+        Screens.waitFor(() -> {
+            synchronized (calls) {
+                return calls.contains("initializeAckCallback");
+            }
+        });
+        insole.write(status, 8, 12);
+        insole.flush();
+        Screens.waitFor(() -> {
+            synchronized (calls) {
+                return calls.contains("statusRequestCallback");
+            }
+        });
+    }
+
+    @Test
+    public void aLinkLostInTheMiddleOfAReplyDisconnectsTheInsole() throws Exception {
+        OutputStream insole = startThread();
+        // the insole's side sends the first 12 bytes of a 20-byte reply and is gone
+        Thread link = new Thread(() -> {
+            try {
+                insole.write(frame(29, 20), 0, 12);
+                insole.flush();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        link.start();
+        link.join();
+        Screens.waitFor(() -> {
+            synchronized (calls) {
+                return calls.contains("disconnectInsole");
+            }
+        });
     }
 }
