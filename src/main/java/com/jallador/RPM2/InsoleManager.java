@@ -2084,10 +2084,12 @@ public class InsoleManager {
                                 sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_BottomInside", 0) +
                                 sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_BottomOutside", 0);
 
-                        sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceLeft_TopInside", sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_TopInside", 0)/ sensor_sum);
-                        sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceLeft_TopOutside", sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_TopOutside", 0)/ sensor_sum);
-                        sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceLeft_BottomInside", sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_BottomInside", 0)/ sensor_sum);
-                        sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceLeft_BottomOutside", sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_BottomOutside", 0)/ sensor_sum);
+                        if (sensor_sum != 0) {
+                            sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceLeft_TopInside", sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_TopInside", 0)/ sensor_sum).apply();
+                            sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceLeft_TopOutside", sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_TopOutside", 0)/ sensor_sum).apply();
+                            sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceLeft_BottomInside", sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_BottomInside", 0)/ sensor_sum).apply();
+                            sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceLeft_BottomOutside", sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_BottomOutside", 0)/ sensor_sum).apply();
+                        }
 
                         Log.i("Captain's Log", "Sensors: " + sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_TopInside", 0) + " " + sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_TopOutside", 0) + " " + sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_BottomInside", 0) + " " + sharedPref.getFloat("com.jallador.RPM2.SensorForceLeft_BottomOutside", 0));
 
@@ -2104,10 +2106,12 @@ public class InsoleManager {
                                 sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_BottomInside", 0) +
                                 sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_BottomOutside", 0);
 
-                        sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceRight_TopInside", sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_TopInside", 0)/ sensor_sum);
-                        sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceRight_TopOutside", sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_TopOutside", 0)/ sensor_sum);
-                        sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceRight_BottomInside", sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_BottomInside", 0)/ sensor_sum);
-                        sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceRight_BottomOutside", sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_BottomOutside", 0)/ sensor_sum);
+                        if (sensor_sum != 0) {
+                            sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceRight_TopInside", sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_TopInside", 0)/ sensor_sum).apply();
+                            sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceRight_TopOutside", sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_TopOutside", 0)/ sensor_sum).apply();
+                            sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceRight_BottomInside", sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_BottomInside", 0)/ sensor_sum).apply();
+                            sharedPref.edit().putFloat("com.jallador.RPM2.SensorForceRight_BottomOutside", sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_BottomOutside", 0)/ sensor_sum).apply();
+                        }
 
                         Log.i("Captain's Log", "Sensors: " + sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_TopInside", 0) + " " + sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_TopOutside", 0) + " " + sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_BottomInside", 0) + " " + sharedPref.getFloat("com.jallador.RPM2.SensorForceRight_BottomOutside", 0));
 
