@@ -60,6 +60,7 @@ public class CyclingExercise {
 		exercise.CyclingExercise_ID = cursor.getInt(cursor.getColumnIndex(KEY_ID));
 		exercise.time_stamp = cursor.getString(cursor.getColumnIndex(KEY_timestamp));
 		exercise.elapsed_time = cursor.getInt(cursor.getColumnIndex(KEY_elapsed_time));
+		cursor.close();
 
 		return exercise;
 	}

@@ -78,6 +78,7 @@ public class CyclingForce {
 		force.rf2 = cursor.getDouble(cursor.getColumnIndex(KEY_rf2));
 		force.rf3 = cursor.getDouble(cursor.getColumnIndex(KEY_rf3));
 		force.rf4 = cursor.getDouble(cursor.getColumnIndex(KEY_rf4));
+		cursor.close();
 
 		return force;
 	}

@@ -63,6 +63,7 @@ public class CyclingRecording {
 		recording.left_power = cursor.getInt(cursor.getColumnIndex(KEY_left_power));
 		recording.right_power = cursor.getInt(cursor.getColumnIndex(KEY_right_power));
 		recording.elapsed_time = cursor.getInt(cursor.getColumnIndex(KEY_elapsedTime));
+		cursor.close();
 
 		return recording;
 	}

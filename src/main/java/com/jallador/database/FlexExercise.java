@@ -62,7 +62,8 @@ public class FlexExercise {
 	    
 	    FlexExercise recording = new FlexExercise();
 	    
-	    recording.exercise_id 			= mCursor.getInt(mCursor.getColumnIndex(KEY_ID));
+	    recording.FlexExercise_ID 		= mCursor.getInt(mCursor.getColumnIndex(KEY_ID));
+	    recording.exercise_id 			= mCursor.getInt(mCursor.getColumnIndex(KEY_exercise_id));
 	    recording.elapsed_time 			= mCursor.getInt(mCursor.getColumnIndex(KEY_elapsed_time));
 	    recording.flex_type 			= mCursor.getInt(mCursor.getColumnIndex(KEY_type));
 	    recording.time_stamp	 		= mCursor.getString(mCursor.getColumnIndex(KEY_timestamp));
@@ -72,6 +73,7 @@ public class FlexExercise {
 	    recording.right_average_angle 	= mCursor.getInt(mCursor.getColumnIndex(KEY_right_a_angle));
 	    recording.right_max_angle 		= mCursor.getInt(mCursor.getColumnIndex(KEY_right_m_angle));
 	    recording.right_reps 			= mCursor.getInt(mCursor.getColumnIndex(KEY_right_reps));
+	    mCursor.close();
 		
 	    return recording;
 	}
@@ -85,7 +87,7 @@ public class FlexExercise {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues data = new ContentValues();
 		data.put(KEY_elapsed_time, elapsed_time);
-		data.put(KEY_exercise_id, flexType);
+		data.put(KEY_exercise_id, exercise_id);
 		data.put(KEY_type, flexType);
 		
 		data.put(KEY_left_a_angle, 	left_average_angle);

@@ -50,6 +50,7 @@ public class ForceExercise {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues data = new ContentValues();
 		data.put(KEY_elapsed_time, elapsed_time);
+		data.put(KEY_exercise_id, exercise_id);
 		data.put(KEY_type, exercise_id);
 		
 		data.put(KEY_lf1, 	lf1);
@@ -80,7 +81,8 @@ public class ForceExercise {
 	    
 	    ForceExercise recording = new ForceExercise();
 	    
-	    recording.exercise_id 	= mCursor.getInt(mCursor.getColumnIndex(KEY_ID));
+	    recording.ForceExercise_ID = mCursor.getInt(mCursor.getColumnIndex(KEY_ID));
+	    recording.exercise_id 	= mCursor.getInt(mCursor.getColumnIndex(KEY_exercise_id));
 	    recording.elapsed_time 	= mCursor.getInt(mCursor.getColumnIndex(KEY_elapsed_time));
 	    recording.force_type 	= mCursor.getInt(mCursor.getColumnIndex(KEY_type));
 	    recording.time_stamp	= mCursor.getString(mCursor.getColumnIndex(KEY_timestamp));
@@ -92,6 +94,7 @@ public class ForceExercise {
 	    recording.rf2 			= mCursor.getInt(mCursor.getColumnIndex(KEY_rf2));
 	    recording.rf3 			= mCursor.getInt(mCursor.getColumnIndex(KEY_rf3));
 	    recording.rf4 			= mCursor.getInt(mCursor.getColumnIndex(KEY_rf4));
+	    mCursor.close();
 		
 	    return recording;
 	}
