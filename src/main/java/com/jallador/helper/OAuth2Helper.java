@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -218,8 +219,9 @@ public class OAuth2Helper {
         outputStream.write(bodyBytes);
         outputStream.flush();
 
-        //Get the result
-        InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+        //Get the result; Accept-Encoding is set by hand above, so a gzip body is unpacked here
+        InputStream inputStream = new BufferedInputStream("gzip".equals(urlConnection.getContentEncoding())
+                ? new GZIPInputStream(urlConnection.getInputStream()) : urlConnection.getInputStream());
         // getInputStream above throws IOException for an HTTP error status, so only a successful
         // body reaches this loop. The body is read 1024 bytes at a time and appended as text.
         byte[] contents = new byte[1024];
@@ -278,11 +280,11 @@ public class OAuth2Helper {
      * @param filePath		Path of the file to convert into byte[]
      * @return				The corresponding byte[]
      */
-    private byte[] convertFileToBytes(final String filePath) {
+    private byte[] convertFileToBytes(final String filePath) throws IOException {
         File file = new File(filePath);
-        // The buffer is sized from the file length. A missing file has length 0, so after the
-        // printed FileNotFoundException an empty array is returned. Lengths above
-        // Integer.MAX_VALUE do not fit the int cast.
+        // The buffer is sized from the file length. A missing or unreadable file throws after
+        // the printed exception, so nothing is uploaded. Lengths above Integer.MAX_VALUE do not
+        // fit the int cast.
         byte[] b = new byte[(int) file.length()];
         try {
             BufferedInputStream reader = new BufferedInputStream(new FileInputStream(file));
@@ -290,8 +292,10 @@ public class OAuth2Helper {
             reader.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return b;
     }
