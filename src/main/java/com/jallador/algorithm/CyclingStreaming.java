@@ -194,7 +194,7 @@ public class CyclingStreaming {
             avgForce += totalForce;
             maxForce = Math.max(totalForce, maxForce);
         }
-        if (dataPoints - HZ > 0) {
+        if (dataPoints - HZ >= 0) {
             avgForce /= HZ;
         }
         // Blends the peak and the mean 1:3 so that short force spikes count more.
@@ -250,7 +250,7 @@ public class CyclingStreaming {
             avgForce += totalForce;
             maxForce = Math.max(totalForce, maxForce);
         }
-        if (dataPoints - HZ > 0) {
+        if (dataPoints - HZ >= 0) {
             avgForce /= HZ;
         }
         avgForce = 0.25 * maxForce + 0.75 * avgForce;
@@ -299,7 +299,7 @@ public class CyclingStreaming {
             avgForce += totalForce;
             maxForce = Math.max(totalForce, maxForce);
         }
-        if (dataPoints - HZ > 0) {
+        if (dataPoints - HZ >= 0) {
             avgForce /= HZ;
         }
         avgForce = 0.25 * maxForce + 0.75 * avgForce;
