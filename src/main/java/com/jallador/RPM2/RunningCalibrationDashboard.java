@@ -162,8 +162,8 @@ public class RunningCalibrationDashboard extends Rpm2Activity{
         stepsTaken = (int)(thecadence*timeInMin)*2;
         // Cadence is counted per minute and doubled, matching the doubled cadence shown below. For
         // example, cadence 60 over 90 s gives 90, so 180 steps, and 100 m / 180 is about 0.56 m
-        // per step.
-        metersPerStep = (float) (calibDistance/(double)stepsTaken);
+        // per step. A run without steps (cadence 0, or under a step's time) shows 0.
+        metersPerStep = stepsTaken > 0 ? (float) (calibDistance/(double)stepsTaken) : 0;
 
 
 
@@ -177,10 +177,10 @@ public class RunningCalibrationDashboard extends Rpm2Activity{
 
         SharedPreferences prefs = context.getSharedPreferences("com.jallador.RPM2", MODE_PRIVATE);
         // This reads the same demo flag as at the top, so demo runs never overwrite the stored
-        // step length.
+        // step length, and neither does a run without steps.
         boolean demo = prefs.getBoolean("com.jallador.RPM2.prefs_demo", false);
 
-        if(!demo){
+        if(!demo && stepsTaken > 0){
             SharedPreferences.Editor editor = prefs.edit();
             editor.putFloat("com.jallador.RPM2.stepdistance", metersPerStep).apply();
         }

@@ -246,8 +246,9 @@ public class RunningCalibrationRecording extends Rpm2Activity {
                 totalCadence += rightCadenceSnap.get(i);
             }
             // Integer mean over all snapshots from both feet. For example, left [60, 62] and right
-            // [58] give 180 / 3 = 60.
-            int avgCadence = totalCadence / (leftCadenceSnap.size() + rightCadenceSnap.size());
+            // [58] give 180 / 3 = 60. A stop before any packet arrived gives 0.
+            int snapshots = leftCadenceSnap.size() + rightCadenceSnap.size();
+            int avgCadence = snapshots > 0 ? totalCadence / snapshots : 0;
 
             // Stored insole data is cleared only after the snapshots have been averaged.
             InsoleManager.getInstance(context).clearInsertData();

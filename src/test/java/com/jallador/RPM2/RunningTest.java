@@ -183,6 +183,21 @@ public class RunningTest {
     }
 
     @Test
+    public void stepCalibrationStoppedBeforeAnySampleKeepsTheStoredStepLength() throws Exception {
+        prefs.edit().putFloat("com.jallador.RPM2.stepdistance", 1.5f).commit();
+        StandInInsole.pairBoth(app);
+        ConnectionTest.connectBoth();
+        RunningCalibrationRecording recording = Robolectric.buildActivity(RunningCalibrationRecording.class).setup().get();
+        recording.findViewById(R.id.recordingScreen).performClick();
+        started(recording);
+        recording.findViewById(R.id.recordingScreen).performClick(); // before the first tick asks for samples
+        Screens.waitFor(() -> Shadows.shadowOf(recording).peekNextStartedActivity() != null);
+        RunningCalibrationDashboard dashboard = Screens.next(recording);
+        assertEquals("0", text(dashboard, R.id.steps_text_box));
+        assertEquals(1.5f, prefs.getFloat("com.jallador.RPM2.stepdistance", 0), 0);
+    }
+
+    @Test
     public void forceCalibrationStoresWhatTheRunReads() throws Exception {
         StandInInsole[] insoles = StandInInsole.pairBoth(app);
         ConnectionTest.connectBoth();
