@@ -69,9 +69,14 @@ public class RunningForceCalibration extends Rpm2Activity{
 
                 EditText weightIn;
                 weightIn = findViewById(R.id.weightInput);
-                // The field must hold a whole number; parseInt throws on empty text or decimals,
-                // and nothing here catches it.
-                int weightValue = Integer.parseInt(weightIn.getText().toString());
+                // The field takes digits only and must hold a whole number; empty text is
+                // ignored and the user stays on this screen.
+                int weightValue;
+                try {
+                    weightValue = Integer.parseInt(weightIn.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 // The weight is saved before the next screen starts.
                 prefs.edit().putInt(calibrationWeightKey, weightValue).apply();

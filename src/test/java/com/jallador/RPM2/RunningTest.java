@@ -1,6 +1,7 @@
 package com.jallador.RPM2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -204,6 +205,8 @@ public class RunningTest {
         Activity options = Robolectric.buildActivity(RunCalibrationOptions.class).setup().get();
         options.findViewById(R.id.force_layout).performClick();
         RunningForceCalibration weight = Screens.next(options);
+        weight.findViewById(R.id.nextButton).performClick(); // no weight yet: the screen stays
+        assertFalse(weight.isFinishing());
         ((EditText) weight.findViewById(R.id.weightInput)).setText("80");
         weight.findViewById(R.id.nextButton).performClick();
 
