@@ -664,8 +664,8 @@ public class RunningRecordingActivity extends Rpm2Activity {
                             timer.setBase(SystemClock.elapsedRealtime());
                             timer.start();
                             // Start of the saved exercise. moveToNextScreen subtracts it from the
-                            // current time for the duration, so a run must reach this point before
-                            // it is saved.
+                            // current time for the duration, so a run stopped before this point
+                            // is not saved.
                             exerciseTimestamp =  System.currentTimeMillis();
 
                         }
@@ -689,7 +689,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
     }
     /**
      * The dialog cannot be cancelled. Its only button saves whatever snapshots were taken so far
-     * and opens the dashboard.
+     * and opens the dashboard, unless the run was already saved.
      */
     @Override
     public void disconnectInsole(boolean leftInsole) {
@@ -714,9 +714,18 @@ public class RunningRecordingActivity extends Rpm2Activity {
     /**
      * Shows the processing layout, writes the exercise and its snapshots, then opens the dashboard
      * with the new exercise id. The database work runs on the calling thread. The layout swap is
-     * only posted to the UI thread.
+     * only posted to the UI thread. It runs once: a later stop or disconnection finds the screen
+     * finishing. A run stopped before its countdown ended has nothing to save and only closes.
      */
     public void moveToNextScreen(){
+        if (isFinishing()) {
+            return;
+        }
+        if (exerciseTimestamp == null) {
+            antPluss.removeService();
+            finish();
+            return;
+        }
         elapsedTime = (int) timeWhenStopped;
         runOnUiThread(new Runnable() {
             @Override

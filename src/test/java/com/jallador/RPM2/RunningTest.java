@@ -2,10 +2,13 @@ package com.jallador.RPM2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -37,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -95,6 +100,34 @@ public class RunningTest {
             assertTrue(rows.getInt(3) > 0 && rows.getInt(4) > 0);
         }
         assertEquals(20, ((ListView) dashboard.findViewById(R.id.cyclingExercisesList)).getCount());
+    }
+
+    @Test
+    public void aRunIsSavedOnceAndNotWhenStoppedBeforeItsCountdownEnds() throws Exception {
+        StandInInsole[] insoles = striding();
+        ConnectionTest.connectBoth();
+        RunningRecordingActivity early = Robolectric.buildActivity(RunningRecordingActivity.class).setup().get();
+        early.findViewById(R.id.running_recording_screen).performClick();
+        started(early);
+        early.findViewById(R.id.running_recording_screen).performClick(); // a second tap during the countdown
+        idle(1000); // the stop follows the tap by a second
+        Screens.waitFor(early::isFinishing);
+
+        RunningRecordingActivity run = shown(Robolectric.buildActivity(RunningRecordingActivity.class).setup().get());
+        run.findViewById(R.id.running_recording_screen).performClick();
+        started(run);
+        Screens.waitFor(100, () -> run.timer.getVisibility() == android.view.View.VISIBLE);
+        idle(2000);
+        insoles[0].setInRange(false); // both drop: a dialog each, whose Ok saves the run
+        insoles[1].setInRange(false);
+        Screens.waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+            idle(0);
+        }
+        assertEquals(java.util.List.of("1"), Screens.rows("select count(*) from RunningExercise"));
+        assertNotNull(Shadows.shadowOf(run).getNextStartedActivity());
+        assertNull(Shadows.shadowOf(run).getNextStartedActivity());
     }
 
     @Test
