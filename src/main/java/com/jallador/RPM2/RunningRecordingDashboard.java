@@ -118,8 +118,8 @@ public class RunningRecordingDashboard extends Rpm2Activity {
         // makes the screenshot menu refuse to share.
         exerciseId = intent.getIntExtra("recId", -1);
         if (exerciseId == -1){
-            // The chart comes from getDataSet, which uses its own random numbers when the demo
-            // flag is set. The bars and the text labels below are drawn from separate draws.
+            // The chart comes from getDataSet, which uses its own random numbers here. The bars
+            // and the text labels below are drawn from separate draws.
             data = new BarData(getXAxisValues(), getDataSet());
             chart.setData(data);
             chart.animateXY(2000, 2000);
@@ -177,9 +177,9 @@ public class RunningRecordingDashboard extends Rpm2Activity {
         ArrayList<BarEntry> leftParameters= new ArrayList<>();
         ArrayList<BarEntry> rightParameters = new ArrayList<>();
 
-        // The chart source depends on the demo flag, not on exerciseId. With the flag set, the
-        // bars are random, and flight is computed as step minus ground.
-        if (prefs.getBoolean("com.jallador.RPM2.prefs_demo", false)) {
+        // The bars are random when no recording was loaded or the demo flag is set, and flight is
+        // then computed as step minus ground.
+        if (recording == null || prefs.getBoolean("com.jallador.RPM2.prefs_demo", false)) {
             Random random_generator = new Random();
             int leftStepNum = random_generator.nextInt(300) + 200;
             int rightStepNum = leftStepNum - random_generator.nextInt(10);
@@ -271,14 +271,12 @@ public class RunningRecordingDashboard extends Rpm2Activity {
                         }
                     });
                 } else {
-                    // The confirmation dialog below appears whether or not saveBitmap wrote the
-                    // file, because its errors are only logged.
+                    // The dialog below tells whether saveBitmap wrote the file.
                     Bitmap bitmap = takeScreenshot();
-                    saveBitmap(bitmap);
 
                     AlertDialog.Builder dialogbox1 = new AlertDialog.Builder(context);
                     dialogbox1.setTitle("Share");
-                    dialogbox1.setMessage("Dashboard saved for sharing")
+                    dialogbox1.setMessage(saveBitmap(bitmap) ? "Dashboard saved for sharing" : "Dashboard could not be saved")
                             .setCancelable(true)
                             .setNegativeButton("Ok", new DialogInterface.OnClickListener(){
                                 public void onClick(DialogInterface dialog1, int id){
@@ -308,7 +306,7 @@ public class RunningRecordingDashboard extends Rpm2Activity {
         return rootView.getDrawingCache();
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File imagePath = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         boolean mkdir = true;
         if (!imagePath.exists()){
@@ -322,15 +320,17 @@ public class RunningRecordingDashboard extends Rpm2Activity {
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(newFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
+                return true;
             } catch (FileNotFoundException e) {
-                // Failures only go to the log under tag "GREC"; the user is not told.
+                // Failures go to the log under tag "GREC" and return false.
                 Log.e("GREC", e.getMessage(), e);
             } catch (IOException e) {
                 Log.e("GREC", e.getMessage(), e);
             }
         }
+        return false;
     }
 }

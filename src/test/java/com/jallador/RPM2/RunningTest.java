@@ -165,6 +165,12 @@ public class RunningTest {
         assertEquals("200.0", text(recording, R.id.right_flight_text));
         BarDataSet left = recording.data.getDataSets().get(0);
         assertEquals(300, left.getEntries().get(2).getVal(), 0); // ground time
+
+        // without an exercise id the rows are samples, whose recordings open without an id
+        RunningExerciseDashboard sample = Robolectric.buildActivity(RunningExerciseDashboard.class).setup().get();
+        rows = sample.findViewById(R.id.cyclingExercisesList);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals(3, ((RunningRecordingDashboard) Screens.next(sample)).data.getDataSets().get(0).getEntries().size());
     }
 
     @Test
