@@ -428,13 +428,15 @@ public class RunningExerciseDashboard extends Rpm2Activity {
             cRSum += cadence;
             queryRecording.moveToNext(); //jump to next entry
         }
-        // Requires at least one recording; a count of zero makes this integer division throw
-        // ArithmeticException. Averages truncate, e.g. combined power 410 over 2 rows gives 205.
-        combinedPower /= queryRecording.getCount(); //average of total across all records
-        cRSum /= queryRecording.getCount(); //average of total across all records
+        // An exercise without recordings keeps its sums at 0. Averages truncate, e.g. combined
+        // power 410 over 2 rows gives 205.
+        if (queryRecording.getCount() != 0) {
+            combinedPower /= queryRecording.getCount(); //average of total across all records
+            cRSum /= queryRecording.getCount(); //average of total across all records
 
-        combinedStep /= queryRecording.getCount();
-        gTSum /= queryRecording.getCount();
+            combinedStep /= queryRecording.getCount();
+            gTSum /= queryRecording.getCount();
+        }
 
         //final step creates an overview of the run as a whole.
         Long exerciseStart = convertTimeToLong(runningExercise.time_stamp)/1000;
@@ -553,11 +555,10 @@ public class RunningExerciseDashboard extends Rpm2Activity {
                             });
                         } else {
                             Bitmap image = takeScreenshot();
-                            saveBitmap(image);
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setTitle("Share");
-                            builder.setMessage("Dashboard saved for sharing").setCancelable(true)
+                            builder.setMessage(saveBitmap(image) ? "Dashboard saved for sharing" : "Dashboard could not be saved").setCancelable(true)
                                     .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, final int id) {
                                             dialog.cancel();
@@ -597,7 +598,9 @@ public class RunningExerciseDashboard extends Rpm2Activity {
                                             // database before sending it.
                                             String fileName = createFit();
 
-                                            shareFitEmail(fileName);
+                                            if (fileName != null) {
+                                                shareFitEmail(fileName);
+                                            }
                                             break;
                                         case R.id.menu_item_share_tp:
                                             String fileNameTP = createFit();
@@ -631,7 +634,7 @@ public class RunningExerciseDashboard extends Rpm2Activity {
         return v2.getDrawingCache();
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
 
         boolean success = true;
         //we start making an instance of the file we want to send
@@ -646,16 +649,18 @@ public class RunningExerciseDashboard extends Rpm2Activity {
             try {
 
                 fos = new FileOutputStream(imagePath);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
                 fos.flush();
                 fos.close();
+                return true;
             } catch (FileNotFoundException e) {
                 Log.e("GREC", e.getMessage(), e);
             } catch (IOException e) {
                 Log.e("GREC", e.getMessage(), e);
             }
         }
+        return false;
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {

@@ -319,6 +319,9 @@ public class RunningTest {
             });
         }
         assertEquals(120, cadence[0]);
+        int empty = storeRun(1, 0); // a run stopped before its first second
+        assertNotNull(Robolectric.buildActivity(RunningExerciseDashboard.class,
+                new Intent().putExtra("exercId", empty)).setup().get().createFit());
     }
 
     @Test
