@@ -242,6 +242,7 @@ public class RunningRecordingHistory extends Rpm2Activity {
                     sumSteptime = (sumSteptime / 2) / queryRecording.getCount();
                     sumCadence = sumCadence / queryRecording.getCount();
                 }
+                queryRecording.close();
 
                 rowID.add(queryExercise.getInt(queryExercise.getColumnIndex("id")));
                 // The adapter expects this text in "yyyy-MM-dd HH:mm:ss" so it can reformat it.
@@ -264,6 +265,7 @@ public class RunningRecordingHistory extends Rpm2Activity {
                 xVals.add("" + (i + 1));
                 queryExercise.moveToNext();
             }
+            queryExercise.close();
             // The four row lists are reversed together so they stay index-aligned. The chart
             // entries keep query order, so list position and chart x index run in opposite
             // directions.

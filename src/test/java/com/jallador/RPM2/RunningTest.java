@@ -184,6 +184,7 @@ public class RunningTest {
         RunningPowerHistory types = Screens.next(hub);
         types.findViewById(R.id.run_400_layout).performClick();
         RunningRecordingHistory history = Screens.next(types);
+        assertTrue(history.queryExercise.isClosed() && history.queryRecording.isClosed());
 
         ListView rows = history.findViewById(R.id.cyclingExercisesList);
         assertEquals(2, rows.getCount());
