@@ -28,7 +28,7 @@ import java.util.ArrayList;
 /**
  * Sets up a remote run: the user picks hours, minutes and a recording count, and Go hands the
  * session to ReconnectActivity. In demo mode that happens at once. Otherwise both insoles must
- * first answer the ANT enable request, and then both must report the exercise start.
+ * first answer that ANT was enabled, and then both must report the exercise start.
  */
 public class RemoteRunning extends Rpm2Activity
 {
@@ -297,7 +297,7 @@ public class RemoteRunning extends Rpm2Activity
                         alertDialog.show();
                     } else
                     {
-                        // enable ANT on both insoles; the exercise starts once both respond
+                        // enable ANT on both insoles; the exercise starts once both report it enabled
                         InsoleManager.getInstance(context).sendAntEnableMessage(true, 100, 0);
                         InsoleManager.getInstance(context).sendAntEnableMessage(false, 100, 0);
                     }
@@ -347,23 +347,26 @@ public class RemoteRunning extends Rpm2Activity
     }
 
     /**
-     * Each side's answer sets its flag. The auto exercise starts only once both flags are set,
-     * using the recordings and delay stored by the Go click.
+     * Each side's answer sets its flag to whether enabling succeeded. The auto exercise starts
+     * only once both flags are set, using the recordings and delay stored by the Go click, and
+     * clears them for the next Go.
      */
     @Override
     public synchronized void antEnableResponse(boolean leftCall, boolean enable)
     {
         if(leftCall)
         {
-            leftEnable = true;
+            leftEnable = enable;
         }
         else
         {
-            rightEnable = true;
+            rightEnable = enable;
         }
 
         if(leftEnable && rightEnable)
         {
+            leftEnable = false;
+            rightEnable = false;
             InsoleManager.getInstance(context).startAutoExercise(100,true,recordings,delay);
         }
     }
