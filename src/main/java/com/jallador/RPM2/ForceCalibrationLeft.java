@@ -298,25 +298,29 @@ public class ForceCalibrationLeft extends Rpm2Activity {
         if(fLeft) {
             // Left factor is the weight divided by the average summed sensor reading per sample,
             // e.g. weight 100, totalForce 4000 over 80 samples gives cali 50 and coef 2.0. With no
-            // samples, 0.0/0.0 gives NaN, and NaN is what gets stored.
+            // samples, 0.0/0.0 gives NaN, so nothing is stored and the earlier factor stays.
             cali = (double) totalForce / (double) numPoints;
             float coef = (float) theWeight / (float) cali;
             Log.i("Captain's log","Cali totalForce: " + totalForce);
             Log.i("Captain's log","Cali numPoints: " + numPoints);
             Log.i("Captain's log","Cali weight: " + theWeight);
             Log.i("Captain's log","Left Cali value: " + coef);
-            prefs.edit().putFloat(caliAvgLeftKey, coef).apply();
+            if (numPoints > 0) {
+                prefs.edit().putFloat(caliAvgLeftKey, coef).apply();
+            }
             leftState = 3;
         }
         else{
             // The right side stores the plain average, not a weight ratio, under the right minimum
-            // key.
+            // key, and nothing without samples.
             cali = (double) rightForce / (double) rightPoints;
             Log.i("Captain's log","Cali totalForce: " + rightForce);
             Log.i("Captain's log","Cali numPoints: " + rightPoints);
             Log.i("Captain's log","Cali weight: " + theWeight);
             Log.i("Captain's log","Right Cali value: " + cali);
-            prefs.edit().putFloat(caliMinRightKey, (float) cali).apply();
+            if (rightPoints > 0) {
+                prefs.edit().putFloat(caliMinRightKey, (float) cali).apply();
+            }
             rightState = 3;
         }
         // The summary appears only once both sides have reached state 3, whichever one finishes
@@ -413,10 +417,10 @@ public class ForceCalibrationLeft extends Rpm2Activity {
         SharedPreferences prefs = getSharedPreferences("com.jallador.RPM2",Context.MODE_PRIVATE);
 
         double force = 0.0;
-        // The square and the cube are computed in int, so the cube stays exact only while the
-        // magnitude of value is at most 1290.
+        // The square is computed in int, which holds it for any reading; the cube is taken in
+        // double, since in int it overflows above 1290.
         int x = (int)value*(int)value;
-        force += x*(int)value * prefs.getFloat(WebService.createCoeffsKey(sensor, 0, fLeft), 0);
+        force += (double)x*(int)value * prefs.getFloat(WebService.createCoeffsKey(sensor, 0, fLeft), 0);
         force += x*prefs.getFloat(WebService.createCoeffsKey(sensor, 1, fLeft), 0);
         force += (int)value*prefs.getFloat(WebService.createCoeffsKey(sensor, 2, fLeft), 0);
         force += prefs.getFloat(WebService.createCoeffsKey(sensor, 3, fLeft), 0);

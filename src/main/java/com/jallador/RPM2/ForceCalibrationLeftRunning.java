@@ -66,6 +66,8 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
 
     TextView topInstructions;
     ProgressBar theBar;
+    // The demo countdown, cancelled in onDestroy so that it cannot finish after the screen is left.
+    CountDownTimer demoTimer;
     ImageView leftFoot;
     ImageView rightFoot;
 
@@ -167,7 +169,7 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
 
                     long interval = 1000;
                     // Ticks once per second, so each tick normally changes the shown number.
-                    new CountDownTimer(15000, interval)
+                    demoTimer = new CountDownTimer(15000, interval)
                     {
                         int countDowner = 15;
                         public void onTick(long millisUntilFinished)
@@ -253,6 +255,14 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (demoTimer != null) {
+            demoTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -344,7 +354,8 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
         if (fLeft) {
             leftState = 3;
 
-            // With no points this is 0/0 in double arithmetic, which gives NaN, not an exception.
+            // With no points this is 0/0 in double arithmetic, which gives NaN, not an exception,
+            // so nothing is stored then and the earlier calibration stays.
             double average = (double)totalForce/numPoints;
             float caliVal = (float)theWeight/(float)average;
             Log.i("Captain's log", "Cali totalForce: " + totalForce);
@@ -352,15 +363,19 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
             Log.i("Captain's log", "Cali weight: " + theWeight);
             Log.i("Captain's log", "Left Cali value: " + caliVal);
 
-            prefs.edit().putFloat(caliAvgLeftKey, caliVal).apply();
+            if (numPoints > 0) {
+                prefs.edit().putFloat(caliAvgLeftKey, caliVal).apply();
+            }
             double avg = middleAverage(sumArrayLeft);
 
             // Multiplier is weight over the trimmed average. For example, a weight of 100 and an
-            // average of 400 give 0.25. An average of 0 gives infinity, because this is double
-            // division.
+            // average of 400 give 0.25. With 500 or fewer samples middleAverage gives 0, and the
+            // whole-session value stored above is kept instead of infinity.
             double calibrationKonstant = theWeight / avg;
 
-            prefs.edit().putFloat(caliAvgLeftKey, (float)calibrationKonstant).apply();
+            if (avg > 0) {
+                prefs.edit().putFloat(caliAvgLeftKey, (float)calibrationKonstant).apply();
+            }
 
         } else {
             rightState = 3;
@@ -374,11 +389,15 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
 
 
             // For the right side, the trimmed middle average written just below replaces this
-            // plain mean under the same key.
-            prefs.edit().putFloat(caliMinRightKey, (float)average).apply();
+            // plain mean under the same key, unless middleAverage had too few samples (0).
+            if (rightPoints > 0) {
+                prefs.edit().putFloat(caliMinRightKey, (float)average).apply();
+            }
             //store the minimum value calibration
             double avg = middleAverage(sumArrayRight);
-            prefs.edit().putFloat(caliMinRightKey, (float)avg).apply();
+            if (avg > 0) {
+                prefs.edit().putFloat(caliMinRightKey, (float)avg).apply();
+            }
 
         }
 
@@ -488,10 +507,10 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
                 "com.jallador.RPM2", Context.MODE_PRIVATE);
         double temp = 0.0;
 
-        // loadedVal cubed is multiplied in int before being widened, so values above 1290 wrap
+        // loadedVal is widened to double before it is cubed, so 12-bit readings cannot wrap
         // around. Coefficients that are not stored default to 0, so with none stored the result is
         // 0.
-        temp += loadedVal * loadedVal * loadedVal * prefs.getFloat(WebService.createCoeffsKey(foot,0, fLeft), 0f);  //cube loadedVal + multiply by coef
+        temp += (double) loadedVal * loadedVal * loadedVal * prefs.getFloat(WebService.createCoeffsKey(foot,0, fLeft), 0f);  //cube loadedVal + multiply by coef
         temp += loadedVal * loadedVal * prefs.getFloat(WebService.createCoeffsKey(foot,1, fLeft), 0f);  //square loadedVal + multiply by coef
         temp += loadedVal * prefs.getFloat(WebService.createCoeffsKey(foot,2, fLeft), 0f);      //linear term
         temp += prefs.getFloat(WebService.createCoeffsKey(foot,3, fLeft), 0f);                      //constant term

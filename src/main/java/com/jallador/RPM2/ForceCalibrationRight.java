@@ -296,25 +296,30 @@ public class ForceCalibrationRight extends Rpm2Activity {
             rightState=3;
             // The right factor is the calibration weight divided by the mean summed force per
             // sample. For example, totalForce 50000 over 500 samples gives a mean of 100, and a
-            // weight of 100 then stores 1.0.
+            // weight of 100 then stores 1.0. With no samples nothing is stored, so the earlier
+            // factor stays instead of NaN.
             value = (float) ((double) totalForce / numPoints);
             value = (float) theWeight / value;
             Log.i("Captain's log", "Cali totalForce: " + totalForce);
             Log.i("Captain's log", "Cali numPoints: " + numPoints);
             Log.i("Captain's log", "Cali weight: " + theWeight);
             Log.i("Captain's log", "Right Cali value: " + value);
-            prefs.edit().putFloat(caliAvgRightKey, value).apply();
+            if (numPoints > 0) {
+                prefs.edit().putFloat(caliAvgRightKey, value).apply();
+            }
         }else{
             leftState=3;
             // Unlike the right side, the left side stores the raw mean force per sample, not
             // divided by the weight. For example, leftForce 30000 over 600 samples stores 50.0
-            // under the left key.
+            // under the left key, or nothing without samples.
             valueLeft = (double) leftForce / (double) leftPoints;
             Log.i("Captain's log", "Cali totalForce: " + leftForce);
             Log.i("Captain's log", "Cali numPoints: " + leftPoints);
             Log.i("Captain's log", "Cali weight: " + theWeight);
             Log.i("Captain's log", "Left Cali value: " + valueLeft);
-            prefs.edit().putFloat(caliMinLeftKey, (float) valueLeft).apply();
+            if (leftPoints > 0) {
+                prefs.edit().putFloat(caliMinLeftKey, (float) valueLeft).apply();
+            }
         }
         if(leftState==3&&rightState==3) {
             //exercise has finished
@@ -373,7 +378,8 @@ public class ForceCalibrationRight extends Rpm2Activity {
         float coef2 = prefs.getFloat(WebService.createCoeffsKey(i,2,isLeft),0);
         float coef3 = prefs.getFloat(WebService.createCoeffsKey(i,3,isLeft),0);
 
-        double_value+= (analog_value * analog_value * analog_value * coef0);
+        // The cube is taken in double: in int it overflows for readings above 1290.
+        double_value+= ((double) analog_value * analog_value * analog_value * coef0);
         double_value+= (analog_value * analog_value * coef1);
         double_value+= (analog_value * coef2);
         double_value+= coef3;

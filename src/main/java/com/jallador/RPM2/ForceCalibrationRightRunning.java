@@ -165,6 +165,12 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
     Boolean leftEnable, rightEnable;
 
     /**
+     * The demo countdown, cancelled in onDestroy so that it cannot open the next screen after
+     * this one is left.
+     */
+    CountDownTimer demoTimer;
+
+    /**
      * {@inheritDoc}
      */
     @Override
@@ -253,7 +259,7 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
                     v.setVisibility(View.GONE);
 
                     // Display our timer here.
-                    CountDownTimer timer = new CountDownTimer(15000, 1000){
+                    demoTimer = new CountDownTimer(15000, 1000){
                         int countDowner = 15;
                         @Override
                         public void onTick(long millisUntilFinished) {
@@ -268,7 +274,7 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
                             demoStop();
                         }
                     };
-                    timer.start();
+                    demoTimer.start();
                 }
             });
             start.setTypeface(myTypeface);
@@ -334,6 +340,17 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
             });
             start.setTypeface(myTypeface);
         }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onDestroy() {
+        if (demoTimer != null) {
+            demoTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -436,8 +453,8 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
         if(!fLeft) {
             // The stored right value is weight divided by the average summed force, for example
             // 100 / 400 = 0.25. The second put, using middleAverage, replaces the whole-session
-            // value stored just before it. If middleAverage returns 0, the stored value is
-            // Infinity for any positive weight.
+            // value stored just before it. Neither is stored without samples: with none the first
+            // is NaN, and with 500 or fewer middleAverage returns 0, which would give Infinity.
             rightState = 3;
             // Compute our resistance.
             double average = ((double) totalForce) / numPoints;
@@ -448,17 +465,22 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
             Log.i("Captain's log","Cali weight: " + theWeight);
             Log.i("Captain's log","Right Cali value: " + theS);
             //store the value of right cali
-            prefs.edit().putFloat(caliAvgRightKey, theS).apply();
+            if (numPoints > 0) {
+                prefs.edit().putFloat(caliAvgRightKey, theS).apply();
+            }
             /************ RIGHT SENSOR *****************/
             // Calculate average ArrayList value
             double newAverage = middleAverage(sumArrayRight);
             double aveResistance = (double) theWeight / newAverage;
             //store the value of right cali
-            prefs.edit().putFloat(caliAvgRightKey, (float) aveResistance).apply();
+            if (newAverage > 0) {
+                prefs.edit().putFloat(caliAvgRightKey, (float) aveResistance).apply();
+            }
         } else {
             // The left side stores a plain average of the raw summed force under the min key, not
-            // a weight ratio. The later middleAverage put replaces the whole-session value. A
-            // leftPoints of 0 makes the first average NaN.
+            // a weight ratio. The later middleAverage put replaces the whole-session value when
+            // middleAverage had more than 500 samples. A leftPoints of 0 makes the first average
+            // NaN, so it is not stored then.
             leftState = 3;
             // Compute our resistance.
             double average = ((double) leftForce) / leftPoints;
@@ -468,13 +490,17 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
             Log.i("Captain's log","Cali weight: " + theWeight);
             Log.i("Captain's log","Left Cali value: " + average);
             //store the min value of left Cali
-            prefs.edit().putFloat(caliMinLeftKey, (float) average).apply();
+            if (leftPoints > 0) {
+                prefs.edit().putFloat(caliMinLeftKey, (float) average).apply();
+            }
 
             /************ LEFT SENSOR *****************/
             // Calculate average ArrayList value
             double newAverage = middleAverage(sumArrayLeft);
             //store the min value of left Cali
-            prefs.edit().putFloat(caliMinLeftKey, (float) newAverage).apply();
+            if (newAverage > 0) {
+                prefs.edit().putFloat(caliMinLeftKey, (float) newAverage).apply();
+            }
         }
         // Moves to the next screen only after both insoles have reported stop, whichever arrives
         // first. Each side sets its state to 3 on its own reader thread; the method is
@@ -536,8 +562,8 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
 
         double output = 0;
 
-        // Third order
-        output += val * val * val * prefs.getFloat(WebService.createCoeffsKey(sensor, 0, left), 0);
+        // Third order, in double so that 12-bit readings cannot overflow int
+        output += (double) val * val * val * prefs.getFloat(WebService.createCoeffsKey(sensor, 0, left), 0);
         // Second order
         output += val * val * prefs.getFloat(WebService.createCoeffsKey(sensor, 1, left), 0);
         // First order

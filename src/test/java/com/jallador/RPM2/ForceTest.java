@@ -116,6 +116,16 @@ public class ForceTest {
     }
 
     @Test
+    public void calibrationCubesTwelveBitReadingsWithoutOverflow() {
+        prefs.edit().putFloat(WebService.createCoeffsKey(0, 0, true), 0.001f).commit();
+        // 2000 cubed is 8e9, past int: a wrapped cube would go negative and clamp to 0
+        assertEquals(8000000, Robolectric.buildActivity(ForceCalibrationRight.class).get().applyCoef(true, 0, 2000));
+        assertEquals(8000000, Robolectric.buildActivity(ForceCalibrationLeft.class).get().applyCoef(true, 0, 2000));
+        assertEquals(8000000, Robolectric.buildActivity(ForceCalibrationRightRunning.class).get().applyCoef(true, 0, 2000));
+        assertEquals(8000000, Robolectric.buildActivity(ForceCalibrationLeftRunning.class).get().applyCoef(true, 0, 2000));
+    }
+
+    @Test
     public void historyListsEachTypesRecordingsNewestFirstAndARowOpensItsDashboard() throws Exception {
         DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
         ForceExercise.setData(db, 5000, 0, 30, 0, 0, 0, 70, 0, 0, 0);

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -286,6 +287,36 @@ public class RunningTest {
         idle(16000);
         assertEquals(ForceCalibrationLeftRunning.class.getName(),
                 Shadows.shadowOf(right).getNextStartedActivity().getComponent().getClassName());
+
+        // left during its countdown, the left screen shows nothing when the countdown would have ended
+        ActivityController<ForceCalibrationLeftRunning> left = Robolectric.buildActivity(ForceCalibrationLeftRunning.class).setup();
+        left.get().findViewById(R.id.startButton).performClick();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        idle(16000);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void forceCalibrationOfFewSamplesKeepsTheWholeSessionAverages() throws Exception {
+        StandInInsole.pairBoth(app);
+        ConnectionTest.connectBoth();
+        ForceCalibrationRightRunning right = Robolectric.buildActivity(ForceCalibrationRightRunning.class).setup().get();
+        ForceCalibrationLeftRunning left = Robolectric.buildActivity(ForceCalibrationLeftRunning.class).setup().get();
+        for (int batch = 0; batch < 100; batch++) { // 100 samples a side: middleAverage needs over 500
+            for (boolean side : new boolean[]{true, false}) {
+                right.streamingDataAck(side, new int[1], new int[][]{{100, 100, 100, 100}}, 1);
+                left.streamingDataAck(side, new int[1], new int[][]{{100, 100, 100, 100}}, 1);
+            }
+        }
+        for (boolean side : new boolean[]{true, false}) {
+            right.stopExerciseCallback(side);
+            left.stopExerciseCallback(side);
+        }
+        assertEquals(100f / 400, prefs.getFloat("com.jallador.RPM2.cali_right_value_running", 0), 1e-6);
+        assertEquals(400f, prefs.getFloat("com.jallador.RPM2.cali_left_min_running", 0), 1e-6);
+        assertEquals(100f / 400, prefs.getFloat("com.jallador.RPM2.cali_left_value_running", 0), 1e-6);
+        assertEquals(400f, prefs.getFloat("com.jallador.RPM2.cali_right_min_running", 0), 1e-6);
     }
 
     @Test
