@@ -283,11 +283,10 @@ public class FlexExerciseDashboard extends Rpm2Activity {
                     // The capture happens before the dialog is built, so the dialog does not
                     // appear in the saved image.
                     Bitmap screenShot = takeScreenshot();
-                    saveBitmap(screenShot);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Share");
-                    builder.setMessage("Dashboard saved for sharing")
+                    builder.setMessage(saveBitmap(screenShot) ? "Dashboard saved for sharing" : "Dashboard could not be saved")
                             .setCancelable(true)
                             .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
@@ -315,12 +314,12 @@ public class FlexExerciseDashboard extends Rpm2Activity {
 
 
     /**
-     * Writes to RPM2/dashboards on external storage. The file is named by the record's time stamp,
-     * so saving the same record again overwrites the earlier file. Needs flexExercise to be set,
-     * which is true only for saved records. Errors are only logged under "GREC", and nothing is
-     * reported back to the caller.
+     * Writes to RPM2/dashboards on external storage. The file is named by the record's time stamp
+     * (colons and space as underscores, which external storage allows), so saving the same record
+     * again overwrites the earlier file. Needs flexExercise to be set, which is true only for saved
+     * records. Errors are logged under "GREC"; returns true only when the file was written.
      */
-    public void saveBitmap(Bitmap bitmap)
+    public boolean saveBitmap(Bitmap bitmap)
     {
         boolean success = true;
         File imagePath = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
@@ -329,18 +328,20 @@ public class FlexExerciseDashboard extends Rpm2Activity {
         }
 
         if (success) {
-            File imageFile = new File(imagePath + "/flex-exercise-" + flexExercise.time_stamp + ".png");
+            File imageFile = new File(imagePath + "/flex-exercise-" + flexExercise.time_stamp.replaceAll("[: ]", "_") + ".png");
 
             try {
                 FileOutputStream fos = new FileOutputStream(imageFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
+                return true;
             } catch (FileNotFoundException e) {
                 Log.e("GREC", e.getMessage(), e);
             } catch (IOException e) {
                 Log.e("GREC", e.getMessage(), e);
             }
         }
+        return false;
     }
 }

@@ -432,14 +432,10 @@ public class ForceExerciseDashboard extends Rpm2Activity {
                         }
                     });
                 } else {
-                    // The alert below is shown whether or not the write succeeded, because
-                    // saveBitmap only logs its exceptions.
-                    saveBitmap(takeScreenshot());
-
-                    //alert the user that the dashboard has been saved
+                    //alert the user whether the dashboard has been saved
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Share");
-                    builder.setMessage("Dashboard saved for sharing")
+                    builder.setMessage(saveBitmap(takeScreenshot()) ? "Dashboard saved for sharing" : "Dashboard could not be saved")
                             .setCancelable(true)
                             .setNegativeButton("Ok",
                                     new DialogInterface.OnClickListener() {
@@ -470,9 +466,9 @@ public class ForceExerciseDashboard extends Rpm2Activity {
 
     /**
      * Writes the bitmap under external storage in RPM2/dashboards, creating both folders when
-     * missing.
+     * missing. Returns true only when the file was written.
      */
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File folder = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         boolean success = true;
         if (!folder.exists()) {
@@ -480,21 +476,24 @@ public class ForceExerciseDashboard extends Rpm2Activity {
         }
         if (success) {
             // The name is built from the record's timestamp, so saving the same record again
-            // writes to the same file.
+            // writes to the same file. Its colons and space become underscores, since external
+            // storage takes no colon in a file name.
             File imagePath = new File(folder + "/force-exercise-"
-                    + fe.time_stamp + ".png");
+                    + fe.time_stamp.replaceAll("[: ]", "_") + ".png");
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(imagePath);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
+                return true;
             } catch (FileNotFoundException e) {
-                // Write failures are only logged; callers get no signal.
+                // Write failures are logged and reported to the caller as false.
                 Log.e("GREC", e.getMessage(), e);
             } catch (IOException e) {
                 Log.e("GREC", e.getMessage(), e);
             }
         }
+        return false;
     }
 }

@@ -112,7 +112,8 @@ public class ForceTest {
         folder.getParentFile().mkdir(); // RPM2 itself: the mkdir slip belongs to the cycling issue
         Shadows.shadowOf(dashboard).clickMenuItem(R.id.action_screenshot);
         assertEquals("Dashboard saved for sharing", dialogMessage());
-        assertTrue(new File(folder, "force-exercise-" + dashboard.fe.time_stamp + ".png").length() > 0);
+        String name = "force-exercise-" + dashboard.fe.time_stamp.replace(' ', '_').replace(':', '_') + ".png";
+        assertTrue(new File(folder, name).length() > 0); // no colon: external storage takes none
     }
 
     @Test
