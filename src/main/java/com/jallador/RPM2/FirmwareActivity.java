@@ -92,7 +92,8 @@ public class FirmwareActivity extends Rpm2Activity {
         actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
         actionBar.setTitle("Firmware Update");
 
-        // Both sides start at message 0 and byte offset 0 each time this screen is created.
+        // Both sides start at message 0 and byte offset 0 each time this screen is created, and
+        // again at each tap on Install Update.
         leftMessageNum = 0;
         rightMessageNum = 0;
         leftBytesSent = 0;
@@ -127,8 +128,9 @@ public class FirmwareActivity extends Rpm2Activity {
 
                 @Override
                 public void onClick(View v) {
-                    //if the firmware has already been downloaded, start the install
+                    //if the firmware has already been downloaded, start the install from the first chunk
                     if (firmwareDownloaded){
+                        leftMessageNum = rightMessageNum = leftBytesSent = rightBytesSent = 0;
                         InsoleManager.getInstance(context).firmwareDownloadRequest();
                     }
 
@@ -411,8 +413,16 @@ public class FirmwareActivity extends Rpm2Activity {
 
 
         // Each response drives the next step for its own side only. While bytes remain, the next
-        // chunk goes out. Once all are sent, the done message carries the full image. success is
-        // only logged, so either outcome advances the transfer.
+        // chunk goes out. Once all are sent, the done message carries the full image. A failed
+        // chunk is sent again: its side steps back one message, to the offset that chunk started
+        // at (every chunk before the last is 64 bytes).
+        if (!success && left && leftMessageNum > 0) {
+            leftMessageNum--;
+            leftBytesSent = leftMessageNum * 64;
+        } else if (!success && !left && rightMessageNum > 0) {
+            rightMessageNum--;
+            rightBytesSent = rightMessageNum * 64;
+        }
         if (left && leftBytesSent >= firmwareLength){
             InsoleManager.getInstance(context).sendFirmwareUpdateDone(left, firmware);
         }

@@ -264,7 +264,12 @@ public class WebService {
                         .build();
 
                 Response firmwareresponse = client.newCall(firmwarerequest).execute();
-                firmwarefile = firmwareresponse.body().bytes();
+                // An error status carries an error page, not an image: no firmware then.
+                if (firmwareresponse.isSuccessful()) {
+                    firmwarefile = firmwareresponse.body().bytes();
+                } else {
+                    firmwareresponse.body().close();
+                }
             }
         } catch (JSONException e1) {
             Log.e("Captain's Log", "JSON ERROR firmware !!!????");

@@ -130,20 +130,25 @@ public class FirmwareAntTest {
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 7 + 3);
         }
-        InsoleService service = InsoleService.start(image);
+        InsoleService service = InsoleService.start(null); // first its image is missing (404)
         try {
             FirmwareActivity screen = drawer(ConnectionTest.connectBoth(), 2);
             Button button = screen.findViewById(R.id.firmware_button);
+            TextView status = screen.findViewById(R.id.status_box);
+            button.performClick();
+            Screens.waitFor(() -> status.getText().toString().endsWith("New firmware version not found."));
+            service.firmware = image;
             button.performClick();
             Screens.waitFor(() -> "Install Update".equals(button.getText().toString()));
             assertTrue(service.posts.get(0).contains("version_id=1.0.a"));
 
+            insoles[0].refuseChunk = 1; // the left insole fails the second chunk once: it is sent again
             button.performClick();
             Screens.waitFor(() -> insoles[0].count(61) == 1 && insoles[1].count(61) == 1);
-            TextView status = screen.findViewById(R.id.status_box);
             Screens.waitFor(() -> status.getText().toString().endsWith("Left Progress: 100% Right Progress: 100%"));
+            assertEquals(4, insoles[0].count(60));
+            assertEquals(3, insoles[1].count(60));
             for (StandInInsole insole : insoles) {
-                assertEquals(3, insole.count(60));
                 assertArrayEquals(image, insole.firmwareImage());
             }
         } finally {

@@ -14,12 +14,13 @@ import java.util.List;
 /**
  * Stand-in for the insole service that WebService talks to (a server that is not here), on this
  * machine's loopback. Its subscription check always refuses ("no subscription"); its firmware
- * service answers the form post with the URL of the firmware image it holds, and serves that image.
+ * service answers the form post with the URL of the firmware image it holds, and serves that image
+ * (404, as a server without the file, while it holds none).
  * start() points the app at it through the system property rpm2.server.
  */
 public class InsoleService {
     private final HttpServer server;
-    private final byte[] firmware;
+    public volatile byte[] firmware;
     /** The form bodies posted to it, in order. */
     public final List<String> posts = new ArrayList<>();
 
@@ -29,7 +30,14 @@ public class InsoleService {
         server.createContext("/system/valid_sub_test.php", exchange -> answer(exchange, "no subscription".getBytes()));
         server.createContext("/index.php", exchange -> answer(exchange, ("{\"result\":1,\"url\":\"" + address()
                 + "/firmware/rpm2.bin\"}").getBytes()));
-        server.createContext("/firmware/", exchange -> answer(exchange, this.firmware));
+        server.createContext("/firmware/", exchange -> {
+            if (this.firmware == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            } else {
+                answer(exchange, this.firmware);
+            }
+        });
     }
 
     public static InsoleService start(byte[] firmware) throws IOException {
