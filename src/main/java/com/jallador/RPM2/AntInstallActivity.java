@@ -110,6 +110,7 @@ public class AntInstallActivity extends Rpm2Activity {
         } catch (Exception e) {
             Log.i("Captain's log", "Exception IOUtils: " + e);
         }
+        IOUtils.closeQuietly(currentFW);
 
         // Run power mode
         prefs = context.getSharedPreferences("com.jallador.RPM2", MODE_PRIVATE);
@@ -265,11 +266,14 @@ public class AntInstallActivity extends Rpm2Activity {
                 // The done message carries the full image read in onCreate, not just the last
                 // chunk.
                 InsoleManager.getInstance(context).sendAntUploadDoneMessage(false, allBytes);
+                IOUtils.closeQuietly(firmware);
             }
         } else {
             // Show error through UI
             allowedToLeave = true;
-            // A rejected chunk ends the upload: nothing further is sent and leaving is allowed.
+            // A rejected chunk ends the upload: nothing further is sent, the stream is closed and
+            // leaving is allowed.
+            IOUtils.closeQuietly(firmware);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

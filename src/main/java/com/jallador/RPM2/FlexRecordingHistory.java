@@ -145,9 +145,9 @@ public class FlexRecordingHistory extends Rpm2Activity {
                 rowTime.add(formattedDate);
                 // Entry(value, xIndex) places each point at index i, which lines up with label
                 // xVals[i] ("1" for i = 0).
-                Entry leftEntry = new Entry(randRightData, i);
+                Entry leftEntry = new Entry(randLeftData, i);
                 leftData.add(leftEntry);
-                Entry rightEntry = new Entry(randLeftData, i);
+                Entry rightEntry = new Entry(randRightData, i);
                 rightData.add(rightEntry);
 
                 rightAngle.add(randRightData);

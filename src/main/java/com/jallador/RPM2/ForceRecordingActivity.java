@@ -524,6 +524,11 @@ public class ForceRecordingActivity extends Rpm2Activity {
      * buffered data, and opens the dashboard with the new id.
      */
     public void moveToNextScreen() {
+        // Each disconnected insole shows its own dialog, and each Ok ends here: only the first
+        // saves and moves on, since it finishes this screen.
+        if (isFinishing()) {
+            return;
+        }
         // Sums run over the shorter of the left and right lists, so packets beyond that count on
         // one side are ignored.
         int listlength = Math.min(lf1.size(), rf1.size());

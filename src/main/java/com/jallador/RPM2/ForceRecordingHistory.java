@@ -107,8 +107,9 @@ public class ForceRecordingHistory extends Rpm2Activity {
             // From 4 to 10 demo points.
             int points = rand.nextInt(7) + 4;
             int time;
-            // Lets get the current time so we can invert it
-            Long tsLong = System.currentTimeMillis();
+            // Start far enough back that the times, generated oldest first as stored rows come,
+            // still end before now
+            Long tsLong = System.currentTimeMillis() - points * 100000000L;
             Date date;
             String dateString;
             for (int i = 0; i < points; i++) {
@@ -119,9 +120,9 @@ public class ForceRecordingHistory extends Rpm2Activity {
                 double rValue = rand.nextInt(400) + lValue;
                 // Those are in milliseconds, so lets build neat times
                 time = rand.nextInt(99994000) + 6000;
-                // Each step subtracts from the running timestamp, so every later index is earlier
-                // in time than the one before.
-                tsLong = tsLong - time;
+                // Each step adds to the running timestamp, so every later index is later in time
+                // than the one before.
+                tsLong = tsLong + time;
                 date = new Date(tsLong);
                 // Already in the display format. The adapter's "yyyy-MM-dd HH:mm:ss" parse fails
                 // on it, so the row shows this string unchanged.

@@ -163,6 +163,7 @@ public class SymmetryScore extends Rpm2Activity {
                     // result is NaN, and the int cast turns it into 0.
                     forceAddedNumber += (int) ((Math.min(forceLeft, forceRight) / Math.max(forceLeft, forceRight)) * 100);
                 }
+                forceExercises.close();
             }
             // Integer average over both types. The divisor is always 2, so a type with no records
             // adds 0. For example, 80 and nothing gives 40.
@@ -184,6 +185,7 @@ public class SymmetryScore extends Rpm2Activity {
                     // left 45 and right 50 gives 90.
                     flexAddedNumber += (int) ((Math.min(flexLeft, flexRight) / Math.max(flexLeft, flexRight)) * 100);
                 }
+                flexExercises.close();
             }
 
             // The divisor is always 6. Types without records count as 0 and pull the average down.

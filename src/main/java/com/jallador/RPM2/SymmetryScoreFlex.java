@@ -143,6 +143,7 @@ public class SymmetryScoreFlex extends Rpm2Activity {
                 // type.
                 heNumber.setText("0");
             }
+            heEx.close();
 
             // Set Hf
             hfEx = FlexExercise.getListData(dbHelper, 1);
@@ -159,6 +160,7 @@ public class SymmetryScoreFlex extends Rpm2Activity {
             } else {
                 hfNumber.setText("0");
             }
+            hfEx.close();
 
             // Set Ha
             haEx = FlexExercise.getListData(dbHelper, 2);
@@ -174,6 +176,7 @@ public class SymmetryScoreFlex extends Rpm2Activity {
             } else {
                 haNumber.setText("0");
             }
+            haEx.close();
 
             // Set Ke
             keEx = FlexExercise.getListData(dbHelper, 3);
@@ -189,6 +192,7 @@ public class SymmetryScoreFlex extends Rpm2Activity {
             } else {
                 keNumber.setText("0");
             }
+            keEx.close();
 
             // Set Tr
             trEx = FlexExercise.getListData(dbHelper, 4);
@@ -204,6 +208,7 @@ public class SymmetryScoreFlex extends Rpm2Activity {
             } else {
                 trNumber.setText("0");
             }
+            trEx.close();
 
             // Set Hr
             hrEx = FlexExercise.getListData(dbHelper, 5);
@@ -219,6 +224,7 @@ public class SymmetryScoreFlex extends Rpm2Activity {
             } else {
                 hrNumber.setText("0");
             }
+            hrEx.close();
         }
     }
 
