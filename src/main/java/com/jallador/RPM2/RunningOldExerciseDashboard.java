@@ -390,11 +390,12 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
             queryRecording.moveToNext();
         }
 
-        //average points
-        combinedPower/=queryRecording.getCount();
-        int avgCad = totalCad/queryRecording.getCount();
-        combinedStep/=queryRecording.getCount();
-        int avgGST = totalGST/queryRecording.getCount();
+        //average points (0 for an exercise without recordings)
+        int count = queryRecording.getCount();
+        combinedPower = count > 0 ? combinedPower / count : 0;
+        int avgCad = count > 0 ? totalCad / count : 0;
+        combinedStep = count > 0 ? combinedStep / count : 0;
+        int avgGST = count > 0 ? totalGST / count : 0;
 
         //get timestamp by converting db timestamp found in exercise table into long
         tempParsedTimestamp =  convertTimeToLong(runningExercise.time_stamp)/1000;

@@ -890,9 +890,9 @@ public class RunningOldRecordingActivity extends Rpm2Activity {
     }
 
     public void endExercise(){
-        // Does nothing unless both insoles have reported stopped (state 3), so a window still open
-        // blocks leaving the screen.
-        if(leftState == 3 && rightState == 3) {
+        // Does nothing while an insole reports a running recording (state 2), so a window still
+        // open blocks leaving the screen.
+        if(leftState != 2 && rightState != 2) {
             // The wall-clock span is cast to int before dividing, giving whole seconds. For
             // example, 905,400 ms becomes 905.
             elapsedTime = (int)((System.currentTimeMillis() - runTimestamp)) / 1000;

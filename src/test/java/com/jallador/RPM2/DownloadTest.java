@@ -191,6 +191,24 @@ public class DownloadTest {
     }
 
     @Test
+    public void anOldRunStoppedBeforeItsFirstWindowMovesOnAndSharesWithoutRows() throws Exception {
+        ConnectionTest.connectBoth();
+        RunningOldRecordingActivity run = Robolectric.buildActivity(RunningOldRecordingActivity.class,
+                new Intent().putExtra("runningType", 1)).setup().get();
+        run.findViewById(R.id.recordingScreen).performClick();
+        run.findViewById(R.id.recordingScreen).performClick();
+        assertEquals(DownloadActivity.class.getName(),
+                Shadows.shadowOf(run).getNextStartedActivity().getComponent().getClassName());
+
+        // such a run is stored with no recording rows
+        int id = (int) RunningExercise.setData(new DBHelper(app), 1000, 1, 0, 1, System.currentTimeMillis());
+        Activity dashboard = Robolectric.buildActivity(RunningOldExerciseDashboard.class,
+                new Intent().putExtra("exercId", id)).setup().get();
+        Shadows.shadowOf(dashboard).clickMenuItem(R.id.action_cycling_share);
+        assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(dashboard).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void inDemoModeTheDownloadGoesStraightOn() throws Exception {
         prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
         Activity calibration = Robolectric.buildActivity(RunningOldCalibration.class,
