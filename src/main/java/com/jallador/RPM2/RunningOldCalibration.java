@@ -215,6 +215,12 @@ public class RunningOldCalibration extends Rpm2Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        ttsobj.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back is ignored while recording, so a session can only end by stopping it. The Up button
         // goes through here too.

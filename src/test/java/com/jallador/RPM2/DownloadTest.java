@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -211,13 +212,16 @@ public class DownloadTest {
     @Test
     public void inDemoModeTheDownloadGoesStraightOn() throws Exception {
         prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
-        Activity calibration = Robolectric.buildActivity(RunningOldCalibration.class,
-                new Intent().putExtra("runningType", 4)).setup().get();
+        ActivityController<RunningOldCalibration> screen = Robolectric.buildActivity(RunningOldCalibration.class,
+                new Intent().putExtra("runningType", 4)).setup();
+        RunningOldCalibration calibration = screen.get();
         calibration.findViewById(R.id.recordingScreen).performClick();
         calibration.findViewById(R.id.recordingScreen).performClick();
         Activity run = Screens.next(Screens.next(calibration));
         assertEquals(RunningOldRecordingActivity.class, run.getClass());
         assertEquals(4, run.getIntent().getIntExtra("runningType", 0));
+        screen.destroy(); // the finished calibration lets its speech engine go
+        assertTrue(Shadows.shadowOf(calibration.ttsobj).isShutdown());
 
         Activity remote = Robolectric.buildActivity(RemoteCycling.class).setup().get();
         remote.findViewById(R.id.go_button).performClick();
