@@ -258,6 +258,7 @@ public class RunningOldRecordingHistory extends Rpm2Activity {
                     avgStep = avgStep / 2 / queryRecording.getCount();
                     avgCad = avgCad / queryRecording.getCount();
                 }
+                queryRecording.close();
 
                 //Set up the listview rows
                 rowID.add(queryExercise.getInt(queryExercise.getColumnIndex("id")));
@@ -281,6 +282,7 @@ public class RunningOldRecordingHistory extends Rpm2Activity {
                 count++;
                 queryExercise.moveToNext();
             }
+            queryExercise.close();
 
 
             //Make the data appear in reverse order, so most recent is displayed at top

@@ -111,6 +111,8 @@ public class DownloadTest {
         ListView list = history.findViewById(R.id.cyclingExercisesList);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(Screens.describe(history).contains("Cad - 88 Steptime - 710"));
+        RunningOldRecordingHistory shown = (RunningOldRecordingHistory) history; // its cursors closed once read
+        assertTrue(shown.queryRecording.isClosed() && shown.queryExercise.isClosed());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertEquals(id, Screens.next(history).getIntent().getIntExtra("exercId", -1));
     }
