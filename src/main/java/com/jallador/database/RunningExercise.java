@@ -92,6 +92,7 @@ public class RunningExercise {
 	    recording.time_stamp 				= mCursor.getString(mCursor.getColumnIndex(KEY_timestamp));
 	    recording.run_type			 		= mCursor.getInt(mCursor.getColumnIndex(KEY_run_type));
 	    recording.elapsed_time				= mCursor.getInt(mCursor.getColumnIndex(KEY_elapsed_time));
+	    mCursor.close();
 		
 	    return recording;
 	}
