@@ -518,13 +518,13 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
                     //create screenshot
                     Bitmap screenShot = takeScreenshot();
 
-                    //save the bitmap created
-                    saveBitmap(screenShot);
+                    //save the bitmap created; the message below says whether it was
+                    boolean saved = saveBitmap(screenShot);
 
                     //create confirmation prompt builder
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Share");
-                    builder.setMessage("Dashboard saved for sharing")
+                    builder.setMessage(saved ? "Dashboard saved for sharing" : "Dashboard could not be saved")
                             .setCancelable(true)
                             .setNegativeButton("Ok",
                                     new DialogInterface.OnClickListener() {
@@ -602,7 +602,7 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
         v.setDrawingCacheEnabled(true);
         return v.getDrawingCache();
     }
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         //get the location in storage to store dashboard for sharing
         File external = Environment.getExternalStorageDirectory();
         File dir = new File(external + "/RPM2/dashboards");
@@ -617,15 +617,17 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(imagePath);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
+                return true;
             } catch (FileNotFoundException e) {
                 Log.e("GREC", e.getMessage(), e);
             } catch (IOException e) {
                 Log.e("GREC", e.getMessage(), e);
             }
         }
+        return false;
     }
 
 

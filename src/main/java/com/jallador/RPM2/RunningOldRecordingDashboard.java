@@ -253,11 +253,11 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
                 // The screenshot is taken before the dialog is built and shown, so the dialog
                 // itself is not in the image.
                 Bitmap bitmap = takeScreenshot();
-                saveBitmap(bitmap);
-                // saveBitmap returns no status, so this confirmation is shown in every case.
+                // saveBitmap returns whether the file was written, and the message says which.
+                boolean saved = saveBitmap(bitmap);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Share");
-                builder.setMessage("Dashboard saved for sharing").setCancelable(
+                builder.setMessage(saved ? "Dashboard saved for sharing" : "Dashboard could not be saved").setCancelable(
                         true)
                         .setNegativeButton("Ok",
                                 new DialogInterface.OnClickListener() {
@@ -286,7 +286,7 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
     }
 
     //Stores a screenshot in the /RPM2/dashboards/ directory
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File imagePath = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         boolean dirReady = true;
         if (!imagePath.exists()) {
@@ -300,9 +300,10 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(imageFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
                 fos.close();
+                return true;
             } catch (FileNotFoundException e) {
                 // This catch order is required: with IOException first, the FileNotFoundException
                 // catch would be unreachable and fail to compile. Errors are only logged under the
@@ -312,5 +313,6 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
                 Log.e("GREC", io.getMessage(), io);
             }
         }
+        return false;
     }
 }
