@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.jallador.database.DBHelper;
 import com.jallador.database.RunningExercise;
@@ -35,10 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** DownloadActivity and the flows that end in it: the old run, remote running and remote cycling. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +212,8 @@ public class DownloadTest {
                 new Intent().putExtra("exercId", id)).setup().get();
         Shadows.shadowOf(dashboard).clickMenuItem(R.id.action_cycling_share);
         assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(dashboard).getNextStartedActivity().getAction());
+        // FileProvider keeps the storage folder of this test for the later ones: forget it
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Test
