@@ -292,6 +292,10 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
     }
 
     public void shareFitEmail(String pathToFile){
+        // No FIT file could be written: there is nothing to send.
+        if (pathToFile == null) {
+            return;
+        }
         File file = new File(pathToFile);
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -327,8 +331,9 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
             queryRecording.moveToNext();
         }
 
-        combinedPower /= queryRecording.getCount();
-        averageCadence /= queryRecording.getCount();
+        // A session without rows has averages of 0.
+        combinedPower = queryRecording.getCount() > 0 ? combinedPower / queryRecording.getCount() : 0;
+        averageCadence = queryRecording.getCount() > 0 ? averageCadence / queryRecording.getCount() : 0;
         Long ts = convertTimeToLong(ce.time_stamp) / 1000;
         Log.i("Captain's Log","Exercise Timestamp: "+ts+" elapsed: "+ce.elapsed_time);
         myFitFileCreator.addCyclingSession(combinedPower,averageCadence,ts,(ce.elapsed_time)/1000);
@@ -430,11 +435,10 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
                 }
                 else {
                     Bitmap bitmap = takeScreenshot();
-                    saveBitmap(bitmap);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Share");
-                    builder.setMessage("Dashboard saved for sharing")
+                    builder.setMessage(saveBitmap(bitmap) ? "Dashboard saved for sharing" : "Dashboard could not be saved")
                             .setCancelable(true)
                             .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
@@ -513,9 +517,9 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
      * Saves Bitmap to the phone
      *
      * @param v Bitmap to be saved
-     *
+     * @return true only when the file was written
      */
-    public void saveBitmap(Bitmap v) {
+    public boolean saveBitmap(Bitmap v) {
         File rpm2dir = new File(Environment.getExternalStorageDirectory() +"/RPM2/dashboards");
         if(rpm2dir.exists() || rpm2dir.mkdirs()){
             File rpm2DashDir=new File(rpm2dir +"/");
@@ -524,15 +528,17 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
             FileOutputStream output;
             try {
                 output = new FileOutputStream(dashFile);
-                v.compress(Bitmap.CompressFormat.JPEG, 100, output);
+                v.compress(Bitmap.CompressFormat.PNG, 100, output);
                 output.flush();
                 output.close();
+                return true;
             } catch (FileNotFoundException e) {
                 Log.e("GREC", e.getMessage(), e);
             } catch (IOException e) {
                 Log.e("GREC", e.getMessage(), e);
             }
         }
+        return false;
     }
 
     @Override

@@ -404,11 +404,10 @@ public class CyclingForceDashboard extends Rpm2Activity{
                 }
                 else {
                     Bitmap screenshot = takeScreenshot();
-                    saveBitmap(screenshot);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Share");
-                    builder.setMessage("Dashboard saved for sharing")
+                    builder.setMessage(saveBitmap(screenshot) ? "Dashboard saved for sharing" : "Dashboard could not be saved")
                             .setCancelable(true)
                             .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -441,7 +440,7 @@ public class CyclingForceDashboard extends Rpm2Activity{
         return rootView.getDrawingCache();
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         // This is the shared external storage root, with a fixed subfolder for saved dashboards.
         File imagePath = new File(Environment.getExternalStorageDirectory() +"/RPM2/dashboards");
 
@@ -453,17 +452,19 @@ public class CyclingForceDashboard extends Rpm2Activity{
             FileOutputStream fOut;
             try {
                 fOut = new FileOutputStream(newFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                 fOut.flush();
                 fOut.close();
+                return true;
 
             } catch (FileNotFoundException e) {
-                // Failures are only logged under the tag GREC. Nothing is returned, so the caller
-                // cannot tell whether the file was written.
+                // Failures are logged under the tag GREC, and false tells the caller that no
+                // file was written.
                 Log.e("GREC", e.getMessage(), e);
             } catch (IOException e) {
                 Log.e("GREC", e.getMessage(), e);
             }
         }
+        return false;
     }
 }

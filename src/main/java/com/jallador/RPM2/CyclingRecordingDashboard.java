@@ -290,11 +290,10 @@ public class CyclingRecordingDashboard extends Rpm2Activity {
                     // The screenshot is taken before the dialog is created, so the dialog does not
                     // appear in it.
                     Bitmap bitmap = takeScreenshot();
-                    saveBitmap(bitmap);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(c);
                     builder.setTitle("Share");
-                    builder.setMessage("Dashboard saved for sharing").setCancelable(true).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
+                    builder.setMessage(saveBitmap(bitmap) ? "Dashboard saved for sharing" : "Dashboard could not be saved").setCancelable(true).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -317,7 +316,7 @@ public class CyclingRecordingDashboard extends Rpm2Activity {
         return rootView.getDrawingCache();
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         // Files go under RPM2/dashboards on external storage.
         File dir = new File(Environment.getExternalStorageDirectory() + "/RPM2/dashboards");
         boolean success = true;
@@ -333,16 +332,18 @@ public class CyclingRecordingDashboard extends Rpm2Activity {
             FileOutputStream ostream;
             try {
                 ostream = new FileOutputStream(f);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, ostream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
                 ostream.flush();
                 ostream.close();
+                return true;
             } catch (FileNotFoundException e) {
-                // Write failures are only logged under "GREC". Nothing is returned to the caller.
+                // Write failures are logged under "GREC", and false tells the caller.
                 Log.e("GREC", e.getMessage(), e);
 
             } catch (IOException e) {
                 Log.e("GREC", e.getMessage(), e);
             }
         }
+        return false;
     }
 }

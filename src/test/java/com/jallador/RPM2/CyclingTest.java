@@ -138,6 +138,17 @@ public class CyclingTest {
         assertEquals("25.0%", text(forces, R.id.left_total_force));
         assertEquals("20.8%", text(forces, R.id.textrf3));
         assertEquals("Exercise: Cycling Interval", text(forces, R.id.headerText));
+
+        // a file where the dashboards folder goes: no screenshot can be written, and each dashboard says so
+        File folder = new File(Environment.getExternalStorageDirectory(), "RPM2/dashboards");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        shadowOf(dashboard).clickMenuItem(R.id.action_cycling_screenshot);
+        assertEquals("Dashboard could not be saved", dialogText());
+        for (Activity shown : new Activity[]{recording, forces}) {
+            shadowOf(shown).clickMenuItem(R.id.action_screenshot);
+            assertEquals("Dashboard could not be saved", dialogText());
+        }
     }
 
     @Test
@@ -161,8 +172,7 @@ public class CyclingTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "RPM2/dashboards").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith("cycle-recording-"));
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Dashboard saved for sharing", message.getText().toString());
+        assertEquals("Dashboard saved for sharing", dialogText());
     }
 
     @Test
@@ -377,6 +387,10 @@ public class CyclingTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String dialogText() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void idle(long millis) {

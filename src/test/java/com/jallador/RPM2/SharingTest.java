@@ -123,12 +123,29 @@ public class SharingTest {
     @Test
     public void emailSharesTheSessionAsFit() throws Exception {
         CyclingExerciseDashboard dashboard = cyclingSession();
+        // a file where the RPM2 folder goes (any folder there moved aside): no FIT file can be written,
+        // so nothing is sent
+        File folder = new File(Environment.getExternalStorageDirectory(), "RPM2");
+        folder.renameTo(new File(folder.getParentFile(), "RPM2.old"));
+        assertTrue(folder.createNewFile());
+        share(dashboard, 0);
+        assertNull(Shadows.shadowOf(dashboard).getNextStartedActivity());
+        assertTrue(folder.delete());
         share(dashboard, 0);
         Intent send = Shadows.shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri fit = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(SESSION, decode(Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "RPM2/" + fit.getLastPathSegment()).toPath())));
+
+        // a session without rows: its FIT file holds the session alone
+        int empty = (int) CyclingExercise.setData(new DBHelper(app), 60000, 0, 0, 1700000100000L);
+        dashboard = Robolectric.buildActivity(CyclingExerciseDashboard.class, new Intent().putExtra("exercId", empty)).setup().get();
+        share(dashboard, 0);
+        fit = Shadows.shadowOf(dashboard).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(List.of("CYCLING 0W 0rpm null 60.0s 1700000100"), decode(Files.readAllBytes(
+                new File(folder, fit.getLastPathSegment()).toPath())));
     }
 
     @Test
