@@ -103,6 +103,9 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
     int leftState;
     int rightState;
 
+    /** The demo countdown, cancelled when the screen is destroyed. */
+    CountDownTimer demoCountDown;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -196,7 +199,7 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
 
                     // Fifteen seconds with 100 ms ticks. Because countDowner starts at 15, the
                     // label first changes when the rounded time drops to 14.
-                    new CountDownTimer(15000, 100) {
+                    demoCountDown = new CountDownTimer(15000, 100) {
                         int countDowner = 15;
 
                         public void onTick(long millisUntilFinished) {
@@ -271,6 +274,15 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
             });
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A demo countdown left running would show its dialog on the closed screen.
+        if (demoCountDown != null) {
+            demoCountDown.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

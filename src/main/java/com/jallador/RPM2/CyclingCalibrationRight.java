@@ -78,6 +78,9 @@ public class CyclingCalibrationRight extends Rpm2Activity {
     Chronometer timer;
     private long elapsedTime = 0;
 
+    /** The demo countdown, cancelled when the screen is destroyed. */
+    CountDownTimer demoCountDown;
+
     Boolean rightEnable;
     Boolean leftEnable;
 
@@ -212,7 +215,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
                     ttsobj.speak(toSpeak, TextToSpeech.QUEUE_FLUSH, null);
                     v.setVisibility(View.GONE);
 
-                    new CountDownTimer(15000, 1000) {
+                    demoCountDown = new CountDownTimer(15000, 1000) {
                         int countDowner = 15;
 
                         public void onTick(long millisUntilFinished) {
@@ -295,6 +298,15 @@ public class CyclingCalibrationRight extends Rpm2Activity {
             });
             startButton.setTypeface(font);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A demo countdown left running would open the next step after this screen was left.
+        if (demoCountDown != null) {
+            demoCountDown.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

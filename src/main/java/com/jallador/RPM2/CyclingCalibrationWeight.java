@@ -73,9 +73,14 @@ public class CyclingCalibrationWeight extends Rpm2Activity {
                 EditText weightInput = (EditText) findViewById(R.id.weightInput);
                 String weightTxt = weightInput.getText().toString();
 
-                // The field is parsed as a whole number. Text that is not an integer makes
-                // parseInt throw NumberFormatException before anything is stored.
-                int weightInt = Integer.parseInt(weightTxt);
+                // The field is parsed as a whole number. Text that is not an integer (an empty
+                // field) keeps the user on this screen with nothing stored.
+                int weightInt;
+                try {
+                    weightInt = Integer.parseInt(weightTxt);
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 // Saved before the next screen starts, because that screen reads it in its
                 // onCreate.

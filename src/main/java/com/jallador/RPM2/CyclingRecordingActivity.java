@@ -1151,7 +1151,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
                 builder.setTitle(title);
 
                 // The dialog cannot be cancelled. Its only button saves whatever has been recorded
-                // and moves on to the dashboard.
+                // and moves on to the dashboard, or leaves if nothing was started.
                 builder.setMessage(message)
                         .setCancelable(false)
                         .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
@@ -1171,6 +1171,12 @@ public class CyclingRecordingActivity extends Rpm2Activity {
      * the disconnect dialog.
      */
     public void moveToNextScreen() {
+        // No countdown has finished, so nothing was started or recorded: leave as Back does.
+        if (exerciseTimestamp == null) {
+            antPluss.removeService();
+            finish();
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -231,6 +231,7 @@ public class CyclingRecordingHistory extends Rpm2Activity {
                     this.avgPow /= recordingList.getCount();
                     this.avgCad /= recordingList.getCount();
                 }
+                recordingList.close();
                 averagePower.add(avgPow);
                 Entry powEn = new Entry(avgPow, i);
                 powerData.add(powEn);

@@ -3,11 +3,13 @@ package com.jallador.RPM2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -24,6 +26,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dsi.ant.channel.AntChannel;
 import com.github.mikephil.charting.data.Entry;
 import com.jallador.database.CyclingExercise;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -163,6 +168,33 @@ public class CyclingTest {
     }
 
     @Test
+    public void aDemoCalibrationLeftDuringItsCountdownOpensAndShowsNothingLater() throws Exception {
+        prefs.edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
+        ActivityController<CyclingCalibrationRight> right = Robolectric.buildActivity(CyclingCalibrationRight.class).setup();
+        ActivityController<CyclingCalibrationLeft> left = Robolectric.buildActivity(CyclingCalibrationLeft.class).setup();
+        for (ActivityController<? extends Activity> step : List.of(right, left)) {
+            step.get().findViewById(R.id.startButton).performClick();
+            step.get().onBackPressed();
+            step.pause().stop().destroy();
+        }
+        idle(15000 + 1000);
+        assertNull(shadowOf(right.get()).getNextStartedActivity());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void anInsoleLostBeforeAnyCountdownLeavesTheRecordingWithoutSaving() throws Exception {
+        StandInInsole[] insoles = StandInInsole.pairBoth(RuntimeEnvironment.getApplication());
+        CyclingRecordingActivity rec = openRecording(0);
+        insoles[1].setInRange(false);
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertTrue(rec.isFinishing());
+        assertEquals(0, Screens.rows("select id from CyclingExercise").size());
+    }
+
+    @Test
     public void theScreenshotMakesTheDashboardsFolder() throws Exception {
         storeSession(0, new int[]{80, 150, 170, 30});
         CyclingRecordingDashboard dashboard = Robolectric.buildActivity(CyclingRecordingDashboard.class,
@@ -246,6 +278,9 @@ public class CyclingTest {
         Activity hub = Screens.next(exercises);
         ((LinearLayout) hub.findViewById(R.id.hub_tiles)).getChildAt(0).performClick();
         Activity weight = Screens.next(hub);
+        // Next with no weight entered stays on the step
+        weight.findViewById(R.id.nextButton).performClick();
+        assertFalse(weight.isFinishing());
         ((EditText) weight.findViewById(R.id.weightInput)).setText("100");
         weight.findViewById(R.id.nextButton).performClick();
 
