@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.jallador.database.DBHelper;
 import com.jallador.database.RunningExercise;
@@ -36,12 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** DownloadActivity and the flows that end in it: the old run, remote running and remote cycling. */
 @RunWith(RobolectricTestRunner.class)
@@ -210,10 +207,9 @@ public class DownloadTest {
         int id = (int) RunningExercise.setData(new DBHelper(app), 1000, 1, 0, 1, System.currentTimeMillis());
         Activity dashboard = Robolectric.buildActivity(RunningOldExerciseDashboard.class,
                 new Intent().putExtra("exercId", id)).setup().get();
+        Screens.forgetSharedFolders();
         Shadows.shadowOf(dashboard).clickMenuItem(R.id.action_cycling_share);
         assertEquals(Intent.ACTION_CHOOSER, Shadows.shadowOf(dashboard).getNextStartedActivity().getAction());
-        // FileProvider keeps the storage folder of this test for the later ones: forget it
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Test

@@ -9,16 +9,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.jallador.database.DBHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** What a person sees of a screen, and the screen a tap opened: shared by the tests and the start. */
@@ -85,6 +88,14 @@ final class Screens {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             return condition.getAsBoolean();
         });
+    }
+
+    /**
+     * FileProvider keeps the storage folders of the first share in the run, and each test has its
+     * own: a test that shares calls this first.
+     */
+    static void forgetSharedFolders() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Starts the activity that `from` last asked for, with its intent, as the system would. */

@@ -62,6 +62,7 @@ public class SharingTest {
     public void setUp() throws Exception {
         app.getSharedPreferences("com.jallador.RPM2", 0).edit().putBoolean("com.jallador.RPM2.prefs_demo", true).commit();
         service = UploadService.start();
+        Screens.forgetSharedFolders();
         // as the platform does for an app whose target SDK is 24 or above
         ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
     }
