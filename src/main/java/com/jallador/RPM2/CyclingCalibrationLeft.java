@@ -282,6 +282,7 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
         if (demoCountDown != null) {
             demoCountDown.cancel();
         }
+        ttsobj.shutdown();
         super.onDestroy();
     }
 
@@ -359,8 +360,8 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
     @Override
     public synchronized void stopExerciseCallback(boolean isLeft) {
         if(isLeft) {
-            // If no left samples arrived, numPointsLeft is 0 and this double division gives NaN.
-            // The stored value then becomes NaN or Infinity. Example: weight 100 with an average
+            // If no left samples arrived, numPointsLeft is 0 and this double division gives NaN,
+            // so nothing is stored and the earlier value stays. Example: weight 100 with an average
             // of 200 stores 0.5.
             double averageForce = (double)totalForceLeft/(double)numPointsLeft;
             float theCaliValue = (float) theWeight / (float) averageForce;
@@ -368,18 +369,22 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
             Log.i("Captain's log", "Cali numPoints: " + numPointsLeft);
             Log.i("Captain's log", "Cali weight: " + theWeight);
             Log.i("Captain's log", "Left Cali value: " + theCaliValue);
-            prefs.edit().putFloat(caliValueLeftKey, theCaliValue).apply();
+            if (numPointsLeft > 0) {
+                prefs.edit().putFloat(caliValueLeftKey, theCaliValue).apply();
+            }
             leftState = 3;
         } else {
             // The right side stores its average raw force under the right minimum key, not a
-            // weight ratio.
+            // weight ratio, and nothing without samples.
             double averageForce = (double)totalForceRight/(double)numPointsRight;
             float theValue = theWeight;
             Log.i("Captain's log", "Cali totalForce: " + totalForceRight);
             Log.i("Captain's log", "Cali numPoints: " + numPointsRight);
             Log.i("Captain's log", "Cali weight: " + theWeight);
             Log.i("Captain's log", "Right Min value: " + averageForce);
-            prefs.edit().putFloat(caliMinRightKey, (float) averageForce).apply();
+            if (numPointsRight > 0) {
+                prefs.edit().putFloat(caliMinRightKey, (float) averageForce).apply();
+            }
             rightState = 3;
         }
         // Multipliers and offsets are computed only once both sides have reached state 3,

@@ -306,6 +306,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
         if (demoCountDown != null) {
             demoCountDown.cancel();
         }
+        ttsobj.shutdown();
         super.onDestroy();
     }
 
@@ -397,7 +398,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
             leftState = 3;
 
             // Mean summed four-sensor force per packet. If no packets arrived, numPointsLeft is
-            // zero and the double division gives NaN rather than throwing.
+            // zero and the double division gives NaN rather than throwing, so nothing is stored.
             double leftCaliValue = (double) totalForceLeft / numPointsLeft;
             float weight = (float) theWeight;
 
@@ -406,7 +407,9 @@ public class CyclingCalibrationRight extends Rpm2Activity {
 
             Log.i("Captain's log", "Cali weight: "+theWeight);
             Log.i("Captain's log", "Left Cali value: " + leftCaliValue);
-            prefs.edit().putFloat(caliMinLeftKey, (float) leftCaliValue).apply();
+            if (numPointsLeft > 0) {
+                prefs.edit().putFloat(caliMinLeftKey, (float) leftCaliValue).apply();
+            }
 
         } else {
             rightState = 3;
@@ -423,7 +426,9 @@ public class CyclingCalibrationRight extends Rpm2Activity {
 
             Log.i("Captain's log", "Cali weight: "+theWeight);
             Log.i("Captain's log", "Right Min value: " + rightCaliValue);
-            prefs.edit().putFloat(caliValueRightKey, (float) rightCaliValue).apply();
+            if (numPointsRight > 0) {
+                prefs.edit().putFloat(caliValueRightKey, (float) rightCaliValue).apply();
+            }
 
         }
 

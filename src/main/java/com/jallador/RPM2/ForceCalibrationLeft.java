@@ -212,6 +212,12 @@ public class ForceCalibrationLeft extends Rpm2Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        ttsobj.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back is ignored while recording, so the insole exchange is not abandoned halfway
         // through.

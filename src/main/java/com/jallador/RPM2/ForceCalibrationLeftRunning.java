@@ -262,6 +262,7 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
         if (demoTimer != null) {
             demoTimer.cancel();
         }
+        ttsobj.shutdown();
         super.onDestroy();
     }
 

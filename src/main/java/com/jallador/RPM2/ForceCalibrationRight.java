@@ -205,6 +205,12 @@ public class ForceCalibrationRight extends Rpm2Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        ttsobj.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed(){
         // Back, and the toolbar home button that routes here, do nothing while a run is recording.
         if(!recording) {

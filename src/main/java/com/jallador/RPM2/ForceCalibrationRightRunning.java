@@ -350,6 +350,7 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
         if (demoTimer != null) {
             demoTimer.cancel();
         }
+        ttsobj.shutdown();
         super.onDestroy();
     }
 

@@ -295,8 +295,9 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
 
         if (dirReady) {
             // The name depends only on the recording's time stamp and ID, so sharing the same
-            // recording again overwrites the earlier file.
-            File imageFile = new File(imagePath + "/run-recording-" + runningRecording.time_stamp + runningRecording.RunningRecording_ID + ".png");
+            // recording again overwrites the earlier file. Colons and the space of the time stamp
+            // become underscores, since external storage takes no colon in a file name.
+            File imageFile = new File(imagePath + "/run-recording-" + runningRecording.time_stamp.replaceAll("[: ]", "_") + runningRecording.RunningRecording_ID + ".png");
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(imageFile);

@@ -314,8 +314,9 @@ public class RunningRecordingDashboard extends Rpm2Activity {
         }
         if (mkdir) {
             // The recording id follows the timestamp with no separator. Saving the same recording
-            // again replaces the same file.
-            File newFile = new File(imagePath + "/run-recording-" + recording.time_stamp + recording.RunningRecording_ID + ".png");
+            // again replaces the same file. Colons and the space of the time stamp become
+            // underscores, since external storage takes no colon in a file name.
+            File newFile = new File(imagePath + "/run-recording-" + recording.time_stamp.replaceAll("[: ]", "_") + recording.RunningRecording_ID + ".png");
 
             FileOutputStream fos;
             try {

@@ -133,6 +133,8 @@ public class RunningRecording {
         running.steptime_right = cursor.getInt(cursor.getColumnIndex(KEY_steptime_right));
         running.strike_left = cursor.getInt(cursor.getColumnIndex(KEY_strike_left));
         running.strike_right = cursor.getInt(cursor.getColumnIndex(KEY_strike_right));
+        running.RunningRecording_ID = cursor.getInt(cursor.getColumnIndex(KEY_ID));
+        cursor.close();
         return running;
     }
 

@@ -177,6 +177,7 @@ public class CyclingTest {
             step.get().onBackPressed();
             step.pause().stop().destroy();
         }
+        assertTrue(shadowOf(right.get().ttsobj).isShutdown() && shadowOf(left.get().ttsobj).isShutdown());
         idle(15000 + 1000);
         assertNull(shadowOf(right.get()).getNextStartedActivity());
         assertNull(ShadowDialog.getLatestDialog());

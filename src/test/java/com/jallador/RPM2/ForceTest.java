@@ -109,7 +109,6 @@ public class ForceTest {
         assertEquals("50.0% 50.0%", text(dashboard, R.id.left_total_force) + " " + text(dashboard, R.id.right_total_force));
 
         File folder = new File(Environment.getExternalStorageDirectory(), "RPM2/dashboards");
-        folder.getParentFile().mkdir(); // RPM2 itself: the mkdir slip belongs to the cycling issue
         Shadows.shadowOf(dashboard).clickMenuItem(R.id.action_screenshot);
         assertEquals("Dashboard saved for sharing", dialogMessage());
         String name = "force-exercise-" + dashboard.fe.time_stamp.replace(' ', '_').replace(':', '_') + ".png";

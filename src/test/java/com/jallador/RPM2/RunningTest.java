@@ -293,6 +293,7 @@ public class RunningTest {
         left.get().findViewById(R.id.startButton).performClick();
         left.get().onBackPressed();
         left.pause().stop().destroy();
+        assertTrue(Shadows.shadowOf(left.get().ttsobj).isShutdown());
         idle(16000);
         assertNull(ShadowDialog.getLatestDialog());
     }
