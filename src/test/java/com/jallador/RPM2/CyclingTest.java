@@ -1,5 +1,6 @@
 package com.jallador.RPM2;
 
+import static com.jallador.RPM2.ForceTest.dialogMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -149,10 +150,10 @@ public class CyclingTest {
         folder.getParentFile().mkdirs();
         assertTrue(folder.createNewFile());
         shadowOf(dashboard).clickMenuItem(R.id.action_cycling_screenshot);
-        assertEquals("Dashboard could not be saved", dialogText());
+        assertEquals("Dashboard could not be saved", dialogMessage());
         for (Activity shown : new Activity[]{recording, forces}) {
             shadowOf(shown).clickMenuItem(R.id.action_screenshot);
-            assertEquals("Dashboard could not be saved", dialogText());
+            assertEquals("Dashboard could not be saved", dialogMessage());
         }
     }
 
@@ -205,7 +206,7 @@ public class CyclingTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "RPM2/dashboards").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().startsWith("cycle-recording-"));
-        assertEquals("Dashboard saved for sharing", dialogText());
+        assertEquals("Dashboard saved for sharing", dialogMessage());
     }
 
     @Test
@@ -306,8 +307,7 @@ public class CyclingTest {
         // nets: left 300 and 100 of 400, right 200 and 100 of 300; weight 100
         assertArrayEquals(new float[]{20, 20, 30, 30, 0.1875f, 0.0625f, 200f / 900,
                 100f / 900, 40, 100f / 360, 100f / 440, 60}, stored, 1e-5f);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().startsWith("Left F1 Weight: 0.19, Left F2 Weight: 0.06"));
+        assertTrue(dialogMessage().startsWith("Left F1 Weight: 0.19, Left F2 Weight: 0.06"));
     }
 
     @Test
@@ -423,10 +423,6 @@ public class CyclingTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static void idle(long millis) {

@@ -91,11 +91,7 @@ public class InsoleFrameTest {
         insole.write(poll);
         insole.flush();
 
-        Screens.waitFor(() -> {
-            synchronized (calls) {
-                return calls.contains("streamingDataAck");
-            }
-        });
+        awaitCall("streamingDataAck");
         Object[] ack = args.get(calls.indexOf("streamingDataAck"));
         assertArrayEquals(new int[]{0x01020304, 5}, (int[]) ack[1]);
         assertArrayEquals(new int[][]{{0xABC, 0x123, 0xFFF, 0x004}, {1, 2, 3, 4}}, (int[][]) ack[2]);
@@ -110,18 +106,10 @@ public class InsoleFrameTest {
         System.arraycopy(status, 0, first, 12, 8);
         insole.write(first);
         insole.flush();
-        Screens.waitFor(() -> {
-            synchronized (calls) {
-                return calls.contains("initializeAckCallback");
-            }
-        });
+        awaitCall("initializeAckCallback");
         insole.write(status, 8, 12);
         insole.flush();
-        Screens.waitFor(() -> {
-            synchronized (calls) {
-                return calls.contains("statusRequestCallback");
-            }
-        });
+        awaitCall("statusRequestCallback");
     }
 
     @Test
@@ -138,9 +126,14 @@ public class InsoleFrameTest {
         });
         link.start();
         link.join();
+        awaitCall("disconnectInsole");
+    }
+
+    /** Waits until the reader thread has called the delegate's method of that name. */
+    private void awaitCall(String name) throws InterruptedException {
         Screens.waitFor(() -> {
             synchronized (calls) {
-                return calls.contains("disconnectInsole");
+                return calls.contains(name);
             }
         });
     }
