@@ -823,7 +823,7 @@ public class InsoleThread extends Thread {
         byte[] sendBuff = new byte[16];
 
         sendBuff[4] = (byte) (16); //size
-        sendBuff[8] = 55; //type
+        sendBuff[8] = DOWNLOAD_CONTINUE_REQ; //type
 
         sendBuff[12] = (byte) (totalBytesRead & 0xFF);
         sendBuff[13] = (byte) ((totalBytesRead >> 8) & 0xFF);
@@ -847,7 +847,7 @@ public class InsoleThread extends Thread {
         byte[] sendBuff = new byte[16];
 
         sendBuff[4] = (byte) (16); //size
-        sendBuff[8] = 26; //type
+        sendBuff[8] = INITIALIZE_CMD; //type
 
         //get identifiers
         sendBuff[10] = (byte) isdID;
@@ -1633,7 +1633,7 @@ public class InsoleThread extends Thread {
         }
 
         data[4] = 12;
-        data[8] = 57;
+        data[8] = OTA_DL_REQ;
 
 
         int messageChecksum = 0;
@@ -1663,7 +1663,7 @@ public class InsoleThread extends Thread {
         data[4] = (byte) (dataLength & 0xFF); // Packet Size
         data[5] = (byte) ((dataLength >> 8) & 0xFF);
 
-        data[8] = 60;
+        data[8] = OTA_DL_MSG;
 
         for (int i = 10; i < 20; i++) {
             data[i] = 0;
@@ -1697,7 +1697,7 @@ public class InsoleThread extends Thread {
         firmwareDoneBuff[4] = (byte) (20); // Packet Size
         firmwareDoneBuff[5] = 0;
 
-        firmwareDoneBuff[8] = 61;
+        firmwareDoneBuff[8] = OTA_DL_DONE;
 
         firmwareDoneBuff[12] = (byte) (data.length & 0xFF);
         firmwareDoneBuff[13] = (byte) ((data.length >> 8) & 0xFF);
