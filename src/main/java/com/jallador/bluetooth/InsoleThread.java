@@ -199,10 +199,10 @@ public class InsoleThread extends Thread {
         int length;
         byte[] bigBuffer = buffer;
         while (bytesNum > 5) {
-            int value1 = (toUnsigned(bigBuffer[5]) & 0xFF) << 8;
-            int value0 = (toUnsigned(bigBuffer[4]) & 0xFF);
+            int lengthHigh = (toUnsigned(bigBuffer[5]) & 0xFF) << 8;
+            int lengthLow = (toUnsigned(bigBuffer[4]) & 0xFF);
 
-            length = value1 | value0;
+            length = lengthHigh | lengthLow;
             int adjustedLength = length - bytesNum;
 
             Log.i(TAG, "length: " + length + " bytesNum: " + bytesNum + ", bufferLength: " + bigBuffer.length);
@@ -234,8 +234,8 @@ public class InsoleThread extends Thread {
                 byte[] buff2 = new byte[bigBuffer.length];
                 System.arraycopy(bigBuffer, messageLength, buff2, 0, bytesNum);
 
-                int value = (int) dst[9] << 8;
-                int msgNum = value | (int) dst[8];
+                int msgNumHigh = dst[9] << 8;
+                int msgNum = msgNumHigh | dst[8];
                 Log.i(TAG, "Message Number: " + msgNum);
                 switch (msgNum) {
                     case INITIALIZE_CMD_ACK:
@@ -430,10 +430,10 @@ public class InsoleThread extends Thread {
             forceValues[3] = (short) (toUnsigned(buffer[18]) | toUnsigned(buffer[19]) << 8);
 
             float totalForce = forceValues[0] + forceValues[1] + forceValues[2] + forceValues[3];
-            forceValues[0] = (float) (forceValues[0]) / totalForce;
-            forceValues[1] = (float) (forceValues[1]) / totalForce;
-            forceValues[2] = (float) (forceValues[2]) / totalForce;
-            forceValues[3] = (float) (forceValues[3]) / totalForce;
+            forceValues[0] = forceValues[0] / totalForce;
+            forceValues[1] = forceValues[1] / totalForce;
+            forceValues[2] = forceValues[2] / totalForce;
+            forceValues[3] = forceValues[3] / totalForce;
         } else {
             forceValues[1] = (short) (toUnsigned(buffer[12]) | toUnsigned(buffer[13]) << 8);
 
@@ -444,10 +444,10 @@ public class InsoleThread extends Thread {
             forceValues[2] = (short) (toUnsigned(buffer[18]) | toUnsigned(buffer[19]) << 8);
 
             float totalForce = forceValues[0] + forceValues[1] + forceValues[2] + forceValues[3];
-            forceValues[0] = (float) (forceValues[0]) / totalForce;
-            forceValues[1] = (float) (forceValues[1]) / totalForce;
-            forceValues[2] = (float) (forceValues[2]) / totalForce;
-            forceValues[3] = (float) (forceValues[3]) / totalForce;
+            forceValues[0] = forceValues[0] / totalForce;
+            forceValues[1] = forceValues[1] / totalForce;
+            forceValues[2] = forceValues[2] / totalForce;
+            forceValues[3] = forceValues[3] / totalForce;
         }
 
         // Pass the values into the callback.
@@ -561,7 +561,7 @@ public class InsoleThread extends Thread {
         for (int i = 0; i < 14; i++)
             sendBuff[i] = 0;
 
-        sendBuff[4] = (byte) 13;
+        sendBuff[4] = 13;
         sendBuff[8] = 4;
 
         sendBuff[9] = 1; //firmware id
@@ -622,7 +622,7 @@ public class InsoleThread extends Thread {
         for (int i = 0; i < 22; i++)
             sendBuff[i] = 0;
 
-        sendBuff[4] = (byte) (9 + 12);
+        sendBuff[4] = 9 + 12;
         sendBuff[8] = 6;
 
         sendBuff[9] = 1; //firmware id
@@ -663,7 +663,7 @@ public class InsoleThread extends Thread {
         for (int i = 0; i < 16; i++)
             sendBuff[i] = 0;
 
-        sendBuff[4] = (byte) (12 + 3);
+        sendBuff[4] = 12 + 3;
         sendBuff[8] = 7;
 
         sendBuff[9] = 1; //firmware id
@@ -697,7 +697,7 @@ public class InsoleThread extends Thread {
         for (int i = 0; i < 34; i++)
             sendBuff[i] = 0;
 
-        sendBuff[4] = (byte) 34;
+        sendBuff[4] = 34;
         sendBuff[8] = 8;
 
         sendBuff[9] = 1; //firmware id
@@ -755,7 +755,7 @@ public class InsoleThread extends Thread {
         for (int i = 0; i < 26; i++)
             sendBuff[i] = 0;
 
-        sendBuff[4] = (byte) 26;
+        sendBuff[4] = 26;
         sendBuff[8] = 8;
 
         sendBuff[9] = 1; //firmware id
@@ -798,7 +798,7 @@ public class InsoleThread extends Thread {
 
         byte[] sendBuff = new byte[12];
 
-        sendBuff[4] = (byte) (12); //size
+        sendBuff[4] = 12; //size
         sendBuff[8] = 9; //type
 
         sendBuff[9] = 1; //firmware id
@@ -822,7 +822,7 @@ public class InsoleThread extends Thread {
     public void sendContinueDownloadMessage() {
         byte[] sendBuff = new byte[16];
 
-        sendBuff[4] = (byte) (16); //size
+        sendBuff[4] = 16; //size
         sendBuff[8] = DOWNLOAD_CONTINUE_REQ; //type
 
         sendBuff[12] = (byte) (totalBytesRead & 0xFF);
@@ -846,7 +846,7 @@ public class InsoleThread extends Thread {
     public void sendInitializeMessage(int insoleID, int isdID) {
         byte[] sendBuff = new byte[16];
 
-        sendBuff[4] = (byte) (16); //size
+        sendBuff[4] = 16; //size
         sendBuff[8] = INITIALIZE_CMD; //type
 
         //get identifiers
@@ -878,7 +878,7 @@ public class InsoleThread extends Thread {
         sendBuff[4] = 14; // Packet Size
         sendBuff[8] = START_EXERCISE_CMD;
 
-        sendBuff[12] = (byte) 14;
+        sendBuff[12] = 14;
         sendBuff[13] = (byte) exerciseType;
 
         int messageChecksum = 0;
@@ -911,7 +911,7 @@ public class InsoleThread extends Thread {
         sendBuff[10] = (byte) (exerciseID & 0xFF);
         sendBuff[11] = (byte) ((exerciseID >> 8) & 0xFF);
 
-        sendBuff[12] = (byte) 14;
+        sendBuff[12] = 14;
         sendBuff[13] = (byte) exerciseType;
 
         int messageChecksum = 0;
@@ -978,8 +978,8 @@ public class InsoleThread extends Thread {
 
         sendBuff[4] = 13; // Packet Size
         sendBuff[8] = UPLOAD_DATA_MSG_ACK;
-        sendBuff[12] = (byte) 0;
-        sendBuff[13] = (byte) 0;
+        sendBuff[12] = 0;
+        sendBuff[13] = 0;
 
         int messageChecksum = 0;
         for (int i = 0; i < 7; i++) {
@@ -1314,7 +1314,7 @@ public class InsoleThread extends Thread {
      */
     public boolean analyzeFile() {
         ByteBuffer buffer = ByteBuffer.allocate(49);
-        byte liveInsoleByte = (byte) 14;
+        byte liveInsoleByte = 14;
         ArrayList<Byte> bufferArray = new ArrayList<>();
         int extractedLength;
         int adjustedLength;
@@ -1601,8 +1601,8 @@ public class InsoleThread extends Thread {
         sendBuff[12] = 16;
         sendBuff[13] = (byte) maxIterations;
 
-        sendBuff[14] = (byte) 16;
-        sendBuff[15] = (byte) 39;
+        sendBuff[14] = 16;
+        sendBuff[15] = 39;
         sendBuff[16] = (byte) (duration * 4 & 0xFF);
         sendBuff[17] = (byte) ((duration * 4 >> 8) & 0xFF);
 
@@ -1694,7 +1694,7 @@ public class InsoleThread extends Thread {
         firmwareDoneBuff[2] = 0;
         firmwareDoneBuff[3] = 0;
 
-        firmwareDoneBuff[4] = (byte) (20); // Packet Size
+        firmwareDoneBuff[4] = 20; // Packet Size
         firmwareDoneBuff[5] = 0;
 
         firmwareDoneBuff[8] = OTA_DL_DONE;
@@ -1734,7 +1734,7 @@ public class InsoleThread extends Thread {
     private void printBuffer(byte[] buffer, boolean leftFoot) {
         String outputString = footString(leftFoot) + "number,nothing,4,8,16,24\n";
         for (int i = 0; i < buffer.length; i++) {
-            outputString += (i + "," + (int) (toUnsigned(buffer[i])) + "," + (toUnsigned(buffer[i]) << 4) + "," + (toUnsigned(buffer[i]) << 8) + "," + (toUnsigned(buffer[i]) << 16) + "," + (toUnsigned(buffer[i]) << 24) + "\n");
+            outputString += (i + "," + (toUnsigned(buffer[i])) + "," + (toUnsigned(buffer[i]) << 4) + "," + (toUnsigned(buffer[i]) << 8) + "," + (toUnsigned(buffer[i]) << 16) + "," + (toUnsigned(buffer[i]) << 24) + "\n");
         }
         Log.i("bufferLog", outputString);
     }
@@ -1744,15 +1744,15 @@ public class InsoleThread extends Thread {
         if (index > (buffer.length - 1))
             return;
         if (shift == 24)
-            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + "(" + 24 + "):" + (int) (toUnsigned(buffer[index]) << 24));
+            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + "(" + 24 + "):" + (toUnsigned(buffer[index]) << 24));
         else if (shift == 16)
-            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + "(" + 16 + "):" + (int) (toUnsigned(buffer[index]) << 16));
+            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + "(" + 16 + "):" + (toUnsigned(buffer[index]) << 16));
         else if (shift == 8)
-            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + "(" + 8 + "):" + (int) (toUnsigned(buffer[index]) << 8));
+            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + "(" + 8 + "):" + (toUnsigned(buffer[index]) << 8));
         else if (shift == 4)
-            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + "(" + 4 + "):" + (int) (toUnsigned(buffer[index]) << 4));
+            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + "(" + 4 + "):" + (toUnsigned(buffer[index]) << 4));
         else
-            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + ":" + (int) (toUnsigned(buffer[index])));
+            Log.i("bufferLogSolo", footString(leftFoot) + ":" + index + ":" + (toUnsigned(buffer[index])));
     }
 
     private void printBuffer(byte[] buffer, int[] indexs, boolean leftFoot) {
@@ -1766,7 +1766,7 @@ public class InsoleThread extends Thread {
 
 
         for (int i = 0; i < indexs.length; i++) {
-            String outputString = indexs[i] + ": " + (int) (toUnsigned(buffer[indexs[i]])) + "," + (toUnsigned(buffer[indexs[i]]) << 4) + "," + (toUnsigned(buffer[indexs[i]]) << 8) + "," + (toUnsigned(buffer[indexs[i]]) << 16) + "," + (toUnsigned(buffer[indexs[i]]) << 24);
+            String outputString = indexs[i] + ": " + (toUnsigned(buffer[indexs[i]])) + "," + (toUnsigned(buffer[indexs[i]]) << 4) + "," + (toUnsigned(buffer[indexs[i]]) << 8) + "," + (toUnsigned(buffer[indexs[i]]) << 16) + "," + (toUnsigned(buffer[indexs[i]]) << 24);
             Log.i("bufferLogSolo", footString(leftFoot) + "-" + outputString);
         }
     }
