@@ -1469,21 +1469,21 @@ public class InsoleThread extends Thread {
                     fc.read(dataPoint);
                     dataPoint.flip();
 
-                    int dataInt0 = (toUnsigned(dataPoint.get(1)) | (toUnsigned(dataPoint.get(2)) << 8) | (toUnsigned(dataPoint.get(3)) << 16) | (toUnsigned(dataPoint.get(4)) << 24));
-                    int dataInt1 = (toUnsigned(dataPoint.get(5)) | (toUnsigned(dataPoint.get(6)) << 8));
-                    int dataInt2 = (toUnsigned(dataPoint.get(7)) | (toUnsigned(dataPoint.get(8)) << 8));
-                    int dataInt3 = (toUnsigned(dataPoint.get(9)) | (toUnsigned(dataPoint.get(10)) << 8));
-                    int dataInt4 = (toUnsigned(dataPoint.get(11)) | (toUnsigned(dataPoint.get(12)) << 8));
-                    int dataInt5 = (toUnsigned(dataPoint.get(13)) | (toUnsigned(dataPoint.get(14)) << 8) | (toUnsigned(dataPoint.get(15)) << 16) | (toUnsigned(dataPoint.get(16)) << 24));
-                    int dataInt6 = (toUnsigned(dataPoint.get(17)) | (toUnsigned(dataPoint.get(18)) << 8) | (toUnsigned(dataPoint.get(19)) << 16) | (toUnsigned(dataPoint.get(20)) << 24));
-                    int dataInt7 = (toUnsigned(dataPoint.get(21)) | (toUnsigned(dataPoint.get(22)) << 8) | (toUnsigned(dataPoint.get(23)) << 16) | (toUnsigned(dataPoint.get(24)) << 24));
-                    int dataInt8 = (toUnsigned(dataPoint.get(25)) | (toUnsigned(dataPoint.get(26)) << 8) | (toUnsigned(dataPoint.get(27)) << 16) | (toUnsigned(dataPoint.get(28)) << 24));
-                    int dataInt9 = (toUnsigned(dataPoint.get(29)) | (toUnsigned(dataPoint.get(30)) << 8) | (toUnsigned(dataPoint.get(31)) << 16) | (toUnsigned(dataPoint.get(32)) << 24));
-                    int dataInt10 = (toUnsigned(dataPoint.get(33)) | (toUnsigned(dataPoint.get(34)) << 8) | (toUnsigned(dataPoint.get(35)) << 16) | (toUnsigned(dataPoint.get(36)) << 24));
+                    int timeStamp = (toUnsigned(dataPoint.get(1)) | (toUnsigned(dataPoint.get(2)) << 8) | (toUnsigned(dataPoint.get(3)) << 16) | (toUnsigned(dataPoint.get(4)) << 24));
+                    int f1 = (toUnsigned(dataPoint.get(5)) | (toUnsigned(dataPoint.get(6)) << 8));
+                    int f2 = (toUnsigned(dataPoint.get(7)) | (toUnsigned(dataPoint.get(8)) << 8));
+                    int f3 = (toUnsigned(dataPoint.get(9)) | (toUnsigned(dataPoint.get(10)) << 8));
+                    int f4 = (toUnsigned(dataPoint.get(11)) | (toUnsigned(dataPoint.get(12)) << 8));
+                    int gyroX = (toUnsigned(dataPoint.get(13)) | (toUnsigned(dataPoint.get(14)) << 8) | (toUnsigned(dataPoint.get(15)) << 16) | (toUnsigned(dataPoint.get(16)) << 24));
+                    int gyroY = (toUnsigned(dataPoint.get(17)) | (toUnsigned(dataPoint.get(18)) << 8) | (toUnsigned(dataPoint.get(19)) << 16) | (toUnsigned(dataPoint.get(20)) << 24));
+                    int gyroZ = (toUnsigned(dataPoint.get(21)) | (toUnsigned(dataPoint.get(22)) << 8) | (toUnsigned(dataPoint.get(23)) << 16) | (toUnsigned(dataPoint.get(24)) << 24));
+                    int accelX = (toUnsigned(dataPoint.get(25)) | (toUnsigned(dataPoint.get(26)) << 8) | (toUnsigned(dataPoint.get(27)) << 16) | (toUnsigned(dataPoint.get(28)) << 24));
+                    int accelY = (toUnsigned(dataPoint.get(29)) | (toUnsigned(dataPoint.get(30)) << 8) | (toUnsigned(dataPoint.get(31)) << 16) | (toUnsigned(dataPoint.get(32)) << 24));
+                    int accelZ = (toUnsigned(dataPoint.get(33)) | (toUnsigned(dataPoint.get(34)) << 8) | (toUnsigned(dataPoint.get(35)) << 16) | (toUnsigned(dataPoint.get(36)) << 24));
 
                     remaining -= 49;
                     position += 49;
-                    out.write((dataInt0 + ", " + dataInt1 + ", " + dataInt2 + ", " + dataInt3 + ", " + dataInt4 + ", " + dataInt5 + ", " + dataInt6 + ", " + dataInt7 + ", " + dataInt8 + ", " + dataInt9 + ", " + dataInt10 + "\n").getBytes());
+                    out.write((timeStamp + ", " + f1 + ", " + f2 + ", " + f3 + ", " + f4 + ", " + gyroX + ", " + gyroY + ", " + gyroZ + ", " + accelX + ", " + accelY + ", " + accelZ + "\n").getBytes());
 
                 }
 
