@@ -24,20 +24,20 @@ public class TimeoutTimer extends Thread {
 	}
 
 	public void run() {
-		long timeUntilTimeoutMillis = this.timeoutTimeMillis;
+		long deadlineMillis = this.timeoutTimeMillis;
 		long currentTimeMillis = System.currentTimeMillis();
 		// The deadline is re-read after every sleep, so an interrupted sleep waits out the
 		// remainder instead of firing early.
-		while ((timeUntilTimeoutMillis - currentTimeMillis) > 0) {
+		while ((deadlineMillis - currentTimeMillis) > 0) {
 			if (canceled) {
 				break;
 			}
 			try {
-				sleep((timeUntilTimeoutMillis - currentTimeMillis));
+				sleep((deadlineMillis - currentTimeMillis));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			timeUntilTimeoutMillis = this.timeoutTimeMillis;
+			deadlineMillis = this.timeoutTimeMillis;
 			currentTimeMillis = System.currentTimeMillis();
 		}
 
