@@ -72,7 +72,7 @@ public interface InsoleCallbacks {
 	 * 
 	 * @param left
 	 */
-	public void streamingDataAck(boolean left, int[] pressureValues, int[][] imuValues, int numValues);
+	public void streamingDataAck(boolean left, int[] imuValues, int[][] pressureValues, int numValues);
 
 	/**
 	 * Upload data complete, new format
