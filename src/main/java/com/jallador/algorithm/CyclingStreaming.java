@@ -40,33 +40,33 @@ public class CyclingStreaming {
     }
 
     /**
-     * numberOfSensors is the number of new samples and must be at most 300; aData and fData must
+     * numNewSamples is the number of new samples and must be at most 300; aData and fData must
      * hold at least that many. Force rows are kept by reference, so callers must not change them
      * afterwards.
      */
-    public void addNewData(int numberOfSensors, int[] aData, float[][] fData) {
+    public void addNewData(int numNewSamples, int[] aData, float[][] fData) {
         synchronized (this) {
             // When the window would overflow, the oldest samples are shifted out. With 300 (or 298)
             // stored and 4 new, entries 4..299 (2..297) move to 0..295 and the new ones fill 296..299.
-            if (dataPoints + numberOfSensors > 300) {
-                int advancedSlots = dataPoints + numberOfSensors - 300;
+            if (dataPoints + numNewSamples > 300) {
+                int advancedSlots = dataPoints + numNewSamples - 300;
                 for (int i = advancedSlots; i < dataPoints; i++) {
                     accelData[i - advancedSlots] = accelData[i];
                     forceData[i - advancedSlots] = forceData[i];
                 }
                 int k = 0;
-                for (int i = 300 - numberOfSensors; i < 300; i++) {
+                for (int i = 300 - numNewSamples; i < 300; i++) {
                     accelData[i] = aData[k];
                     forceData[i] = fData[k];
                     k++;
                 }
                 dataPoints = 300;
             } else {
-                for (int i = dataPoints; i < dataPoints + numberOfSensors; i++) {
+                for (int i = dataPoints; i < dataPoints + numNewSamples; i++) {
                     accelData[i] = aData[i - dataPoints];
                     forceData[i] = fData[i - dataPoints];
                 }
-                dataPoints += numberOfSensors;
+                dataPoints += numNewSamples;
             }
             smoothAccelData();
         }
@@ -111,7 +111,7 @@ public class CyclingStreaming {
         if (dataPoints < 300) {
             return 0;
         }
-        int optimalLocalMinimuns = 0;
+        int countedTurns = 0;
 
         char[] aheadCheckDirection = new char[dataPoints - LOOKAHEAD];
         for (int i = 0; i < dataPoints - LOOKAHEAD; i++) {
@@ -132,7 +132,7 @@ public class CyclingStreaming {
             }
         }
         short consecutive = 0;
-        char currentDirection = 1;
+        char currentDirection = INCLINING;
         double currentValue = 0;
         double valueDif = 0;
         double totalDistance = 0;
@@ -157,8 +157,8 @@ public class CyclingStreaming {
             // A reversal is also ignored unless the value moved more than 10000 since the run
             // began. Only the end of an INCLINING run is counted and spaced.
             if (valueDif > 10000) {
-                if (currentDirection == 1) {
-                    optimalLocalMinimuns++;
+                if (currentDirection == INCLINING) {
+                    countedTurns++;
                     if (previousSequenceLength != 0) {
                         totalDistance += i - previousSequenceLength;
                     }
@@ -170,12 +170,12 @@ public class CyclingStreaming {
             }
         }
         // Fewer than two counted turns give no interval, which also avoids dividing by zero.
-        if (optimalLocalMinimuns < 2) {
+        if (countedTurns < 2) {
             return 0;
         } else {
             // Strokes per minute = HZ / mean spacing * 60. Turns at 40, 140 and 240 give a spacing
             // of 200 / 2 = 100 samples, so 100 / 100 * 60 = 60.
-            return (int) (HZ / (totalDistance / (optimalLocalMinimuns - 1)) * 60);
+            return (int) (HZ / (totalDistance / (countedTurns - 1)) * 60);
         }
     }
 
@@ -339,10 +339,10 @@ public class CyclingStreaming {
      * recorded even before the window is full; the force profile is then all zeros, so each
      * snapshot's cadence, power and forces keep the same index.
      */
-    public void takeSnapshot(int cRate) {
+    public void takeSnapshot(int cadence) {
         synchronized (this) {
             Log.i(TAG, "Taking a snapshot");
-            cadenceSnapshot.add(cRate);
+            cadenceSnapshot.add(cadence);
             int power1 = calculatePowerF1(cadenceSnapshot.get(cadenceSnapshot.size() - 1));
             int power2 = calculatePowerF2(cadenceSnapshot.get(cadenceSnapshot.size() - 1));
             currentPower = power1 + power2;
@@ -380,7 +380,7 @@ public class CyclingStreaming {
                 }
             }
             short consecutive = 0;
-            char currentDirection = 1;
+            char currentDirection = INCLINING;
             double currentValue = 0;
             double valueDif = 0;
             int previousSequenceLength = 0;
@@ -409,7 +409,7 @@ public class CyclingStreaming {
                     // here have at least 6 samples, so no segment divisor is zero.
                     int repetitions = consecutive / 6;
                     int cleanup = consecutive % 6;
-                    if (currentDirection == 1) {
+                    if (currentDirection == INCLINING) {
                         totalUpstrokes++;
                         for (int k = 0; k < 6; k++) {
                             int disruptFlag = 0;
@@ -436,7 +436,7 @@ public class CyclingStreaming {
                                 singleForceAverage = new int[4];
                             }
                         }
-                    } else if (currentDirection == 0) {
+                    } else if (currentDirection == DECLINING) {
                         totalDownstrokes++;
                         for (int k = 0; k < 6; k++) {
                             int disruptFlag = 0;
