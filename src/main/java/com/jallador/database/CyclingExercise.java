@@ -38,11 +38,11 @@ public class CyclingExercise {
 	/**
 	 * Returns every row with this exercise_id; the caller owns the cursor and must close it.
 	 */
-	public static Cursor getListData(DBHelper db, int cycling_exercise_id) {
+	public static Cursor getListData(DBHelper db, int exercise_id) {
 		SQLiteDatabase mydb = db.getReadableDatabase();
 		return mydb.query(TABLE, new String[] { KEY_elapsed_time, KEY_exercise_id,
 				KEY_ID, KEY_num_recordings, KEY_timestamp }, KEY_exercise_id
-				+ " LIKE ?", new String[] { String.valueOf(cycling_exercise_id)},
+				+ " LIKE ?", new String[] { String.valueOf(exercise_id)},
 				null, null, null);
 	}
 

@@ -36,14 +36,14 @@ public class CyclingRecording {
 	/**
 	 * Returns all recordings of one exercise; the caller owns the cursor and must close it.
 	 */
-	public static Cursor getData(DBHelper db, int exercise_id) {
+	public static Cursor getData(DBHelper db, int cycling_exercise_id) {
 		SQLiteDatabase mydb = db.getReadableDatabase();
 		return mydb.query(
 				TABLE,
 				new String[] { KEY_cadence, KEY_cycling_exercise_id, KEY_ID,
 						KEY_left_power, KEY_right_power, KEY_elapsedTime},
 				KEY_cycling_exercise_id + " LIKE ?",
-				new String[] { String.valueOf(exercise_id) }, null, null, null);
+				new String[] { String.valueOf(cycling_exercise_id) }, null, null, null);
 	}
 
 	public static CyclingRecording getIdData(DBHelper db, int id) {

@@ -172,10 +172,10 @@ public class RunningRecording {
 
         // SQLiteDatabase.insert reports failure by returning -1 rather than throwing, so callers
         // must check the returned id.
-        long handle = db.insert(TABLE, null, values);
-        Log.i("Captain's log ", "RunningRecording: row with ID: " + handle + " created");
+        long id = db.insert(TABLE, null, values);
+        Log.i("Captain's log ", "RunningRecording: row with ID: " + id + " created");
 
-        return handle;
+        return id;
     }
 
 
@@ -209,13 +209,13 @@ public class RunningRecording {
 
 
         // Returns the new row id, or -1 if the insert failed.
-        long handle = stmt.executeInsert();
+        long id = stmt.executeInsert();
 
         // Clearing the bindings lets the same prepared statement be reused for the next row
         // without carrying values over from this one.
         stmt.clearBindings();
 
-        return handle;
+        return id;
 
     }
 
