@@ -111,7 +111,7 @@ public class OAuth2Helper {
         return flow
                 .newAuthorizationUrl()
                 .setRedirectUri(oauth2Params.getRederictUri())
-                .setScopes(convertScopesToString(oauth2Params.getScope())).build();
+                .setScopes(convertScopesToList(oauth2Params.getScope())).build();
     }
 
     /*
@@ -128,7 +128,7 @@ public class OAuth2Helper {
 
         // Retrieve the token from the API
         final TokenResponse tokenResponse =
-                flow.newTokenRequest(code).setScopes(convertScopesToString(oauth2Params.getScope()))
+                flow.newTokenRequest(code).setScopes(convertScopesToList(oauth2Params.getScope()))
                         .setRedirectUri(oauth2Params.getRederictUri()).execute();
 
         // Only whether each token exists is logged, never its value.
@@ -264,7 +264,7 @@ public class OAuth2Helper {
      *
      * @return a list of scope
      */
-    private Collection<String> convertScopesToString(final String scopes) {
+    private Collection<String> convertScopesToList(final String scopes) {
         // The split keeps whitespace, so "read, write" gives ["read", " write"]. An empty string
         // gives one empty scope, [""].
         final String[] scopesArray = scopes.split(",");
