@@ -125,7 +125,7 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
         numPointsRight = 0;
         leftState = 0;
         rightState = 0;
-        ActionBar myActionBar = (ActionBar)getSupportActionBar();
+        ActionBar myActionBar = getSupportActionBar();
         myActionBar.setDisplayHomeAsUpEnabled(true);
         myActionBar.setTitle("Calibration: Cycling Calibration");
 
@@ -328,7 +328,7 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
     }
 
     @Override
-    public void disconnectInsole(boolean disconnectingOutsole) {
+    public void disconnectInsole(boolean isLeft) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -377,7 +377,6 @@ public class CyclingCalibrationLeft  extends Rpm2Activity {
             // The right side stores its average raw force under the right minimum key, not a
             // weight ratio, and nothing without samples.
             double averageForce = (double)totalForceRight/(double)numPointsRight;
-            float theValue = theWeight;
             Log.i("Captain's log", "Cali totalForce: " + totalForceRight);
             Log.i("Captain's log", "Cali numPoints: " + numPointsRight);
             Log.i("Captain's log", "Cali weight: " + theWeight);

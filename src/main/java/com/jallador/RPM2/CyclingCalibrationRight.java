@@ -117,7 +117,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
         this.setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE); //set a color for your title
 
-        this.handler = new android.os.Handler();
+        this.handler = new Handler();
 
         this.left1 = new ArrayList<Integer>();
         this.left2 = new ArrayList<Integer>();
@@ -270,7 +270,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
                                 countDowner = Math.round(second);
                                 countDownTimer.setText(" " + countDowner);
 
-                                if (firstTime != false) {
+                                if (firstTime) {
                                     firstTime = false;
                                 }
                             }
@@ -365,14 +365,14 @@ public class CyclingCalibrationRight extends Rpm2Activity {
                 builder.setMessage("One or more of your insoles disconnected from the app." +
                         "We were not able to re-establish the connection, please restart the app and make sure both devices are connected and try again.")
                         .setCancelable(false).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
-                    public void onClick(final DialogInterface diaInterface, final int doo) {
+                    public void onClick(final DialogInterface dialog, final int id) {
 
                         handleDisconnect();
                     }
                 });
 
-                AlertDialog alrt = builder.create();
-                alrt.show();
+                AlertDialog alertD = builder.create();
+                alertD.show();
 
 
             }});
@@ -399,16 +399,15 @@ public class CyclingCalibrationRight extends Rpm2Activity {
 
             // Mean summed four-sensor force per packet. If no packets arrived, numPointsLeft is
             // zero and the double division gives NaN rather than throwing, so nothing is stored.
-            double leftCaliValue = (double) totalForceLeft / numPointsLeft;
-            float weight = (float) theWeight;
+            double leftAverage = (double) totalForceLeft / numPointsLeft;
 
             Log.i("Captain's log", "Cali totalForce: "+totalForceLeft);
             Log.i("Captain's log", "Cali numPoints: "+numPointsLeft);
 
             Log.i("Captain's log", "Cali weight: "+theWeight);
-            Log.i("Captain's log", "Left Cali value: " + leftCaliValue);
+            Log.i("Captain's log", "Left Cali value: " + leftAverage);
             if (numPointsLeft > 0) {
-                prefs.edit().putFloat(caliMinLeftKey, (float) leftCaliValue).apply();
+                prefs.edit().putFloat(caliMinLeftKey, (float) leftAverage).apply();
             }
 
         } else {
@@ -427,7 +426,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
             Log.i("Captain's log", "Cali weight: "+theWeight);
             Log.i("Captain's log", "Right Min value: " + rightCaliValue);
             if (numPointsRight > 0) {
-                prefs.edit().putFloat(caliValueRightKey, (float) rightCaliValue).apply();
+                prefs.edit().putFloat(caliValueRightKey, rightCaliValue).apply();
             }
 
         }
@@ -491,8 +490,6 @@ public class CyclingCalibrationRight extends Rpm2Activity {
     @Override
     public void streamingDataAck(boolean fLeft, int[] timeStamp, int[][] pressure, int numPackets) {
 
-        int tempVal0 = 0;
-        int tempVal1 = 0;
 
         if(fLeft) {
 
@@ -506,8 +503,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
 
                 // The sum of all four channels is one packet's force. numPoints counts packets,
                 // not sensor readings.
-                tempVal0 = pressure[i][0] + pressure[i][1] + pressure[i][2] + pressure[i][3];
-                totalForceLeft += tempVal0;
+                totalForceLeft += pressure[i][0] + pressure[i][1] + pressure[i][2] + pressure[i][3];
             }
 
             numPointsLeft += numPackets;
@@ -520,8 +516,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
                 right1.add(pressure[i][0]);
                 right2.add(pressure[i][1]);
 
-                tempVal1 = pressure[i][0] + pressure[i][1] + pressure[i][2] + pressure[i][3];
-                totalForceRight += tempVal1;
+                totalForceRight += pressure[i][0] + pressure[i][1] + pressure[i][2] + pressure[i][3];
             }
 
             numPointsRight += numPackets;
