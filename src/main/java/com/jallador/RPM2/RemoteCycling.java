@@ -68,7 +68,7 @@ public class RemoteCycling extends Rpm2Activity {
 		setSupportActionBar(toolBar);
 		toolBar.setTitleTextColor(0xffffffff);
 		
-		Typeface RobotoLight =  Typeface.createFromAsset(this.getAssets(), "fonts/Teko-Regular.ttf");
+		Typeface font =  Typeface.createFromAsset(this.getAssets(), "fonts/Teko-Regular.ttf");
 		
 		descriptionText = (TextView)findViewById(R.id.description_text_label);
 		hrText = (TextView)findViewById(R.id.hr_label);
@@ -76,11 +76,11 @@ public class RemoteCycling extends Rpm2Activity {
 		recordingText = (TextView)findViewById(R.id.recordings_text_label);
 		durationText = (TextView)findViewById(R.id.duration_text_label);
 		
-		descriptionText.setTypeface(RobotoLight);
-		hrText.setTypeface(RobotoLight);
-		minText.setTypeface(RobotoLight);
-		recordingText.setTypeface(RobotoLight);
-		durationText.setTypeface(RobotoLight);
+		descriptionText.setTypeface(font);
+		hrText.setTypeface(font);
+		minText.setTypeface(font);
+		recordingText.setTypeface(font);
+		durationText.setTypeface(font);
 		
 		
 		// Per-session state starts cleared; both left and right must report before anything moves
@@ -98,9 +98,6 @@ public class RemoteCycling extends Rpm2Activity {
 		Spinner hoursSpinner = (Spinner) findViewById(R.id.spinner_duration_hours);
 		Spinner minutesSpinner = (Spinner) findViewById(R.id.spinner_duration_minutes);
 		Spinner recordingsSpinner = (Spinner) findViewById(R.id.spinner_recordings);
-		final Spinner hoursSpin = hoursSpinner;
-		final Spinner minutesSpin = minutesSpinner;
-		final Spinner recordingsSpin = recordingsSpinner;
 		
 		//Setup adapters for the spinners
 		ArrayAdapter<CharSequence> hours_adapter = ArrayAdapter.createFromResource(this, R.array.hours_spin, android.R.layout.simple_spinner_item);
@@ -121,8 +118,8 @@ public class RemoteCycling extends Rpm2Activity {
         ab.setHomeAsUpIndicator(R.drawable.ic_action_select_all);
         ab.setTitle("Remote Cycling");
 
-        Button startRunning = (Button) findViewById(R.id.go_button);
-        startRunning.setTypeface(RobotoLight);
+        Button startButton = (Button) findViewById(R.id.go_button);
+        startButton.setTypeface(font);
         
         prefs = this.context.getSharedPreferences("com.jallador.RPM2", Context.MODE_PRIVATE);
         demoModeKey = "com.jallador.RPM2.prefs_demo";
@@ -131,7 +128,7 @@ public class RemoteCycling extends Rpm2Activity {
         // Demo mode validates the same input but skips the insoles and opens ReconnectActivity at
         // once with an empty timeDifference list.
         if(demoMode){
-	        startRunning.setOnClickListener(new View.OnClickListener() {
+	        startButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {	
 					
@@ -142,7 +139,7 @@ public class RemoteCycling extends Rpm2Activity {
 					String chosenTime;
 					
 					try{
-						chosenTime = recordingsSpin.getSelectedItem().toString();
+						chosenTime = recordingsSpinner.getSelectedItem().toString();
 						recordings = Integer.parseInt(chosenTime);
 						Log.i("Captain's log", "Recordings set " + recordings);
 					}catch (NumberFormatException e){
@@ -152,7 +149,7 @@ public class RemoteCycling extends Rpm2Activity {
 					
 					//Get the inputed time
 					try{
-						chosenTime = hoursSpin.getSelectedItem().toString();
+						chosenTime = hoursSpinner.getSelectedItem().toString();
 						timeH = Integer.parseInt(chosenTime);
 						Log.i("Captain's log", "timeH set " + timeH);
 					}catch(NumberFormatException e){
@@ -161,7 +158,7 @@ public class RemoteCycling extends Rpm2Activity {
 					}
 					
 					try{
-						chosenTime = minutesSpin.getSelectedItem().toString();
+						chosenTime = minutesSpinner.getSelectedItem().toString();
 						timeM = Integer.parseInt(chosenTime);
 						Log.i("Captain's log", "timeM set " + timeM);
 					}catch(NumberFormatException e){
@@ -215,7 +212,7 @@ public class RemoteCycling extends Rpm2Activity {
 					
 			//Set action of button
 			
-			startRunning.setOnClickListener(new View.OnClickListener() {
+			startButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {	
 					
@@ -226,7 +223,7 @@ public class RemoteCycling extends Rpm2Activity {
 					String chosenTime;
 					
 					try{
-						chosenTime = recordingsSpin.getSelectedItem().toString();
+						chosenTime = recordingsSpinner.getSelectedItem().toString();
 						recordings = Integer.parseInt(chosenTime);
 						Log.i("Captain's log", "Recordings set " + recordings);
 					}catch (NumberFormatException e){
@@ -236,7 +233,7 @@ public class RemoteCycling extends Rpm2Activity {
 					
 					//Get the inputed time
 					try{
-						chosenTime = hoursSpin.getSelectedItem().toString();
+						chosenTime = hoursSpinner.getSelectedItem().toString();
 						timeH = Integer.parseInt(chosenTime);
 						Log.i("Captain's log", "timeH set " + timeH);
 					}catch(NumberFormatException e){
@@ -245,7 +242,7 @@ public class RemoteCycling extends Rpm2Activity {
 					}
 					
 					try{
-						chosenTime = minutesSpin.getSelectedItem().toString();
+						chosenTime = minutesSpinner.getSelectedItem().toString();
 						timeM = Integer.parseInt(chosenTime);
 						Log.i("Captain's log", "timeM set " + timeM);
 					}catch(NumberFormatException e){
@@ -329,9 +326,9 @@ public class RemoteCycling extends Rpm2Activity {
 	}
 	
 	/**
-	 * Waits until both sides have answered before starting; the counter flag is not read here.
+	 * Waits until both sides have answered before starting; the enabled flag is not read here.
 	 */
-	public synchronized void antEnableResponse (boolean left, boolean counter){
+	public synchronized void antEnableResponse (boolean left, boolean enabled){
 		if(left){
 			leftEnable = true;
 		}else{
