@@ -77,7 +77,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
     //DB Helper
     DBHelper dbHelper;
 
-    // Sparring sessions/REPS
+    // Interval and sprint reps
     int repIntervalCounter;
     int repSprintCounter;
 
@@ -133,7 +133,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
     int rightState;
     int leftState;
 
-    // Local stored prefs variables for sparring sessions
+    // Local stored prefs variables for intervals and sprints
     String repCyclingIntervalsKey;
     String repCyclingSprintKey;
     String timeCyclingIntervalsKey;
@@ -187,7 +187,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
         antPluss = new AntPluss(context);
 
         // get the shared prefs
-        prefs = context.getSharedPreferences("com.jallador.RPM2", context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("com.jallador.RPM2", Context.MODE_PRIVATE);
 
         // set the firstTime to true
         firstTime = true;
@@ -198,7 +198,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
         leftEnable = false;
         rightEnable = false;
 
-        // local stored prefs variables for sparring sessions
+        // local stored prefs variables for intervals and sprints
         repCyclingIntervalsKey = "com.jallador.RPM2.rep_cycling_interval";
         repCyclingSprintKey = "com.jallador.RPM2.rep_cycling_sprint";
         timeCyclingIntervalsKey = "com.jallador.RPM2.time_cycling_interval";
@@ -1033,7 +1033,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
                         rightStreaming.takeSnapshot(minCadence);
                         // This wall-clock time is later subtracted from exerciseTimestamp to give
                         // each stored row's elapsed_time.
-                        recordingTimestamps.add(Long.valueOf((System.currentTimeMillis()))); //adding the value of the timestamp at the beginning of the snap
+                        recordingTimestamps.add(System.currentTimeMillis()); //adding the value of the timestamp at the beginning of the snap
                         snapshotTime.add((int) elapsedTime);
                     }
                 }
@@ -1430,8 +1430,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
     public void streamingDataAck(boolean left, int[] positions, int[][] data, int numData) {
         // Takes numData rows of raw readings, each with at least 4 values, from one insole. It
         // converts them to floats, applies that side's calibration and clamps negatives to zero.
-        int size = numData;
-        float[][] output = new float[size][4];
+        float[][] output = new float[numData][4];
         //convert to floats
         for (int j = 0; j < numData; j++) {
             for (int k = 0; k < 4; k++) {
@@ -1443,10 +1442,10 @@ public class CyclingRecordingActivity extends Rpm2Activity {
                 // Only the first two channels are calibrated: the offset is subtracted, then the
                 // result is multiplied. Raw 500 with offset 100 and multiplier 0.5 gives 200. With
                 // no stored values (offset 0, multiplier 1) the reading stays as it is.
-                output[j][0] = (float) (output[j][0] - prefs.getFloat(caliOffSL1, 0));
-                output[j][0] = (float) (output[j][0] * prefs.getFloat(caliMultiL1, 1));
-                output[j][1] = (float) (output[j][1] - prefs.getFloat(caliOffSL2, 0));
-                output[j][1] = (float) (output[j][1] * prefs.getFloat(caliMultiL2, 1));
+                output[j][0] = output[j][0] - prefs.getFloat(caliOffSL1, 0);
+                output[j][0] = output[j][0] * prefs.getFloat(caliMultiL1, 1);
+                output[j][1] = output[j][1] - prefs.getFloat(caliOffSL2, 0);
+                output[j][1] = output[j][1] * prefs.getFloat(caliMultiL2, 1);
                 //constrain to zero
                 for (int k = 0; k < 4; k++) {
                     // All four channels are floored at zero after calibration, including the two
@@ -1461,10 +1460,10 @@ public class CyclingRecordingActivity extends Rpm2Activity {
         }
         else {
             for (int j = 0; j < numData; j++) {
-                output[j][0] = (float) (output[j][0] - prefs.getFloat(caliOffSR1, 0));
-                output[j][0] = (float) (output[j][0] * prefs.getFloat(caliMultiR1, 1));
-                output[j][1] = (float) (output[j][1] - prefs.getFloat(caliOffSR2, 0));
-                output[j][1] = (float) (output[j][1] * prefs.getFloat(caliMultiR2, 1));
+                output[j][0] = output[j][0] - prefs.getFloat(caliOffSR1, 0);
+                output[j][0] = output[j][0] * prefs.getFloat(caliMultiR1, 1);
+                output[j][1] = output[j][1] - prefs.getFloat(caliOffSR2, 0);
+                output[j][1] = output[j][1] * prefs.getFloat(caliMultiR2, 1);
                 for (int k = 0; k < 4; k++) {
                     if (output[j][k] < 0)
                         output[j][k] = 0;
@@ -1665,7 +1664,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
     }
 
     @Override
-    public void antEnableResponse(boolean left, boolean wholeService) {
+    public void antEnableResponse(boolean left, boolean enabled) {
         // sort out which insole enabled ANT+
         if (left) {
             // Selective streaming is requested only after both insoles have reported ANT+ enabled.
