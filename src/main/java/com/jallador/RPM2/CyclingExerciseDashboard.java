@@ -516,10 +516,10 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
     /**
      * Saves Bitmap to the phone
      *
-     * @param v Bitmap to be saved
+     * @param bitmap Bitmap to be saved
      * @return true only when the file was written
      */
-    public boolean saveBitmap(Bitmap v) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File rpm2dir = new File(Environment.getExternalStorageDirectory() +"/RPM2/dashboards");
         if(rpm2dir.exists() || rpm2dir.mkdirs()){
             File rpm2DashDir=new File(rpm2dir +"/");
@@ -528,7 +528,7 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
             FileOutputStream output;
             try {
                 output = new FileOutputStream(dashFile);
-                v.compress(Bitmap.CompressFormat.PNG, 100, output);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                 output.flush();
                 output.close();
                 return true;
@@ -646,7 +646,7 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
 
             if (convertView == null) {
                 mHolder = new ViewHolder();
-                convertView = (View) inflater.inflate(R.layout.cycling_exercise_row, null);
+                convertView = inflater.inflate(R.layout.cycling_exercise_row, null);
                 convertView.setTag(mHolder);
             } else {
                 mHolder = (ViewHolder) convertView.getTag();

@@ -125,10 +125,9 @@ public class CyclingForceDashboard extends Rpm2Activity{
             Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Teko-Regular.ttf");
 
             // Call function to properly place labels
-            final View activityRootView = rf4TextLabel;
             // Views have zero width and height until laid out, so labels are placed from a global
             // layout callback. It stays registered and runs after every layout pass.
-            activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            rf4TextLabel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     moveMyStuff();
@@ -148,7 +147,6 @@ public class CyclingForceDashboard extends Rpm2Activity{
 
             // The crank position is shown exactly as passed, with no range check.
             int demoCrank = intent.getIntExtra("demoCrank",0);
-            int demoType = intent.getIntExtra("demoType",0);
 
             // The left and right sums are kept separately so the two foot totals can be shown as
             // percentages.
@@ -260,8 +258,7 @@ public class CyclingForceDashboard extends Rpm2Activity{
             Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Teko-Regular.ttf");
 
             // Call @moveMyStuff to properly place labels
-            final View activityRootView = rf4TextLabel;
-            activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            rf4TextLabel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     moveMyStuff();
@@ -389,16 +386,16 @@ public class CyclingForceDashboard extends Rpm2Activity{
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder builder3 = new AlertDialog.Builder(context);
-                            builder3.setTitle("Error");
-                            builder3.setMessage("Cannot share demo data")
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.setTitle("Error");
+                            builder.setMessage("Cannot share demo data")
                                     .setCancelable(true)
                                     .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
                                         }
                                     });
-                            builder3.create().show();
+                            builder.create().show();
                         }
                     });
                 }
