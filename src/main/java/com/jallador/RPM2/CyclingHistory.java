@@ -73,7 +73,7 @@ public class CyclingHistory extends Rpm2Activity {
         LinearLayout cyclingDistance = (LinearLayout) findViewById(R.id.cycling_distance_layout);
         LinearLayout cyclingInterval = (LinearLayout) findViewById(R.id.cycling_interval_layout);
         LinearLayout cyclingSprint = (LinearLayout) findViewById(R.id.cycling_sprint_layout);
-        LinearLayout cyclingTime_Trial = (LinearLayout) findViewById(R.id.cycling_time_trial_layout);
+        LinearLayout cyclingTimeTrial = (LinearLayout) findViewById(R.id.cycling_time_trial_layout);
         LinearLayout cyclingRemote = (LinearLayout) findViewById(R.id.cycling_remote_layout);
 
         cyclingDistance.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +105,7 @@ public class CyclingHistory extends Rpm2Activity {
                 startActivity(intent);
             }
         });
-        cyclingTime_Trial.setOnClickListener(new View.OnClickListener() {
+        cyclingTimeTrial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, CyclingRecordingHistory.class);

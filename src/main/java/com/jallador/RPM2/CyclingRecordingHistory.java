@@ -51,7 +51,7 @@ public class CyclingRecordingHistory extends Rpm2Activity {
     Cursor exerciseList;
     Cursor recordingList;
     //values passed in
-    private int cyclingId;
+    private int cyclingType;
 
     //*****logic values for db storage needed for recordings
     CyclingExercise ce;
@@ -110,7 +110,7 @@ public class CyclingRecordingHistory extends Rpm2Activity {
         xVals = new ArrayList<String>();
 
         //ADD CYCLING TYPE INTENT VALUE
-        cyclingId = intent.getIntExtra("cyclingType", 0);
+        cyclingType = intent.getIntExtra("cyclingType", 0);
         //graphing------------------------
         chart = (LineChart) findViewById(R.id.chart);
         chart.setDescription("");
@@ -123,14 +123,14 @@ public class CyclingRecordingHistory extends Rpm2Activity {
             InsoleManager.getInstance(context).setDelegate(context, this); //Start listening for data!
         }
         //----------------------------
-        if (cyclingId == -1) {
+        if (cyclingType == -1) {
             //----Generate random demo data------
             //random range for number of recordings between 4 and 10
             Random rand = new Random();
             // The demo builds 4 to 10 recordings, since nextInt(7) gives 0..6.
-            int rand_int_range = rand.nextInt(7) + 4;
-            Long startTime = System.currentTimeMillis() + (long) 0;
-            for (int i = 0; i < rand_int_range; i++) {
+            int recordingCount = rand.nextInt(7) + 4;
+            Long startTime = System.currentTimeMillis();
+            for (int i = 0; i < recordingCount; i++) {
 
                 // Demo cadence is 60..84. Demo power is (100..199) * 2, so it is an even number
                 // from 200 to 398.
@@ -138,9 +138,9 @@ public class CyclingRecordingHistory extends Rpm2Activity {
                 this.avgPow = (rand.nextInt(100) + 100) * 2;
                 // The gap between demo recordings is 6000 to 99999999 ms, about 6 s to 27.8 h.
                 // startTime only goes down, so loop index 0 is the newest demo recording.
-                int rand_time_incr = rand.nextInt(99994000) + 6000;
+                int timeGap = rand.nextInt(99994000) + 6000;
                 //add a random space between recording times
-                startTime = startTime - rand_time_incr;
+                startTime = startTime - timeGap;
                 SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yy, hh:mm a");
                 Date recordingDate = new Date(startTime);
                 String recDayTime = formatter.format(recordingDate);
@@ -177,7 +177,7 @@ public class CyclingRecordingHistory extends Rpm2Activity {
                     Log.i("Captain's Log:", "Exercise ID: " + idVal);
                     Intent intent = new Intent(context, CyclingExerciseDashboard.class);
                     // Only the demo path passes demoType, so the dashboard receives -1 there.
-                    intent.putExtra("demoType", cyclingId);
+                    intent.putExtra("demoType", cyclingType);
                     intent.putExtra("exercId", idVal);
                     startActivity(intent);
                 }
@@ -211,7 +211,7 @@ public class CyclingRecordingHistory extends Rpm2Activity {
         } else {
             //INITIALIZE DATA BASE
             dop = new DBHelper(this);
-            exerciseList = ce.getListData(dop, cyclingId);
+            exerciseList = ce.getListData(dop, cyclingType);
             // For an empty result, getCount is 0 and the loop never reads the cursor.
             exerciseList.moveToFirst();
             for (int i = 0; i < exerciseList.getCount(); i++) {
