@@ -77,10 +77,8 @@ public class RunningPowerHistory extends Rpm2Activity {
             }
         });
 
-        // Local variable names do not match the layout ids. The id passed to findViewById and the
-        // extra value decide which history opens.
-        LinearLayout run_timeHistory = (LinearLayout)findViewById(R.id.run_100_layout);
-        run_timeHistory.setOnClickListener(new View.OnClickListener(){
+        LinearLayout run100History = (LinearLayout)findViewById(R.id.run_100_layout);
+        run100History.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 Intent intent = new Intent(context, RunningRecordingHistory.class);
@@ -89,8 +87,8 @@ public class RunningPowerHistory extends Rpm2Activity {
             }
         });
 
-        LinearLayout run1RmHistory = (LinearLayout)findViewById(R.id.run_200_layout);
-        run1RmHistory.setOnClickListener(new View.OnClickListener(){
+        LinearLayout run200History = (LinearLayout)findViewById(R.id.run_200_layout);
+        run200History.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 Intent intent = new Intent(context, RunningRecordingHistory.class);
@@ -99,8 +97,8 @@ public class RunningPowerHistory extends Rpm2Activity {
             }
         });
 
-        LinearLayout run2RmHistory = (LinearLayout)findViewById(R.id.run_400_layout);
-        run2RmHistory.setOnClickListener(new View.OnClickListener(){
+        LinearLayout run400History = (LinearLayout)findViewById(R.id.run_400_layout);
+        run400History.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 Intent intent = new Intent(context, RunningRecordingHistory.class);
@@ -109,8 +107,8 @@ public class RunningPowerHistory extends Rpm2Activity {
             }
         });
 
-        LinearLayout run4RmHistory = (LinearLayout)findViewById(R.id.run_800_layout);
-        run4RmHistory.setOnClickListener(new View.OnClickListener(){
+        LinearLayout run800History = (LinearLayout)findViewById(R.id.run_800_layout);
+        run800History.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 Intent intent = new Intent(context, RunningRecordingHistory.class);
@@ -119,8 +117,8 @@ public class RunningPowerHistory extends Rpm2Activity {
             }
         });
 
-        LinearLayout run8RmHistory = (LinearLayout)findViewById(R.id.run_1600_layout);
-        run8RmHistory.setOnClickListener(new View.OnClickListener(){
+        LinearLayout run1600History = (LinearLayout)findViewById(R.id.run_1600_layout);
+        run1600History.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 Intent intent = new Intent(context, RunningRecordingHistory.class);
@@ -129,8 +127,8 @@ public class RunningPowerHistory extends Rpm2Activity {
             }
         });
 
-        LinearLayout run16RmHistory = (LinearLayout)findViewById(R.id.run_3200_layout);
-        run16RmHistory.setOnClickListener(new View.OnClickListener(){
+        LinearLayout run3200History = (LinearLayout)findViewById(R.id.run_3200_layout);
+        run3200History.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 Intent intent = new Intent(context, RunningRecordingHistory.class);
