@@ -33,7 +33,7 @@ import java.util.Locale;
 public class RunningOldCalibration extends Rpm2Activity {
     Intent intent;
     boolean recording;
-    TextView t;
+    TextView topText;
     Chronometer timer;
     private long timeWhenStopped = 0, elapsedTime = 0;
     DBHelper dop;
@@ -77,9 +77,9 @@ public class RunningOldCalibration extends Rpm2Activity {
                         ttsobj.setLanguage(Locale.US);
                     }
                 });
-        t = findViewById(R.id.recordingTopText);
-        t.setText("Calibration");
-        t.setTypeface(custom_font);
+        topText = findViewById(R.id.recordingTopText);
+        topText.setText("Calibration");
+        topText.setTypeface(custom_font);
         timer.setTypeface(custom_font);
         prefs = c.getSharedPreferences(
                 "com.jallador.RPM2", Context.MODE_PRIVATE);
@@ -247,8 +247,8 @@ public class RunningOldCalibration extends Rpm2Activity {
     /**
      * States: 2 after a start callback, 3 after a stop callback.
      */
-    public void startExerciseCallback(boolean isRight){
-        if (isRight) {
+    public void startExerciseCallback(boolean isLeft){
+        if (isLeft) {
             leftState = 2;
         } else {
             rightState = 2;
@@ -292,9 +292,9 @@ public class RunningOldCalibration extends Rpm2Activity {
         finish();
     }
 
-    public synchronized void stopExerciseCallback(boolean isRight){
+    public synchronized void stopExerciseCallback(boolean isLeft){
 
-        if (isRight) {
+        if (isLeft) {
             leftState = 3;
         } else {
             rightState = 3;
