@@ -620,12 +620,11 @@ public class RunningRecordingActivity extends Rpm2Activity {
 
 
     /**
-     * side is true for the left insole. The countdown is posted to the UI thread because this
-     * callback may not arrive on it.
+     * The countdown is posted to the UI thread because this callback may not arrive on it.
      */
     @Override
-    public void startExerciseCallback(boolean side) {
-        if (side) { //left
+    public void startExerciseCallback(boolean isLeft) {
+        if (isLeft) { //left
             leftState = 2;
         } else { //right
             rightState = 2;
@@ -778,7 +777,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
      * whichever callback arrives second.
      */
     @Override
-    public synchronized void stopExerciseCallback(boolean side) {
+    public synchronized void stopExerciseCallback(boolean isLeft) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -790,7 +789,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
 
             }
         });
-        if (side) { //left
+        if (isLeft) { //left
             leftState = 3;
         } else { //right
             rightState = 3;
@@ -833,7 +832,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
      * unchanged.
      */
     @Override
-    public void streamingDataAck(boolean side, int[] estimatedGRF, int[][] sensorValue, int length) {
+    public void streamingDataAck(boolean isLeft, int[] estimatedGRF, int[][] sensorValue, int length) {
         int sensorHolder[][] = sensorValue;
         //use calibration values
         float[][] calibratedFloats = new float[length][4];
@@ -843,7 +842,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
             }
         }
 
-        if (side) { //if the data is from the left
+        if (isLeft) { //if the data is from the left
 
             for (int i = 0; i < length; i++) {
                 for (int j = 0; j < 4; j++) {
@@ -938,7 +937,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
         // Asking for the next packet only while recording keeps one request in flight per side.
         // Once recording is false the chain stops.
         if(recording){
-            InsoleManager.getInstance(context).sendGetStreamingData(side);
+            InsoleManager.getInstance(context).sendGetStreamingData(isLeft);
         }
     }
     /**
@@ -1066,8 +1065,8 @@ public class RunningRecordingActivity extends Rpm2Activity {
      * side was further along.
      */
     @Override
-    public void generalAckResponse(boolean side) {
-        if (side) { //got response from left
+    public void generalAckResponse(boolean isLeft) {
+        if (isLeft) { //got response from left
             leftState = 1;
         } else { //right
             rightState = 1;
@@ -1081,8 +1080,8 @@ public class RunningRecordingActivity extends Rpm2Activity {
      * is requested only when both flags are set.
      */
     @Override
-    public void antEnableResponse(boolean side, boolean enable) {
-        if (side) {
+    public void antEnableResponse(boolean isLeft, boolean enable) {
+        if (isLeft) {
             leftEnable = true;
         } else {
             rightEnable = true;
