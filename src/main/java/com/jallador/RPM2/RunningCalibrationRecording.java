@@ -331,7 +331,7 @@ public class RunningCalibrationRecording extends Rpm2Activity {
         // at least that much.
         float[][] tempStream = new float[dataLength][4];
         for(int i = 0; i < dataLength; ++i)
-            for(int j = 0; j < 4; j++) tempStream[i][j] = (float) streamData[i][j];
+            for(int j = 0; j < 4; j++) tempStream[i][j] = streamData[i][j];
         if(isLeft){
             leftStreaming.addNewData(tempStream, dataLength);
             leftStreaming.calculateMetrics(context);

@@ -924,8 +924,7 @@ public class RunningOldRecordingActivity extends Rpm2Activity {
          * If both insoles returned the enabled message then request streaming.
          */
         if(leftEnable && rightEnable){
-            int type = 0;
-            InsoleManager.getInstance(c).requestSelectiveStreaming((short)type);
+            InsoleManager.getInstance(c).requestSelectiveStreaming((short)0);
         }
     }
     /**

@@ -247,7 +247,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
                             int countDowner = 3;
 
                             public void onTick(long millisUntilFinished) {
-                                float counterFloat = (float) millisUntilFinished / 1000.0f;
+                                float counterFloat = millisUntilFinished / 1000.0f;
                                 // Ticks come every 100 ms, so the text changes only when the
                                 // rounded second changes. For example, 2450 ms left gives 2.45,
                                 // which rounds to 2.
@@ -391,7 +391,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
                 // Defaults to 900 when nothing is stored. timeFraction is one sixth of it, so 900
                 // gives 150.0.
                 distanceTime = prefs.getInt(runDistanceTimeKey, 900);
-                timeFraction = ((double) distanceTime) / 6.0;
+                timeFraction = distanceTime / 6.0;
                 //instantiate return data holders
 
                 leftStreaming = new RunningStreaming();
@@ -639,7 +639,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
                         int countDowner = 3;
 
                         public void onTick(long millisUntilFinished) {
-                            float counterFloat = (float) millisUntilFinished / 1000.0f;
+                            float counterFloat = millisUntilFinished / 1000.0f;
                             if (Math.round(counterFloat) != countDowner) {
                                 countDowner = Math.round(counterFloat);
                                 countDownTimer.setText(" " + countDowner);
@@ -739,7 +739,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
         });
         // Left and right lists grow together in takeSnapshot, so the smaller size bounds the loop
         // for every list. A run with no counted ticks saves an exercise with zero recordings.
-        numberOfRecordings = (int) Math.min(leftCadenceSnap.size(), rightCadenceSnap.size());
+        numberOfRecordings = Math.min(leftCadenceSnap.size(), rightCadenceSnap.size());
 
         // Duration is the current time minus exerciseTimestamp, in milliseconds, cast to int.
         runningExerciseId = (int) RunningExercise.setData(dbHelper,  (int) (System.currentTimeMillis() - exerciseTimestamp), runningType, numberOfRecordings, runType, exerciseTimestamp);
@@ -754,7 +754,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
         for(int i = 0; i <numberOfRecordings; i++){
             // Each row stores the smaller of the two sides' cadence, while the live display shows
             // the larger one.
-            runningRecordingId =  RunningRecording.useStmt(insertStmt, (int) (Math.min(leftCadenceSnap.get(i),rightCadenceSnap.get(i))), snapshotTime.get(i), leftFlightTimeSnap.get(i), rightFlightTimeSnap.get(i), leftGroundTimeSnap.get(i), rightGroundTimeSnap.get(i), leftStepTimeSnap.get(i), rightStepTimeSnap.get(i), leftPowerSnap.get(i), rightPowerSnap.get(i), 0, 0, 0, runningExerciseId);
+            runningRecordingId =  RunningRecording.useStmt(insertStmt, Math.min(leftCadenceSnap.get(i),rightCadenceSnap.get(i)), snapshotTime.get(i), leftFlightTimeSnap.get(i), rightFlightTimeSnap.get(i), leftGroundTimeSnap.get(i), rightGroundTimeSnap.get(i), leftStepTimeSnap.get(i), rightStepTimeSnap.get(i), leftPowerSnap.get(i), rightPowerSnap.get(i), 0, 0, 0, runningExerciseId);
         }
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -833,12 +833,11 @@ public class RunningRecordingActivity extends Rpm2Activity {
      */
     @Override
     public void streamingDataAck(boolean isLeft, int[] estimatedGRF, int[][] sensorValue, int length) {
-        int sensorHolder[][] = sensorValue;
         //use calibration values
         float[][] calibratedFloats = new float[length][4];
         for (int i = 0; i < length; i++) {
             for (int j = 0; j < 4; j++) {
-                calibratedFloats[i][j] = (float) sensorHolder[i][j];
+                calibratedFloats[i][j] = sensorValue[i][j];
             }
         }
 
