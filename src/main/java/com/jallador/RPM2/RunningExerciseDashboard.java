@@ -360,8 +360,7 @@ public class RunningExerciseDashboard extends Rpm2Activity {
     public void shareFitEmail(String path){
         // The path must not be null, because new File(null) throws NullPointerException, and
         // createFit() returns null when it cannot produce the file.
-        String fileName = path;
-        File file = new File(fileName);
+        File file = new File(path);
 
         Intent mailIntent = new Intent(Intent.ACTION_SEND);
         mailIntent.setType("text/plain");
@@ -482,8 +481,7 @@ public class RunningExerciseDashboard extends Rpm2Activity {
             }
             // Only a file that exists and can be read is handed back to the sharing code.
             if ((fitFile.exists()) && (fitFile.canRead())) {
-                String fileName = fitFile.getAbsolutePath();
-                return fileName;
+                return fitFile.getAbsolutePath();
             }
         }
         return null;

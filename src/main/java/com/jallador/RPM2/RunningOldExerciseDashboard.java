@@ -169,10 +169,10 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
                 rowID.add(i);
                 // With this chart API an Entry takes (value, x index). The index i must match the
                 // position of its label in xVals.
-                Entry dummyCadencePoint = new Entry((int) dummyCadence, i);
+                Entry dummyCadencePoint = new Entry(dummyCadence, i);
                 cadenceData.add(dummyCadencePoint);
 
-                Entry dummyStepPoint = new Entry((int) combinedStep, i);
+                Entry dummyStepPoint = new Entry(combinedStep, i);
                 stepData.add(dummyStepPoint);
 
                 // Labels are 1-based for display, while entry indices start at 0.
@@ -270,10 +270,10 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
                 rowStep.add(combinedStep);
                 // The list keeps each row's "identry" value so a tap can pass it on as "recId".
                 rowID.add(queryRecording.getInt(queryRecording.getColumnIndex("identry")));
-                Entry dataPoint = new Entry((int) queryRecording.getInt(queryRecording.getColumnIndex("cadence")), i);
+                Entry dataPoint = new Entry(queryRecording.getInt(queryRecording.getColumnIndex("cadence")), i);
                 cadenceData.add(dataPoint);
 
-                Entry newDpoint = new Entry((int) combinedStep, i);
+                Entry newDpoint = new Entry(combinedStep, i);
                 stepData.add(newDpoint);
 
                 xVals.add("" + (i + 1));

@@ -131,7 +131,7 @@ public class RunningRecordingHistory extends Rpm2Activity {
                 // newest.
                 utcTime = utcTime - ranTime;
 
-                Date date = new Date((long) (utcTime));
+                Date date = new Date(utcTime);
                 DateFormat utcFormat = new SimpleDateFormat("MM/dd/yy, hh:mm a");
 
                 String stringTime = utcFormat.format(date);
@@ -390,7 +390,7 @@ public class RunningRecordingHistory extends Rpm2Activity {
                 Date date = utcFormat.parse(elapsedTime.get(position));
                 String newDate = new SimpleDateFormat("MM/dd/yy, hh:mm a").format(date);
 
-                mHolder.timeTextView.setText("" + newDate.toString());
+                mHolder.timeTextView.setText("" + newDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
