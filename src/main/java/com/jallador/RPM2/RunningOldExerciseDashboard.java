@@ -655,21 +655,20 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
         private LayoutInflater inflater = null;
         private ArrayList<Integer> elapsedTime;
         private ArrayList<Integer> cadence;
-        private ArrayList<Integer> power;
+        private ArrayList<Integer> stepTime;
         private ArrayList<Integer> dbRow;
 
         private ViewHolder mHolder = null;
 
         /**
-         * The third list is shown as step time: both callers pass rowStep here, not power. All
-         * four lists must have the same length, because getCount uses dbRow and getView indexes
-         * the others by the same position.
+         * All four lists must have the same length, because getCount uses dbRow and getView
+         * indexes the others by the same position.
          */
-        public MyAdapter(Context context, ArrayList<Integer> elapsedTime, ArrayList<Integer> cadence, ArrayList<Integer> power, ArrayList<Integer> dbRow) {
+        public MyAdapter(Context context, ArrayList<Integer> elapsedTime, ArrayList<Integer> cadence, ArrayList<Integer> stepTime, ArrayList<Integer> dbRow) {
             inflater = LayoutInflater.from(context);
             this.elapsedTime = elapsedTime;
             this.cadence = cadence;
-            this.power = power;
+            this.stepTime = stepTime;
             this.dbRow = dbRow;
         }
 
@@ -719,7 +718,7 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
             }
 
             mHolder.metricsTextView = (TextView) convertView.findViewById(R.id.recording_metrics);
-            mHolder.metricsTextView.setText("Cad - " + String.valueOf(cadence.get(position)) + " Steptime - " + String.valueOf(power.get(position)));
+            mHolder.metricsTextView.setText("Cad - " + String.valueOf(cadence.get(position)) + " Steptime - " + String.valueOf(stepTime.get(position)));
             // Rows are recycled, so the id must be rewritten on every call; the click listener
             // reads it from the clicked view's tag to choose which recording to open.
             mHolder.id = dbRow.get(position);

@@ -363,9 +363,9 @@ public class RunningOldRecordingHistory extends Rpm2Activity {
     private class MyAdapter extends BaseAdapter {
 
         private LayoutInflater inflater;
-        private ArrayList<String> elapsedTime;
+        private ArrayList<String> timeStamp;
         private ArrayList<Integer> cadence;
-        private ArrayList<Integer> power;
+        private ArrayList<Integer> stepTime;
         private ArrayList<Integer> dbRow;
         private ViewHolder mHolder = null;
 
@@ -373,11 +373,11 @@ public class RunningOldRecordingHistory extends Rpm2Activity {
          * The four lists are held by reference; they must have equal length and matching order,
          * since getCount uses dbRow's size for all of them.
          */
-        public MyAdapter(Context context, ArrayList<String> elapsedTime, ArrayList<Integer> cadence, ArrayList<Integer> power, ArrayList<Integer> dbRow) {
+        public MyAdapter(Context context, ArrayList<String> timeStamp, ArrayList<Integer> cadence, ArrayList<Integer> stepTime, ArrayList<Integer> dbRow) {
             inflater = LayoutInflater.from(context);
-            this.elapsedTime = elapsedTime;
+            this.timeStamp = timeStamp;
             this.cadence = cadence;
-            this.power = power;
+            this.stepTime = stepTime;
             this.dbRow = dbRow;
         }
 
@@ -413,7 +413,7 @@ public class RunningOldRecordingHistory extends Rpm2Activity {
 
 
             mHolder.timeTextView = (TextView) convertView.findViewById(R.id.recording_time);
-            mHolder.timeTextView.setText("" + elapsedTime.get(position));
+            mHolder.timeTextView.setText("" + timeStamp.get(position));
 
             //Cleaner format for displaying time
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -421,7 +421,7 @@ public class RunningOldRecordingHistory extends Rpm2Activity {
             // On a parse failure the raw string set above stays visible and only a stack trace is
             // printed.
             try {
-                d = sdf.parse(elapsedTime.get(position));
+                d = sdf.parse(timeStamp.get(position));
                 // Reformats the 24-hour stored time to month/day/two-digit year with a 12-hour
                 // clock and AM/PM.
                 String ts = new SimpleDateFormat("MM/dd/yy, hh:mm a").format(d);
@@ -432,8 +432,7 @@ public class RunningOldRecordingHistory extends Rpm2Activity {
 
 
             mHolder.metricsTextView = (TextView) convertView.findViewById(R.id.recording_metrics);
-            // The power list holds step times from the constructor call, hence the Steptime label.
-            mHolder.metricsTextView.setText("Cad - " + String.valueOf(cadence.get(position)) + " Steptime - " + String.valueOf(power.get(position)));
+            mHolder.metricsTextView.setText("Cad - " + String.valueOf(cadence.get(position)) + " Steptime - " + String.valueOf(stepTime.get(position)));
             mHolder.id = dbRow.get(position);
             return convertView;
         }

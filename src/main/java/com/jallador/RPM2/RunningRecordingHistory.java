@@ -331,7 +331,7 @@ public class RunningRecordingHistory extends Rpm2Activity {
      * equal in length when it is built.
      */
     private class MyAdapter extends BaseAdapter {
-        private ArrayList<String> elapsedTime;
+        private ArrayList<String> timeStamp;
         private ArrayList<Integer> cadence;
         private ArrayList<Integer> power;
         private ArrayList<Integer> dbRow;
@@ -341,7 +341,7 @@ public class RunningRecordingHistory extends Rpm2Activity {
         public MyAdapter(Context context, ArrayList<String> timeArray, ArrayList<Integer> cadenceArray,
                          ArrayList<Integer> powerArray, ArrayList<Integer> rowArray) {
             inflater = LayoutInflater.from(context);
-            elapsedTime = timeArray;
+            timeStamp = timeArray;
             cadence = cadenceArray;
             power = powerArray;
             dbRow = rowArray;
@@ -380,14 +380,14 @@ public class RunningRecordingHistory extends Rpm2Activity {
                 mHolder = (ViewHolder) convertView.getTag();
             }
             mHolder.timeTextView = (TextView) convertView.findViewById(R.id.recording_time);
-            mHolder.timeTextView.setText("" + elapsedTime.get(position));
+            mHolder.timeTextView.setText("" + timeStamp.get(position));
 
             // The parse pattern has to match the stored time_stamp text. Demo rows are already
             // formatted as "MM/dd/yy, hh:mm a", so parsing them fails and the raw text set just
             // above stays on screen.
             SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
-                Date date = utcFormat.parse(elapsedTime.get(position));
+                Date date = utcFormat.parse(timeStamp.get(position));
                 String newDate = new SimpleDateFormat("MM/dd/yy, hh:mm a").format(date);
 
                 mHolder.timeTextView.setText("" + newDate);
