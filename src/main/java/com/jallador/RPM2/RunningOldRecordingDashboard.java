@@ -43,7 +43,7 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
     String demoModeKey;
 
     //Recording ID; -1 means demo data
-    private int exerciseId;
+    private int recordingId;
 
     //Database
     DBHelper dbHelper;
@@ -139,11 +139,11 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
         }
 
         //Get the recording ID that was sent as an intent to this activity
-        exerciseId = getIntent().getIntExtra("recId", -1);
+        recordingId = getIntent().getIntExtra("recId", -1);
 
 
         //If in demo mode, autogenerate data
-        if(exerciseId == -1) {
+        if(recordingId == -1) {
             // Demo ranges: power 90 to 109, left step time 200 to 499, flight times 100 to 249,
             // strike 0 to 99. Right step time stays within 9 of the left, e.g. left 350 gives
             // right 341 to 350.
@@ -185,7 +185,7 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
             dbHelper = new DBHelper(this);
             // runningRecording is assigned only in this branch, so it stays null in demo mode;
             // saveBitmap reads it for the file name.
-            runningRecording = RunningRecording.getIdData(dbHelper, exerciseId);
+            runningRecording = RunningRecording.getIdData(dbHelper, recordingId);
 
             //Set up data in a textview
             leftPowerTextLabel.setText("" + runningRecording.power_left);
@@ -231,7 +231,7 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
         if (id == R.id.action_screenshot) {
             // Demo data leaves runningRecording null, so sharing is refused here before saveBitmap
             // could read it.
-            if(exerciseId == -1) {
+            if(recordingId == -1) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -61,7 +61,7 @@ public class RunningRecordingDashboard extends Rpm2Activity {
     ArrayList<BarDataSet> dataSets;
     DBHelper dbHelper;
     RunningRecording recording;
-    private int exerciseId;
+    private int recordingId;
     SharedPreferences prefs;
     String demoModeKey;
 
@@ -116,8 +116,8 @@ public class RunningRecordingDashboard extends Rpm2Activity {
 
         // -1 means no recording id was passed. It selects the sample branch here, and it also
         // makes the screenshot menu refuse to share.
-        exerciseId = intent.getIntExtra("recId", -1);
-        if (exerciseId == -1){
+        recordingId = intent.getIntExtra("recId", -1);
+        if (recordingId == -1){
             // The chart comes from getDataSet, which uses its own random numbers here. The bars
             // and the text labels below are drawn from separate draws.
             data = new BarData(getXAxisValues(), getDataSet());
@@ -149,7 +149,7 @@ public class RunningRecordingDashboard extends Rpm2Activity {
             dbHelper = new DBHelper(this);
             // getDataSet reads this recording's fields whenever the demo flag is off. The load
             // must therefore come before the chart is built on the next lines.
-            recording = RunningRecording.getIdData(dbHelper, exerciseId);
+            recording = RunningRecording.getIdData(dbHelper, recordingId);
 
             data = new BarData(getXAxisValues(), getDataSet());
             chart.setData(data);
@@ -251,7 +251,7 @@ public class RunningRecordingDashboard extends Rpm2Activity {
         switch (id){
             case R.id.action_screenshot:
                 // Sample data is never saved or shared; only a dialog is shown.
-                if (exerciseId == -1){
+                if (recordingId == -1){
                     // Menu callbacks already run on the UI thread, so runOnUiThread runs this
                     // block immediately.
                     runOnUiThread(new Runnable() {
