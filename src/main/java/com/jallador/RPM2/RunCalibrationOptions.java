@@ -21,8 +21,8 @@ import com.jallador.helper.Rpm2Activity;
 public class RunCalibrationOptions extends Rpm2Activity
 {
     Context context;
-    TextView stepFont;
-    TextView forceFont;
+    TextView stepText;
+    TextView forceText;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -35,10 +35,10 @@ public class RunCalibrationOptions extends Rpm2Activity
         toolbar.setTitleTextColor(Color.WHITE);
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Teko-Regular.ttf");
-        stepFont = (TextView) findViewById(R.id.step_text);
-        forceFont = (TextView) findViewById(R.id.force_text);
-        stepFont.setTypeface(font);
-        forceFont.setTypeface(font);
+        stepText = (TextView) findViewById(R.id.step_text);
+        forceText = (TextView) findViewById(R.id.force_text);
+        stepText.setTypeface(font);
+        forceText.setTypeface(font);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

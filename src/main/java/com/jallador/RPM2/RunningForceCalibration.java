@@ -64,7 +64,7 @@ public class RunningForceCalibration extends Rpm2Activity{
             @Override
             public void onClick(View v){
 
-                Intent forceCalibLeftIntent = new Intent(context, ForceCalibrationRightRunning.class);
+                Intent forceCalibRightIntent = new Intent(context, ForceCalibrationRightRunning.class);
 
 
                 EditText weightIn;
@@ -81,7 +81,7 @@ public class RunningForceCalibration extends Rpm2Activity{
                 // The weight is saved before the next screen starts.
                 prefs.edit().putInt(calibrationWeightKey, weightValue).apply();
 
-                startActivity(forceCalibLeftIntent);
+                startActivity(forceCalibRightIntent);
                 // Finishing lets Back from the next screen skip this page.
                 activity.finish();
 
