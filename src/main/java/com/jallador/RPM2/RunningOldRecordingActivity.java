@@ -147,8 +147,8 @@ public class RunningOldRecordingActivity extends Rpm2Activity {
             }
 
 
-            LinearLayout runningRecordID = (LinearLayout) findViewById(R.id.recordingScreen);
-            runningRecordID.setOnClickListener(new LinearLayout.OnClickListener() {
+            LinearLayout recordingScreen = (LinearLayout) findViewById(R.id.recordingScreen);
+            recordingScreen.setOnClickListener(new LinearLayout.OnClickListener() {
                 public void onClick(View v) {
 
                     // The first tap starts the run and the next tap stops it. In demo mode
@@ -466,8 +466,8 @@ public class RunningOldRecordingActivity extends Rpm2Activity {
             }
 
 
-            LinearLayout runningRecordID = (LinearLayout) findViewById(R.id.recordingScreen);
-            runningRecordID.setOnClickListener(new LinearLayout.OnClickListener() {
+            LinearLayout recordingScreen = (LinearLayout) findViewById(R.id.recordingScreen);
+            recordingScreen.setOnClickListener(new LinearLayout.OnClickListener() {
                 public void onClick(View v) {
 
                     // Resetting lastTick and elapsedTime keeps the first tick of a new run from
