@@ -90,7 +90,7 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
         myToolbar.setTitleTextColor(Color.WHITE);
         // One typeface is loaded from the assets once here and applied to all fifteen labels
         // below.
-        Typeface robotoFont = Typeface.createFromAsset(getAssets(), "fonts/Teko-Regular.ttf" );
+        Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Teko-Regular.ttf" );
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle("Running Exercise");
@@ -111,21 +111,21 @@ public class RunningOldRecordingDashboard extends Rpm2Activity {
         groundTextLabel = (TextView)findViewById(R.id.ground_time_text);
         flightTextLabel = (TextView)findViewById(R.id.flight_time_text);
         strikeTextLabel = (TextView)findViewById(R.id.strike_text);
-        leftPowerTextLabel.setTypeface(robotoFont);
-        leftStepTextLabel.setTypeface(robotoFont);
-        leftGroundTextLabel.setTypeface(robotoFont);
-        leftFlightTextLabel.setTypeface(robotoFont);
-        leftStrikeTextLabel.setTypeface(robotoFont);
-        rightPowerTextLabel.setTypeface(robotoFont);
-        rightStepTextLabel.setTypeface(robotoFont);
-        rightGroundTextLabel.setTypeface(robotoFont);
-        rightFlightTextLabel.setTypeface(robotoFont);
-        rightStrikeTextLabel.setTypeface(robotoFont);
-        strikeTextLabel.setTypeface(robotoFont);
-        flightTextLabel.setTypeface(robotoFont);
-        groundTextLabel.setTypeface(robotoFont);
-        stepTextLabel.setTypeface(robotoFont);
-        powerTextLabel.setTypeface(robotoFont);
+        leftPowerTextLabel.setTypeface(font);
+        leftStepTextLabel.setTypeface(font);
+        leftGroundTextLabel.setTypeface(font);
+        leftFlightTextLabel.setTypeface(font);
+        leftStrikeTextLabel.setTypeface(font);
+        rightPowerTextLabel.setTypeface(font);
+        rightStepTextLabel.setTypeface(font);
+        rightGroundTextLabel.setTypeface(font);
+        rightFlightTextLabel.setTypeface(font);
+        rightStrikeTextLabel.setTypeface(font);
+        strikeTextLabel.setTypeface(font);
+        flightTextLabel.setTypeface(font);
+        groundTextLabel.setTypeface(font);
+        stepTextLabel.setTypeface(font);
+        powerTextLabel.setTypeface(font);
 
         //Demo mode
         prefs = context.getSharedPreferences("com.jallador.RPM2", Context.MODE_PRIVATE);
