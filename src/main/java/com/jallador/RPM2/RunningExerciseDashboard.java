@@ -390,8 +390,8 @@ public class RunningExerciseDashboard extends Rpm2Activity {
         combinedPower = 0;
         combinedStep = 0;
         int cadence = 0;
-        int cRSum = 0; //cadence summation
-        int gTSum = 0; //ground time summation
+        int cadenceSum = 0;
+        int groundTimeSum = 0;
         for (int x = 0; x < queryRecording.getCount(); x++) {
             int pLeft = queryRecording
                     .getInt(queryRecording.getColumnIndex("power_left"));
@@ -423,18 +423,18 @@ public class RunningExerciseDashboard extends Rpm2Activity {
             combinedPower += pLeft;
             combinedPower += pRight;
             combinedStep += sTime;
-            gTSum += gTime;
-            cRSum += cadence;
+            groundTimeSum += gTime;
+            cadenceSum += cadence;
             queryRecording.moveToNext(); //jump to next entry
         }
         // An exercise without recordings keeps its sums at 0. Averages truncate, e.g. combined
         // power 410 over 2 rows gives 205.
         if (queryRecording.getCount() != 0) {
             combinedPower /= queryRecording.getCount(); //average of total across all records
-            cRSum /= queryRecording.getCount(); //average of total across all records
+            cadenceSum /= queryRecording.getCount(); //average of total across all records
 
             combinedStep /= queryRecording.getCount();
-            gTSum /= queryRecording.getCount();
+            groundTimeSum /= queryRecording.getCount();
         }
 
         //final step creates an overview of the run as a whole.
@@ -442,7 +442,7 @@ public class RunningExerciseDashboard extends Rpm2Activity {
         // The exercise's elapsed_time is in milliseconds, hence the division by 1000 in the
         // session call below.
         Log.i("Captain's Log", "Exercise Timestamp: "+exerciseStart + " elapsed: "+runningExercise.elapsed_time);
-        fc.addRunningSession(combinedStep, gTSum, exerciseStart, cRSum, combinedPower, runningExercise.elapsed_time/1000);
+        fc.addRunningSession(combinedStep, groundTimeSum, exerciseStart, cadenceSum, combinedPower, runningExercise.elapsed_time/1000);
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("text/plain");

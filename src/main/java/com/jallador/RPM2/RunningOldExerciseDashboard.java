@@ -339,7 +339,7 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
     //**********************************************************************************************
     public void createFit(){
         //create our fit object
-        FitCreator sending = new FitCreator();
+        FitCreator fitCreator = new FitCreator();
         //get our exercise and recording data from the database so we have it
         queryRecording = RunningRecording.getListData(dbHelper, exerciseId);
         queryRecording.moveToFirst();
@@ -380,7 +380,7 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
             tempGST = (tempGSTLeft + tempGSTRight)/2;
 
             //have the fit engine add all of the values to their respective arraylists
-            sending.addRunningMessage(tempStep,tempGST,tempParsedTimestamp,tempCad,tempLeft,tempRight);
+            fitCreator.addRunningMessage(tempStep,tempGST,tempParsedTimestamp,tempCad,tempLeft,tempRight);
 
             //add our most recent point to our running totals
             combinedPower+=tempLeft+tempRight;
@@ -402,7 +402,7 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
         Log.i("Captain's Log", "Exercise Timestamp: " + tempParsedTimestamp + " elapsed: " + runningExercise.elapsed_time);
 
         //load the averaged values into our session points (single value)
-        sending.addRunningSession(combinedStep,avgGST, tempParsedTimestamp,avgCad,combinedPower,runningExercise.elapsed_time/1000);
+        fitCreator.addRunningSession(combinedStep,avgGST, tempParsedTimestamp,avgCad,combinedPower,runningExercise.elapsed_time/1000);
 
         //create intent to email this exercise as an attachment
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -437,7 +437,7 @@ public class RunningOldExerciseDashboard extends Rpm2Activity {
             }
             try {
                 FileOutputStream out = new FileOutputStream(toSend);
-                byte[] bytes = sending.toByteArray();
+                byte[] bytes = fitCreator.toByteArray();
                 out.write(bytes);
                 out.close();
             } catch (FileNotFoundException e) {
