@@ -81,11 +81,11 @@ public class RunningHistory extends Rpm2Activity{
             @Override
             public void onClick(View v) {
 
-                Intent oldCycIntent = new Intent(context, RunningOldRecordingHistory.class);
+                Intent historyIntent = new Intent(context, RunningOldRecordingHistory.class);
                 // Codes used here: 0 for distance, 1 to 6 for the 100 to 3200 rows in order, and
                 // 10 for remote. Codes 7 to 9 are never sent from this screen.
-                oldCycIntent.putExtra("runningType", 0);
-                startActivity(oldCycIntent);
+                historyIntent.putExtra("runningType", 0);
+                startActivity(historyIntent);
             }
 
         });
@@ -99,9 +99,9 @@ public class RunningHistory extends Rpm2Activity{
             @Override
             public void onClick(View v) {
 
-                Intent oldCycIntent = new Intent(context, RunningOldRecordingHistory.class);
-                oldCycIntent.putExtra("runningType", 1);
-                startActivity(oldCycIntent);
+                Intent historyIntent = new Intent(context, RunningOldRecordingHistory.class);
+                historyIntent.putExtra("runningType", 1);
+                startActivity(historyIntent);
             }
 
         });
@@ -113,9 +113,9 @@ public class RunningHistory extends Rpm2Activity{
             @Override
             public void onClick(View v) {
 
-                Intent oldCycIntent = new Intent(context, RunningOldRecordingHistory.class);
-                oldCycIntent.putExtra("runningType", 2);
-                startActivity(oldCycIntent);
+                Intent historyIntent = new Intent(context, RunningOldRecordingHistory.class);
+                historyIntent.putExtra("runningType", 2);
+                startActivity(historyIntent);
             }
 
         });
@@ -127,9 +127,9 @@ public class RunningHistory extends Rpm2Activity{
             @Override
             public void onClick(View v) {
 
-                Intent oldCycIntent = new Intent(context, RunningOldRecordingHistory.class);
-                oldCycIntent.putExtra("runningType", 3);
-                startActivity(oldCycIntent);
+                Intent historyIntent = new Intent(context, RunningOldRecordingHistory.class);
+                historyIntent.putExtra("runningType", 3);
+                startActivity(historyIntent);
 
             }
 
@@ -142,9 +142,9 @@ public class RunningHistory extends Rpm2Activity{
             @Override
             public void onClick(View v) {
 
-                Intent oldCycIntent = new Intent(context, RunningOldRecordingHistory.class);
-                oldCycIntent.putExtra("runningType", 4);
-                startActivity(oldCycIntent);
+                Intent historyIntent = new Intent(context, RunningOldRecordingHistory.class);
+                historyIntent.putExtra("runningType", 4);
+                startActivity(historyIntent);
             }
 
         });
@@ -156,9 +156,9 @@ public class RunningHistory extends Rpm2Activity{
             @Override
             public void onClick(View v) {
 
-                Intent oldCycIntent = new Intent(context, RunningOldRecordingHistory.class);
-                oldCycIntent.putExtra("runningType", 5);
-                startActivity(oldCycIntent);
+                Intent historyIntent = new Intent(context, RunningOldRecordingHistory.class);
+                historyIntent.putExtra("runningType", 5);
+                startActivity(historyIntent);
             }
 
         });
@@ -170,9 +170,9 @@ public class RunningHistory extends Rpm2Activity{
             @Override
             public void onClick(View v) {
 
-                Intent oldCycIntent = new Intent(context, RunningOldRecordingHistory.class);
-                oldCycIntent.putExtra("runningType", 6);
-                startActivity(oldCycIntent);
+                Intent historyIntent = new Intent(context, RunningOldRecordingHistory.class);
+                historyIntent.putExtra("runningType", 6);
+                startActivity(historyIntent);
             }
 
         });
@@ -184,11 +184,11 @@ public class RunningHistory extends Rpm2Activity{
             @Override
             public void onClick(View v) {
 
-                Intent oldCycIntent = new Intent(context, RunningOldRecordingHistory.class);
+                Intent historyIntent = new Intent(context, RunningOldRecordingHistory.class);
                 // Remote uses 10 rather than the next free code, 7, so the receiving screen must
                 // match on 10.
-                oldCycIntent.putExtra("runningType", 10);
-                startActivity(oldCycIntent);
+                historyIntent.putExtra("runningType", 10);
+                startActivity(historyIntent);
             }
 
         });
