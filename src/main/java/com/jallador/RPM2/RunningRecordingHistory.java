@@ -214,19 +214,13 @@ public class RunningRecordingHistory extends Rpm2Activity {
                 int sumPower = 0;
                 int sumSteptime = 0;
                 int sumCadence = 0;
-                int temp = 0;
 
                 for (int j = 0; j < queryRecording.getCount(); j++) {
-                    temp = queryRecording.getInt(queryRecording.getColumnIndex("power_right"));
-                    sumPower = sumPower + temp;
-                    temp = queryRecording.getInt(queryRecording.getColumnIndex("power_left"));
-                    sumPower = sumPower + temp;
-                    temp = queryRecording.getInt(queryRecording.getColumnIndex("steptime_left"));
-                    sumSteptime = sumSteptime + temp;
-                    temp = queryRecording.getInt(queryRecording.getColumnIndex("steptime_right"));
-                    sumSteptime = sumSteptime + temp;
-                    temp = queryRecording.getInt(queryRecording.getColumnIndex("cadence"));
-                    sumCadence = sumCadence + temp;
+                    sumPower = sumPower + queryRecording.getInt(queryRecording.getColumnIndex("power_right"));
+                    sumPower = sumPower + queryRecording.getInt(queryRecording.getColumnIndex("power_left"));
+                    sumSteptime = sumSteptime + queryRecording.getInt(queryRecording.getColumnIndex("steptime_left"));
+                    sumSteptime = sumSteptime + queryRecording.getInt(queryRecording.getColumnIndex("steptime_right"));
+                    sumCadence = sumCadence + queryRecording.getInt(queryRecording.getColumnIndex("cadence"));
 
                     queryRecording.moveToNext();
                 }
