@@ -3,6 +3,7 @@ package com.jallador.RPM2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class RunningCalibrationDashboard extends Rpm2Activity{
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
-        myToolbar.setTitleTextColor(0xFFFFFFFF);
+        myToolbar.setTitleTextColor(Color.WHITE);
 
         // Gets the intent which contains the message data
         intent = getIntent();

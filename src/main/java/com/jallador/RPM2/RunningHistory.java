@@ -3,6 +3,7 @@ package com.jallador.RPM2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -37,7 +38,7 @@ public class RunningHistory extends Rpm2Activity{
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
-        myToolbar.setTitleTextColor(0xFFFFFFFF);
+        myToolbar.setTitleTextColor(Color.WHITE);
 
         //setting back button!
         ActionBar actionBar = getSupportActionBar();
