@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,7 +51,7 @@ public class AntControllerActivity extends Rpm2Activity {
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
 
         backButtonCheck = 0;
         prefs = c.getSharedPreferences("com.jallador.RPM2", MODE_PRIVATE);
@@ -161,7 +162,7 @@ public class AntControllerActivity extends Rpm2Activity {
                 switch (position) {
                     case 1: {
                         Intent exerciseIntent = new Intent(c, ExerciseActivity.class);
-                        exerciseIntent.addFlags(67108864 | 268435456);
+                        exerciseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(exerciseIntent);
                         finish();
                         break;
@@ -169,7 +170,7 @@ public class AntControllerActivity extends Rpm2Activity {
 
                     case 2: {
                         Intent firmwareIntent = new Intent(c, FirmwareActivity.class);
-                        firmwareIntent.addFlags(67108864 | 268435456);
+                        firmwareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(firmwareIntent);
                         finish();
                         break;
@@ -177,7 +178,7 @@ public class AntControllerActivity extends Rpm2Activity {
 
                     case 3: {
                         Intent calibrationIntent = new Intent(c, CalibrationActivity.class);
-                        calibrationIntent.addFlags(67108864 | 268435456);
+                        calibrationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(calibrationIntent);
                         finish();
                         break;
@@ -185,7 +186,7 @@ public class AntControllerActivity extends Rpm2Activity {
 
                     case 4: {
                         Intent historyIntent = new Intent(c, HistoryActivity.class);
-                        historyIntent.addFlags(67108864 | 268435456);
+                        historyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(historyIntent);
                         finish();
                         break;
@@ -193,7 +194,7 @@ public class AntControllerActivity extends Rpm2Activity {
 
                     case 5: {
                         Intent optionsIntent = new Intent(c, OptionsActivity.class);
-                        optionsIntent.addFlags(67108864 | 268435456);
+                        optionsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(optionsIntent);
                         finish();
                         break;
@@ -201,7 +202,7 @@ public class AntControllerActivity extends Rpm2Activity {
 
                     case 6: {
                         Intent autoExerciseIntent = new Intent(c, AutoExerciseActivity.class);
-                        autoExerciseIntent.addFlags(67108864 | 268435456);
+                        autoExerciseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(autoExerciseIntent);
                         finish();
                         break;
@@ -209,7 +210,7 @@ public class AntControllerActivity extends Rpm2Activity {
 
                     case 7: {
                         Intent symmetryScoreIntent = new Intent(c, SymmetryScore.class);
-                        symmetryScoreIntent.addFlags(67108864 | 268435456);
+                        symmetryScoreIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(symmetryScoreIntent);
                         finish();
                         break;
@@ -217,7 +218,7 @@ public class AntControllerActivity extends Rpm2Activity {
 
                     case 8: {
                         Intent AntControllerIntent = new Intent(c, AntControllerActivity.class);
-                        AntControllerIntent.addFlags(67108864 | 268435456);
+                        AntControllerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(AntControllerIntent);
                         finish();
                         break;

@@ -3,6 +3,7 @@ package com.jallador.RPM2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -55,7 +56,7 @@ public class AntEnableActivity extends Rpm2Activity {
         // Set up Toolbar
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
 
         // Set all fonts to Teko font
         Typeface teko_font = Typeface.createFromAsset(

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class ForceRecordingActivity extends Rpm2Activity {
         setContentView(R.layout.activity_force_recording);
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
         prefs = context.getSharedPreferences("com.jallador.RPM2", Context.MODE_PRIVATE);
         leftEnable = false;
         rightEnable = false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -48,7 +49,7 @@ public class ReconnectActivity extends Rpm2Activity {
 		
 		Toolbar toolBar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(toolBar);
-		toolBar.setTitleTextColor(0xffffffff);
+		toolBar.setTitleTextColor(Color.WHITE);
 		
 		ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
