@@ -641,11 +641,9 @@ public class InsoleManager {
         ByteBuffer idc = ByteBuffer.allocate(4);
         ByteBuffer tempLine = ByteBuffer.allocate(49);
 
-        BluetoothSocket bt_socket = b;
-
         ArrayList<File> fileList = new ArrayList<>();
 
-        if (sendMsg(c, UPLOAD_SENSOR_DATA_REQ, 0, bt_socket, 0) == 0) {
+        if (sendMsg(c, UPLOAD_SENSOR_DATA_REQ, 0, b, 0) == 0) {
             // The response sets leftExerciseDataSize or rightExerciseDataSize, so it must arrive
             // before the size is read below.
             short reqResp = receiveMsg(c, UPLOAD_SENSOR_DATA_REQ_RESP, b, (short) 5000);
@@ -682,7 +680,7 @@ public class InsoleManager {
                         }
 
                         int totalLineCount = 0;
-                        if (sendMsg(c, UPLOAD_SENSOR_DATA_CMD, 0, bt_socket, 0) == 0) {
+                        if (sendMsg(c, UPLOAD_SENSOR_DATA_CMD, 0, b, 0) == 0) {
                             short received;
                             // Each UPLOAD_DATA_MSG read returns the number of raw bytes it
                             // appended, headers included. A timeout or error returns 0 or less and
@@ -781,7 +779,7 @@ public class InsoleManager {
                                         // 32-bit gyro and accel values, and 37-48 are not written
                                         // to the CSV.
                                         while (local_bytes_read < exercise_id_data_count){
-                                            insoleData.position(fileSize - 5L - exercise_id_data_count + (long) local_bytes_read);
+                                            insoleData.position(fileSize - 5L - exercise_id_data_count + local_bytes_read);
                                             insoleData.read(tempLine);
                                             tempLine.flip();
 
@@ -868,7 +866,7 @@ public class InsoleManager {
                                     // The ack is sent only after every record has been parsed. A
                                     // failed send drops the list, but a missing upload complete
                                     // message still returns it.
-                                    if (sendMsg(c, UPLOAD_DATA_MSG_ACK, 0, bt_socket, 0) == 0) {
+                                    if (sendMsg(c, UPLOAD_DATA_MSG_ACK, 0, b, 0) == 0) {
                                         if (receiveMsg(c, UPLOAD_COMPLETE_MSG, b, (short) 10000) == 0) {
                                             Log.v(TAG, "Upload Complete for Insert1! ");
                                         } else {
@@ -2254,13 +2252,13 @@ public class InsoleManager {
      * In this and the following methods, active = true selects the left insole and false the
      * right.
      */
-    public void sendAntUploadRequest(boolean active, int error) {
+    public void sendAntUploadRequest(boolean active, int fileSize) {
         Log.i(TAG, "sendAntUploadRequest called");
         if (active) {
-            leftInsoleThread.sendAntRequestUploadMessage(error);
+            leftInsoleThread.sendAntRequestUploadMessage(fileSize);
         }
         else {
-            rightInsoleThread.sendAntRequestUploadMessage(error);
+            rightInsoleThread.sendAntRequestUploadMessage(fileSize);
         }
     }
 
@@ -2293,24 +2291,24 @@ public class InsoleManager {
         }
     }
 
-    public void sendAntCyclingCalibration(boolean active, float heelSize, float toeSize,
-            float pedalWeight, float strideLength, float pedalCadence) {
+    public void sendAntCyclingCalibration(boolean active, float multiplier1, float offset1,
+            float multiplier2, float offset2, float crankLength) {
         Log.i(TAG, "sendAntCyclingCalibration called");
         if (active) {
-            leftInsoleThread.antUploadCyclingCalibration(heelSize, toeSize, pedalWeight, strideLength, pedalCadence);
+            leftInsoleThread.antUploadCyclingCalibration(multiplier1, offset1, multiplier2, offset2, crankLength);
         }
         else {
-            rightInsoleThread.antUploadCyclingCalibration(heelSize, toeSize, pedalWeight, strideLength, pedalCadence);
+            rightInsoleThread.antUploadCyclingCalibration(multiplier1, offset1, multiplier2, offset2, crankLength);
         }
     }
 
-    public void sendAntRunningCalibration(boolean active, float weight, float heel, float toe) {
+    public void sendAntRunningCalibration(boolean active, float slope, float offset, float stepDistance) {
         Log.i(TAG, "sendAntRunningCalibration called");
         if (active) {
-            leftInsoleThread.antUploadRunningCalibration(weight, heel, toe);
+            leftInsoleThread.antUploadRunningCalibration(slope, offset, stepDistance);
         }
         else {
-            rightInsoleThread.antUploadRunningCalibration(weight, heel, toe);
+            rightInsoleThread.antUploadRunningCalibration(slope, offset, stepDistance);
         }
     }
 
@@ -2323,13 +2321,13 @@ public class InsoleManager {
         }
     }
 
-    public void sendFirmwareUpdateMessage(boolean active, int size, byte[] buffer) {
+    public void sendFirmwareUpdateMessage(boolean active, int blockNumber, byte[] buffer) {
         Log.i(TAG, "sendFirmwareUpdateMessage called");
         if (active) {
-            leftInsoleThread.sendFirmwareUpdateMessage(size, buffer);
+            leftInsoleThread.sendFirmwareUpdateMessage(blockNumber, buffer);
         }
         else {
-            rightInsoleThread.sendFirmwareUpdateMessage(size, buffer);
+            rightInsoleThread.sendFirmwareUpdateMessage(blockNumber, buffer);
         }
 
     }
