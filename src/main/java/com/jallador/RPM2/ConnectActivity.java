@@ -38,9 +38,9 @@ import com.jallador.helper.Rpm2Activity;
 public class ConnectActivity extends Rpm2Activity {
 
     Context context;
-    Button btnConverter;
-    Button helpBtnConverter;
-    Button connectBtnConverter;
+    Button demoButton;
+    Button helpButton;
+    Button connectButton;
 
     String demoModeKey;
     SharedPreferences prefs;
@@ -91,8 +91,8 @@ public class ConnectActivity extends Rpm2Activity {
         theCircle = (ProgressBar) findViewById(R.id.circleOfLife);
         theCircle.setVisibility(View.INVISIBLE);
 
-        btnConverter = (Button) findViewById(R.id.demoButton);
-        btnConverter.setOnClickListener(new Button.OnClickListener(){
+        demoButton = (Button) findViewById(R.id.demoButton);
+        demoButton.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
 
@@ -116,8 +116,8 @@ public class ConnectActivity extends Rpm2Activity {
             }
         });
 
-        helpBtnConverter = (Button) findViewById(R.id.helpButton);
-        helpBtnConverter.setOnClickListener(new Button.OnClickListener(){
+        helpButton = (Button) findViewById(R.id.helpButton);
+        helpButton.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -127,24 +127,24 @@ public class ConnectActivity extends Rpm2Activity {
             }
         });
 
-        connectBtnConverter = (Button) findViewById(R.id.connectButton);
-        connectBtnConverter.setOnClickListener(new Button.OnClickListener(){
+        connectButton = (Button) findViewById(R.id.connectButton);
+        connectButton.setOnClickListener(new Button.OnClickListener(){
             @Override
             public void onClick(View v) {
                 // All three buttons stay disabled while a connect attempt runs, so no second
                 // ConnectTask or demo switch can start.
-                connectBtnConverter.setEnabled(false);
-                btnConverter.setEnabled(false);
-                helpBtnConverter.setEnabled(false);
+                connectButton.setEnabled(false);
+                demoButton.setEnabled(false);
+                helpButton.setEnabled(false);
                 theCircle.setVisibility(View.VISIBLE);
                 // The permission request is asynchronous, so the check below sees only the state
                 // at this moment. If that is not granted, the controls are restored and the user
                 // is sent to settings.
                 checkAndGetBlueToothPermisions();
                 if(checkBlueToothPermissions()    == false){
-                    connectBtnConverter.setEnabled(true);
-                    btnConverter.setEnabled(true);
-                    helpBtnConverter.setEnabled(true);
+                    connectButton.setEnabled(true);
+                    demoButton.setEnabled(true);
+                    helpButton.setEnabled(true);
                     theCircle.setVisibility(View.INVISIBLE);
                     showDialogue();
                     return;
@@ -162,9 +162,9 @@ public class ConnectActivity extends Rpm2Activity {
             }
         });
 
-        connectBtnConverter.setTypeface(font);
-        helpBtnConverter.setTypeface(font);
-        btnConverter.setTypeface(font);
+        connectButton.setTypeface(font);
+        helpButton.setTypeface(font);
+        demoButton.setTypeface(font);
         /**
          * BlueTooth Code
          */
@@ -363,9 +363,9 @@ public class ConnectActivity extends Rpm2Activity {
     }
 
     private void showIdle() {
-        connectBtnConverter.setEnabled(true);
-        btnConverter.setEnabled(true);
-        helpBtnConverter.setEnabled(true);
+        connectButton.setEnabled(true);
+        demoButton.setEnabled(true);
+        helpButton.setEnabled(true);
         theCircle.setVisibility(View.INVISIBLE);
     }
 
@@ -398,24 +398,24 @@ public class ConnectActivity extends Rpm2Activity {
         protected void onPostExecute(Integer result) {
             // Update the UI with the result
             theCircle.setVisibility(View.INVISIBLE);
-            ImageView background2 = (ImageView) findViewById(R.id.DC_foot_right);
-            ImageView background3 = (ImageView) findViewById(R.id.DC_foot_left);
+            ImageView rightFoot = (ImageView) findViewById(R.id.DC_foot_right);
+            ImageView leftFoot = (ImageView) findViewById(R.id.DC_foot_left);
             if (result == 0) {
                 // The delegate is set before initializeInserts so that the acknowledgements reach
                 // initializeAckCallback.
                 InsoleManager.getInstance(mContext).setDelegate(mContext, icall);
                 readyStatusLeft = 1;
                 readyStatusRight = 1;
-                background2.setImageResource(R.drawable.foot_icon_right_connected);
-                background3.setImageResource(R.drawable.foot_icon_left_connected);
+                rightFoot.setImageResource(R.drawable.foot_icon_right_connected);
+                leftFoot.setImageResource(R.drawable.foot_icon_left_connected);
                 InsoleManager.getInstance(mContext).initializeInserts(mContext);
             } else {
                 // Returns the screen to its idle state so the user can retry or choose demo mode.
                 readyStatusLeft = 0;
                 readyStatusRight = 0;
-                connectBtnConverter.setEnabled(true);
-                btnConverter.setEnabled(true);
-                helpBtnConverter.setEnabled(true);
+                connectButton.setEnabled(true);
+                demoButton.setEnabled(true);
+                helpButton.setEnabled(true);
                 Toast.makeText(mContext, "Unable to connect to inserts", Toast.LENGTH_LONG).show();
                 ConnectActivity.this.runOnUiThread(new Runnable() {
                     @Override

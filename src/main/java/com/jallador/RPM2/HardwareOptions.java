@@ -53,7 +53,7 @@ public class HardwareOptions extends Rpm2Activity {
     String runMetronomeKey;
     String runMetronomeBeatsKey;
     Button sleepBtn;
-    Button btnConverter;
+    Button nameButton;
     Context context;
     private String left_text_holder;
     private String right_text_holder;
@@ -148,7 +148,7 @@ public class HardwareOptions extends Rpm2Activity {
         ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setTitle("Hardware");
-        // Both branches assign sleepBtn and btnConverter, so the setTypeface calls after them
+        // Both branches assign sleepBtn and nameButton, so the setTypeface calls after them
         // always have a button.
         if (prefs.getBoolean("com.jallador.RPM2.prefs_demo", false)) {
             sleepBtn = findViewById(R.id.sleepButton);
@@ -168,8 +168,8 @@ public class HardwareOptions extends Rpm2Activity {
                     alert.show();
                 }
             });
-            btnConverter = findViewById(R.id.nameButton);
-            btnConverter.setOnClickListener(new View.OnClickListener() {
+            nameButton = findViewById(R.id.nameButton);
+            nameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -218,8 +218,8 @@ public class HardwareOptions extends Rpm2Activity {
                     builder.show();
                 }
             });
-            btnConverter = findViewById(R.id.nameButton);
-            btnConverter.setOnClickListener(new View.OnClickListener() {
+            nameButton = findViewById(R.id.nameButton);
+            nameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(HardwareOptions.this);
@@ -275,7 +275,7 @@ public class HardwareOptions extends Rpm2Activity {
         }
 
 
-        btnConverter.setTypeface(font);
+        nameButton.setTypeface(font);
         sleepBtn.setTypeface(font);
 
         // Requested in both modes, even though in demo mode no delegate was registered here.

@@ -107,8 +107,7 @@ public class ReconnectActivity extends Rpm2Activity {
 					// onPostExecute re-enables it on failure.
 					connectButton.setEnabled(false);
 					theCircle.setVisibility(View.VISIBLE);
-					ConnectTask tasker = new ConnectTask(context, callbacks);
-					tasker.execute();
+					new ConnectTask(context, callbacks).execute();
 				}
 			});
 						
@@ -190,16 +189,16 @@ public class ReconnectActivity extends Rpm2Activity {
 	        	// Re-enabled so the user can retry after closing the error dialog.
 	        	connectButton.setEnabled(true);	
 		        
-		        AlertDialog.Builder errDialogineer = new AlertDialog.Builder(context);
-		        errDialogineer.setTitle("Error");
+		        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		        builder.setTitle("Error");
 		        // Add the buttons
-		        errDialogineer.setMessage("Unable to connect to inserts").setCancelable(true).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
+		        builder.setMessage("Unable to connect to inserts").setCancelable(true).setNegativeButton("Ok", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int id) {
 		                dialog.cancel();
 		            }
 		        });
 		        // Create the AlertDialog
-		        AlertDialog dialog = errDialogineer.create();
+		        AlertDialog dialog = builder.create();
 		        dialog.show();
 	        }
 			
