@@ -54,20 +54,20 @@ public class FlexActivity extends Rpm2Activity {
             InsoleManager im = InsoleManager.getInstance(context);
             im.setDelegate(context, this);
         }
-        Typeface varela = Typeface.createFromAsset(getAssets(), "fonts/Teko-Regular.ttf");
-        TextView hext = findViewById(R.id.heText);
-        TextView hfxt = findViewById(R.id.hfText);
-        TextView haxt = findViewById(R.id.haText);
-        TextView kext = findViewById(R.id.keText);
-        TextView trxt = findViewById(R.id.trText);
-        TextView hrxt = findViewById(R.id.hrText);
+        Typeface tekoFont = Typeface.createFromAsset(getAssets(), "fonts/Teko-Regular.ttf");
+        TextView heText = findViewById(R.id.heText);
+        TextView hfText = findViewById(R.id.hfText);
+        TextView haText = findViewById(R.id.haText);
+        TextView keText = findViewById(R.id.keText);
+        TextView trText = findViewById(R.id.trText);
+        TextView hrText = findViewById(R.id.hrText);
 
-        hext.setTypeface(varela);
-        hfxt.setTypeface(varela);
-        haxt.setTypeface(varela);
-        kext.setTypeface(varela);
-        trxt.setTypeface(varela);
-        hrxt.setTypeface(varela);
+        heText.setTypeface(tekoFont);
+        hfText.setTypeface(tekoFont);
+        haText.setTypeface(tekoFont);
+        keText.setTypeface(tekoFont);
+        trText.setTypeface(tekoFont);
+        hrText.setTypeface(tekoFont);
 
         LinearLayout hip_extension = findViewById(R.id.hip_extension_layout);
         hip_extension.setOnClickListener(new View.OnClickListener() {
