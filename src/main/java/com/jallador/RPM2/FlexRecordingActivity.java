@@ -67,7 +67,7 @@ public class FlexRecordingActivity extends Rpm2Activity {
             this.value = value;
         }
     }
-    DBHelper dop;
+    DBHelper dbHelper;
 
     private long elapsedTime;
     private long timeWhenStopped;
@@ -256,7 +256,7 @@ public class FlexRecordingActivity extends Rpm2Activity {
         } else {
             recording = false;
             timer = (Chronometer) findViewById(R.id.flexTimer);
-            dop = new DBHelper(this);
+            dbHelper = new DBHelper(this);
             leftAngleDisplay = (TextView) findViewById(R.id.left_angle);
             rightAngleDisplay = (TextView) findViewById(R.id.right_angle);
             leftRepDisplay = (TextView) findViewById(R.id.left_reps);
@@ -513,7 +513,7 @@ public class FlexRecordingActivity extends Rpm2Activity {
         }
         int leftAvg = (int) (((double) leftSum) / leftMaxes.size());
 
-        flexId = FlexExercise.setData(dop, (int) timeWhenStopped, flexibilityType, flexibilityType, leftAvg, leftMaxInt, leftRep, rightAvg, rightMaxInt, rightRep);
+        flexId = FlexExercise.setData(dbHelper, (int) timeWhenStopped, flexibilityType, flexibilityType, leftAvg, leftMaxInt, leftRep, rightAvg, rightMaxInt, rightRep);
         InsoleManager singleton = InsoleManager.getInstance(context);
         // Clears InsoleManager's pending insert data before leaving the screen.
         singleton.clearInsertData();
@@ -630,17 +630,17 @@ public class FlexRecordingActivity extends Rpm2Activity {
             public void run() {
                 Random random = new Random();
 
-                int leftAbsAngle = random.nextInt(100);
-                int rightAbsAngle = random.nextInt(100);
+                int leftRepRoll = random.nextInt(100);
+                int rightRepRoll = random.nextInt(100);
                 int leftAngle = random.nextInt(60);
                 int rightAngle = random.nextInt(60);
                 leftAngleDisplay.setText(leftAngle + "" + (char) 0x00B0);
                 rightAngleDisplay.setText(rightAngle + "" + (char) 0x00B0);
-                if (leftAbsAngle > 75) {
+                if (leftRepRoll > 75) {
                     leftRep++;
                 }
 
-                if (rightAbsAngle > 75) {
+                if (rightRepRoll > 75) {
                     rightRep++;
                 }
                 leftRepDisplay.setText(leftRep + "");

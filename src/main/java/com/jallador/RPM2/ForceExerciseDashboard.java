@@ -37,7 +37,7 @@ import java.util.Random;
 
 public class ForceExerciseDashboard extends Rpm2Activity {
     Context context;
-    DBHelper dop;
+    DBHelper dbHelper;
     ForceExercise fe;
 
     private int forceId;
@@ -233,7 +233,7 @@ public class ForceExerciseDashboard extends Rpm2Activity {
             String formattedDate = df.format(c.getTime());
             dateTextBox.setText(formattedDate);
         } else {
-            dop = new DBHelper(this);
+            dbHelper = new DBHelper(this);
             lf1TextLabel = (TextView) this.findViewById(R.id.textlf1);
             lf2TextLabel = (TextView) this.findViewById(R.id.textlf2);
             lf3TextLabel = (TextView) this.findViewById(R.id.textlf3);
@@ -264,7 +264,7 @@ public class ForceExerciseDashboard extends Rpm2Activity {
                     });
 
             //get the force exercise
-            fe = ForceExercise.getIdData(dop, forceId);
+            fe = ForceExercise.getIdData(dbHelper, forceId);
             // Same percentage scheme as the demo branch, with the stored readings. A record whose
             // eight values are all 0 shows "NaN" everywhere.
             totalForce = (fe.lf1 + fe.lf2 + fe.lf3 + fe.lf4 + fe.rf1 + fe.rf2 + fe.rf3 + fe.rf4);

@@ -54,7 +54,7 @@ public class ForceRecordingActivity extends Rpm2Activity {
     boolean rightEnable;
     boolean leftEnable;
     Context context;
-    DBHelper dop;
+    DBHelper dbHelper;
     private Handler handler = new Handler();
     Chronometer timer;
     /**
@@ -234,7 +234,7 @@ public class ForceRecordingActivity extends Rpm2Activity {
 
         } else {
             final Typeface tf = Typeface.createFromAsset(this.getAssets(), "fonts/Teko-Regular.ttf");
-            dop = new DBHelper(this);
+            dbHelper = new DBHelper(this);
             Window window = ForceRecordingActivity.this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // Calibration keys read by applyCoef for every sample.
@@ -553,7 +553,7 @@ public class ForceRecordingActivity extends Rpm2Activity {
         avgrf3 = avgrf3 / listlength;
         avgrf4 = avgrf4 / listlength;
 
-        forceId = ForceExercise.setData(dop, (int) timeWhenStopped, forceType, (int) avglf1, (int) avglf2, (int) avglf3, (int) avglf4, (int) avgrf1, (int) avgrf2, (int) avgrf3, (int) avgrf4);
+        forceId = ForceExercise.setData(dbHelper, (int) timeWhenStopped, forceType, (int) avglf1, (int) avglf2, (int) avglf3, (int) avglf4, (int) avgrf1, (int) avgrf2, (int) avgrf3, (int) avgrf4);
         InsoleManager.getInstance(context).clearInsertData();
         Log.i("Captain's log:", "Exercise ID put in intent: " + (int) forceId);
         Intent intent = new Intent(ForceRecordingActivity.this, ForceExerciseDashboard.class);
@@ -928,26 +928,26 @@ public class ForceRecordingActivity extends Rpm2Activity {
      * through unchanged. Example: count 100, factor 2, minimum 8 gives 200 - 8 * 0.5 = 196.
      */
     public int applyCoef(boolean left, int index, int count) {
-        double d1;
+        double calibrated;
         if (left) {
             Log.i("Captain's log", "***************Left Cali: " + prefs.getFloat(caliAvgLeftKey, 0));
             Log.i("Captain's log", "***************Left Offset: " + prefs.getFloat(caliMinLeftKey, 0));
-            d1 = (double) count * (double) prefs.getFloat(caliAvgLeftKey, 1);
-            d1 = d1 - prefs.getFloat(caliMinLeftKey, 0) * (prefs.getFloat(caliAvgLeftKey, 1) / 4.0f);
+            calibrated = (double) count * prefs.getFloat(caliAvgLeftKey, 1);
+            calibrated = calibrated - prefs.getFloat(caliMinLeftKey, 0) * (prefs.getFloat(caliAvgLeftKey, 1) / 4.0f);
         } else {
             Log.i("Captain's log", "---------------Right Cali: " + prefs.getFloat(caliAvgRightKey, 0));
             Log.i("Captain's log", "---------------Right Offset: " + prefs.getFloat(caliMinRightKey, 0));
-            d1 = (double) count * (double) prefs.getFloat(caliAvgRightKey, 1);
-            d1 = d1 - prefs.getFloat(caliMinRightKey, 0) * (prefs.getFloat(caliAvgRightKey, 1) / 4.0f);
+            calibrated = (double) count * prefs.getFloat(caliAvgRightKey, 1);
+            calibrated = calibrated - prefs.getFloat(caliMinRightKey, 0) * (prefs.getFloat(caliAvgRightKey, 1) / 4.0f);
 
         }
         // A negative result becomes 1, so the result is never negative. Results from 0 up to just
         // under 1 truncate to 0.
-        if (d1 < 0) {
-            d1 = 1;
+        if (calibrated < 0) {
+            calibrated = 1;
         }
 
-        return (int) d1;
+        return (int) calibrated;
     }
 
     @Override
