@@ -44,8 +44,8 @@ public class ForceCalibrationLeft extends Rpm2Activity {
     String demoModeKey;
 
     // force calibration state
-    private int totalForce;
-    private int numPoints;
+    private int leftForce;
+    private int leftPoints;
     int leftState;
     int rightState;
     Boolean recording;
@@ -74,8 +74,8 @@ public class ForceCalibrationLeft extends Rpm2Activity {
         setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
 
-        totalForce = 0;
-        numPoints = 0;
+        leftForce = 0;
+        leftPoints = 0;
         leftState = 0;
         rightState = 0;
         recording = false;
@@ -249,8 +249,8 @@ public class ForceCalibrationLeft extends Rpm2Activity {
                                 handleDisconnect();
                             }
                         });
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
     }
@@ -303,15 +303,15 @@ public class ForceCalibrationLeft extends Rpm2Activity {
         double cali;
         if(fLeft) {
             // Left factor is the weight divided by the average summed sensor reading per sample,
-            // e.g. weight 100, totalForce 4000 over 80 samples gives cali 50 and coef 2.0. With no
+            // e.g. weight 100, leftForce 4000 over 80 samples gives cali 50 and coef 2.0. With no
             // samples, 0.0/0.0 gives NaN, so nothing is stored and the earlier factor stays.
-            cali = (double) totalForce / (double) numPoints;
+            cali = (double) leftForce / (double) leftPoints;
             float coef = (float) theWeight / (float) cali;
-            Log.i("Captain's log","Cali totalForce: " + totalForce);
-            Log.i("Captain's log","Cali numPoints: " + numPoints);
+            Log.i("Captain's log","Cali totalForce: " + leftForce);
+            Log.i("Captain's log","Cali numPoints: " + leftPoints);
             Log.i("Captain's log","Cali weight: " + theWeight);
             Log.i("Captain's log","Left Cali value: " + coef);
-            if (numPoints > 0) {
+            if (leftPoints > 0) {
                 prefs.edit().putFloat(caliAvgLeftKey, coef).apply();
             }
             leftState = 3;
@@ -395,8 +395,8 @@ public class ForceCalibrationLeft extends Rpm2Activity {
                 tempForce += sensors[index][0] + sensors[index][1] + sensors[index][2] + sensors[index][3];
             }
 
-            totalForce = totalForce + tempForce;
-            numPoints = numPoints + sampleNum;
+            leftForce = leftForce + tempForce;
+            leftPoints = leftPoints + sampleNum;
         }
         else{
             int tempForce = 0;
@@ -425,10 +425,10 @@ public class ForceCalibrationLeft extends Rpm2Activity {
         double force = 0.0;
         // The square is computed in int, which holds it for any reading; the cube is taken in
         // double, since in int it overflows above 1290.
-        int x = (int)value*(int)value;
-        force += (double)x*(int)value * prefs.getFloat(WebService.createCoeffsKey(sensor, 0, fLeft), 0);
-        force += x*prefs.getFloat(WebService.createCoeffsKey(sensor, 1, fLeft), 0);
-        force += (int)value*prefs.getFloat(WebService.createCoeffsKey(sensor, 2, fLeft), 0);
+        int square = value*value;
+        force += (double)square*value * prefs.getFloat(WebService.createCoeffsKey(sensor, 0, fLeft), 0);
+        force += square*prefs.getFloat(WebService.createCoeffsKey(sensor, 1, fLeft), 0);
+        force += value*prefs.getFloat(WebService.createCoeffsKey(sensor, 2, fLeft), 0);
         force += prefs.getFloat(WebService.createCoeffsKey(sensor, 3, fLeft), 0);
 
         if(force < 0) force = 0.0;

@@ -33,8 +33,8 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
     final Context context = this;
     Handler handler = new Handler();
 
-    private int totalForce;
-    private int numPoints;
+    private int leftForce;
+    private int leftPoints;
     Boolean recording;
     private ArrayList<Integer> sumArrayLeft;
     private ArrayList<Integer> sumArrayRight;
@@ -88,8 +88,8 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(mToolbar);
         mToolbar.setTitleTextColor(Color.WHITE);
-        totalForce = 0;
-        numPoints = 0;
+        leftForce = 0;
+        leftPoints = 0;
         leftState = 0;
         rightState = 0;
 
@@ -357,14 +357,14 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
 
             // With no points this is 0/0 in double arithmetic, which gives NaN, not an exception,
             // so nothing is stored then and the earlier calibration stays.
-            double average = (double)totalForce/numPoints;
+            double average = (double)leftForce/leftPoints;
             float caliVal = (float)theWeight/(float)average;
-            Log.i("Captain's log", "Cali totalForce: " + totalForce);
-            Log.i("Captain's log", "Cali numPoints: " + numPoints);
+            Log.i("Captain's log", "Cali totalForce: " + leftForce);
+            Log.i("Captain's log", "Cali numPoints: " + leftPoints);
             Log.i("Captain's log", "Cali weight: " + theWeight);
             Log.i("Captain's log", "Left Cali value: " + caliVal);
 
-            if (numPoints > 0) {
+            if (leftPoints > 0) {
                 prefs.edit().putFloat(caliAvgLeftKey, caliVal).apply();
             }
             double avg = middleAverage(sumArrayLeft);
@@ -487,8 +487,8 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
                 sumArrayLeft.add((weightOfPoints[x][0] + weightOfPoints[x][1] + weightOfPoints[x][2] + weightOfPoints[x][3]));
                 getArrSum += (weightOfPoints[x][0] + weightOfPoints[x][1] + weightOfPoints[x][2] + weightOfPoints[x][3]);
             }
-            totalForce += getArrSum;
-            numPoints += length;
+            leftForce += getArrSum;
+            leftPoints += length;
         }
 
         // Each batch asks for the next one, so data keeps flowing only while recording.

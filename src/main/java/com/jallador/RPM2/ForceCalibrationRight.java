@@ -35,8 +35,8 @@ public class ForceCalibrationRight extends Rpm2Activity {
     final Context context = this;
     private long elapsedTime = 0;
     private int leftForce;
-    private int totalForce;
-    private int numPoints;
+    private int rightForce;
+    private int rightPoints;
     private int leftPoints;
     int leftState;
     int rightState;
@@ -77,8 +77,8 @@ public class ForceCalibrationRight extends Rpm2Activity {
 
         leftForce = 0;
         leftPoints = 0;
-        totalForce = 0;
-        numPoints = 0;
+        rightForce = 0;
+        rightPoints = 0;
         leftState = 0;
         rightState = 0;
         recording = false;
@@ -301,16 +301,16 @@ public class ForceCalibrationRight extends Rpm2Activity {
         if(!isLeft) {
             rightState=3;
             // The right factor is the calibration weight divided by the mean summed force per
-            // sample. For example, totalForce 50000 over 500 samples gives a mean of 100, and a
+            // sample. For example, rightForce 50000 over 500 samples gives a mean of 100, and a
             // weight of 100 then stores 1.0. With no samples nothing is stored, so the earlier
             // factor stays instead of NaN.
-            value = (float) ((double) totalForce / numPoints);
+            value = (float) ((double) rightForce / rightPoints);
             value = (float) theWeight / value;
-            Log.i("Captain's log", "Cali totalForce: " + totalForce);
-            Log.i("Captain's log", "Cali numPoints: " + numPoints);
+            Log.i("Captain's log", "Cali totalForce: " + rightForce);
+            Log.i("Captain's log", "Cali numPoints: " + rightPoints);
             Log.i("Captain's log", "Cali weight: " + theWeight);
             Log.i("Captain's log", "Right Cali value: " + value);
-            if (numPoints > 0) {
+            if (rightPoints > 0) {
                 prefs.edit().putFloat(caliAvgRightKey, value).apply();
             }
         }else{
@@ -351,8 +351,8 @@ public class ForceCalibrationRight extends Rpm2Activity {
                 // point to the count used as the divisor.
                 tempTotal += force_values[i][0] + force_values[i][1] + force_values[i][2] + force_values[i][3];
             }
-            totalForce += tempTotal;
-            numPoints+=forcevalues_count;
+            rightForce += tempTotal;
+            rightPoints+=forcevalues_count;
         }else{
             for (int i = 0; i < forcevalues_count; i++) {
                 tempTotal += force_values[i][0] + force_values[i][1] + force_values[i][2] + force_values[i][3];

@@ -43,12 +43,12 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
     /**
      * Total right force sensor data sum
      */
-    private int totalForce = 0;
+    private int rightForce = 0;
 
     /**
      * Number of right foot data points over the calibration session
      */
-    private int numPoints = 0;
+    private int rightPoints = 0;
 
     /**
      * Number of left foot data points
@@ -186,8 +186,8 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
 
         leftForce = 0;
         leftPoints = 0;
-        totalForce = 0;
-        numPoints = 0;
+        rightForce = 0;
+        rightPoints = 0;
         // leftState and rightState restart at 0 so that both the ack check and the final state-3
         // check begin from a clean state.
         leftState = 0;
@@ -458,15 +458,15 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
             // is NaN, and with 500 or fewer middleAverage returns 0, which would give Infinity.
             rightState = 3;
             // Compute our resistance.
-            double average = ((double) totalForce) / numPoints;
+            double average = ((double) rightForce) / rightPoints;
             float theS = (float) ((float)theWeight / (float) average);
             // Print the log statements of this calibration.
-            Log.i("Captain's log","Cali totalForce: " + totalForce);
-            Log.i("Captain's log","Cali numPoints: " + numPoints);
+            Log.i("Captain's log","Cali totalForce: " + rightForce);
+            Log.i("Captain's log","Cali numPoints: " + rightPoints);
             Log.i("Captain's log","Cali weight: " + theWeight);
             Log.i("Captain's log","Right Cali value: " + theS);
             //store the value of right cali
-            if (numPoints > 0) {
+            if (rightPoints > 0) {
                 prefs.edit().putFloat(caliAvgRightKey, theS).apply();
             }
             /************ RIGHT SENSOR *****************/
@@ -532,9 +532,9 @@ public class ForceCalibrationRightRunning extends Rpm2Activity {
                 // Calculate the sum of our sensor values.
                 totalUncaliForceRight += forceValues[i][0]+forceValues[i][1]+forceValues[i][2]+forceValues[i][3];
             }
-            totalForce += totalUncaliForceRight;
+            rightForce += totalUncaliForceRight;
             // Update the number of data points we have now.
-            numPoints += len;
+            rightPoints += len;
         } else {
             int totalUncaliForceLeft = 0;
             for(int i = 0; i < len; i++) {
