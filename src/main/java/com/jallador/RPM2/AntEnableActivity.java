@@ -161,25 +161,25 @@ public class AntEnableActivity extends Rpm2Activity {
             if (antMode == 1) {
                 // Cycling mode
                 int currentIndex = prefs.getInt(crankCyclingKey, 6);
-                float crankCommunication;
+                float crankLength;
                 if(currentIndex == 1){
-                    crankCommunication = 0.16f;
+                    crankLength = 0.16f;
                 } else if(currentIndex == 2){
-                    crankCommunication = 0.1625f;
+                    crankLength = 0.1625f;
                 } else if(currentIndex == 3){
-                    crankCommunication = 0.165f;
+                    crankLength = 0.165f;
                 } else if(currentIndex == 4){
-                    crankCommunication = 0.1675f;
+                    crankLength = 0.1675f;
                 } else if(currentIndex == 5){
-                    crankCommunication = 0.17f;
+                    crankLength = 0.17f;
                 } else if(currentIndex == 6){
-                    crankCommunication = 0.1725f;
+                    crankLength = 0.1725f;
                 } else if(currentIndex == 7){
-                    crankCommunication = 0.175f;
+                    crankLength = 0.175f;
                 } else if(currentIndex == 8){
-                    crankCommunication = 0.1775f;
+                    crankLength = 0.1775f;
                 } else {
-                    crankCommunication = 0.18f;
+                    crankLength = 0.18f;
                 }
 
                 // Get calibration data and send it to insoles
@@ -197,7 +197,7 @@ public class AntEnableActivity extends Rpm2Activity {
                 // antCalibrationResposne once a right-side acknowledgement arrives.
                 InsoleManager.getInstance(context).sendAntCyclingCalibration(false,
                         right1Multiplier, right1Offset, right2Multiplier, right2Offset,
-                        crankCommunication);
+                        crankLength);
             }
             else if (antMode == 2) {
                 // Running mode
