@@ -266,8 +266,7 @@ public class FirmwareActivity extends Rpm2Activity {
         @Override
         protected byte[] doInBackground(String... params) {
             // Grabbing the firmware
-            byte[] firmware = WebService.firmwareDownload(mContext);
-            return firmware;
+            return WebService.firmwareDownload(mContext);
         }
 
         @Override
