@@ -129,14 +129,14 @@ public class ForceExerciseDashboard extends Rpm2Activity {
 
             //random demo forces for each sensor
             Random rand = new Random();
-            double lf1 = (double) rand.nextInt(100);
-            double lf2 = (double) rand.nextInt(100);
-            double lf3 = (double) rand.nextInt(100);
-            double lf4 = (double) rand.nextInt(100);
-            double rf1 = (double) rand.nextInt(100);
-            double rf2 = (double) rand.nextInt(100);
-            double rf3 = (double) rand.nextInt(100);
-            double rf4 = (double) rand.nextInt(100);
+            double lf1 = rand.nextInt(100);
+            double lf2 = rand.nextInt(100);
+            double lf3 = rand.nextInt(100);
+            double lf4 = rand.nextInt(100);
+            double rf1 = rand.nextInt(100);
+            double rf2 = rand.nextInt(100);
+            double rf3 = rand.nextInt(100);
+            double rf4 = rand.nextInt(100);
 
             int demoType = intent.getIntExtra("demoType", 0);
 
@@ -417,9 +417,9 @@ public class ForceExerciseDashboard extends Rpm2Activity {
                 if (forceId == -1) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                            builder1.setTitle("Error");
-                            builder1.setMessage("Cannot share demo data")
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.setTitle("Error");
+                            builder.setMessage("Cannot share demo data")
                                     .setCancelable(true)
                                     .setNegativeButton("Ok",
                                             new DialogInterface.OnClickListener() {
@@ -427,8 +427,8 @@ public class ForceExerciseDashboard extends Rpm2Activity {
                                                     dialog.cancel();
                                                 }
                                             });
-                            AlertDialog alert11 = builder1.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }
                     });
                 } else {
