@@ -488,7 +488,7 @@ public class CyclingCalibrationRight extends Rpm2Activity {
      * numPackets-1 are read.
      */
     @Override
-    public void streamingDataAck(boolean fLeft, int[] timeStamp, int[][] pressure, int numPackets) {
+    public void streamingDataAck(boolean fLeft, int[] imuValues, int[][] pressure, int numPackets) {
 
 
         if(fLeft) {

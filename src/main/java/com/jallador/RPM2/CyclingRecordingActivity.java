@@ -1427,7 +1427,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
 
     // Calculation and streaming section
     @Override
-    public void streamingDataAck(boolean left, int[] positions, int[][] data, int numData) {
+    public void streamingDataAck(boolean left, int[] imuValues, int[][] data, int numData) {
         // Takes numData rows of raw readings, each with at least 4 values, from one insole. It
         // converts them to floats, applies that side's calibration and clamps negatives to zero.
         float[][] output = new float[numData][4];
@@ -1456,7 +1456,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
             }
             // Left data is only stored. Cadence and power are recalculated only when right data
             // arrives, so one update covers each left and right pair.
-            leftStreaming.addNewData(numData, positions, output);
+            leftStreaming.addNewData(numData, imuValues, output);
         }
         else {
             for (int j = 0; j < numData; j++) {
@@ -1469,7 +1469,7 @@ public class CyclingRecordingActivity extends Rpm2Activity {
                         output[j][k] = 0;
                 }
             }
-            rightStreaming.addNewData(numData, positions, output);
+            rightStreaming.addNewData(numData, imuValues, output);
 
 
             // Cadence is the lower of the two sides, and both sides' power is calculated at that

@@ -384,7 +384,7 @@ public class ForceCalibrationLeft extends Rpm2Activity {
     }
 
     @Override
-    public void streamingDataAck(final boolean fLeft, int[] forces, int[][] sensors, int sampleNum) {
+    public void streamingDataAck(final boolean fLeft, int[] imuValues, int[][] sensors, int sampleNum) {
 
         if(fLeft) {
             int tempForce = 0;

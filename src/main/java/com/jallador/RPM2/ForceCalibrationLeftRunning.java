@@ -468,7 +468,7 @@ public class ForceCalibrationLeftRunning extends Rpm2Activity {
 
     //collects the streamed points and requests more data while recording
     @Override
-    public void streamingDataAck(boolean fLeft, int[] arrayOfFour, int[][] weightOfPoints, int length) {
+    public void streamingDataAck(boolean fLeft, int[] imuValues, int[][] weightOfPoints, int length) {
         // Each point is the sum of its four values. The per-point sums are kept for middleAverage,
         // and running totals are kept for the plain mean.
         if (!fLeft) {

@@ -832,7 +832,7 @@ public class RunningRecordingActivity extends Rpm2Activity {
      * unchanged.
      */
     @Override
-    public void streamingDataAck(boolean isLeft, int[] estimatedGRF, int[][] sensorValue, int length) {
+    public void streamingDataAck(boolean isLeft, int[] imuValues, int[][] sensorValue, int length) {
         //use calibration values
         float[][] calibratedFloats = new float[length][4];
         for (int i = 0; i < length; i++) {
