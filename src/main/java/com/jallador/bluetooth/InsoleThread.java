@@ -692,7 +692,7 @@ public class InsoleThread extends Thread {
         return ByteBuffer.allocate(4).putFloat(value).array();
     }
 
-    public void antUploadCyclingCalibration(float wheelCircumference, float idleBackgroundP, float idleBackgroundD, float workoutMaxP, float workoutMaxD) {
+    public void antUploadCyclingCalibration(float multiplier1, float offset1, float multiplier2, float offset2, float crankLength) {
         byte[] sendBuff = new byte[34];
         for (int i = 0; i < 34; i++)
             sendBuff[i] = 0;
@@ -704,35 +704,35 @@ public class InsoleThread extends Thread {
 
         sendBuff[12] = 1; //msg id for cycling
 
-        byte[] wheelCircumferenceB = float2ByteArray(wheelCircumference);
-        sendBuff[14] = wheelCircumferenceB[3];
-        sendBuff[15] = wheelCircumferenceB[2];
-        sendBuff[16] = wheelCircumferenceB[1];
-        sendBuff[17] = wheelCircumferenceB[0];
+        byte[] multiplier1B = float2ByteArray(multiplier1);
+        sendBuff[14] = multiplier1B[3];
+        sendBuff[15] = multiplier1B[2];
+        sendBuff[16] = multiplier1B[1];
+        sendBuff[17] = multiplier1B[0];
 
-        byte[] idleBackgroundPB = float2ByteArray(idleBackgroundP);
-        sendBuff[18] = idleBackgroundPB[3];
-        sendBuff[19] = idleBackgroundPB[2];
-        sendBuff[20] = idleBackgroundPB[1];
-        sendBuff[21] = idleBackgroundPB[0];
+        byte[] offset1B = float2ByteArray(offset1);
+        sendBuff[18] = offset1B[3];
+        sendBuff[19] = offset1B[2];
+        sendBuff[20] = offset1B[1];
+        sendBuff[21] = offset1B[0];
 
-        byte[] idleBackgroundDB = float2ByteArray(idleBackgroundD);
-        sendBuff[22] = idleBackgroundDB[3];
-        sendBuff[23] = idleBackgroundDB[2];
-        sendBuff[24] = idleBackgroundDB[1];
-        sendBuff[25] = idleBackgroundDB[0];
+        byte[] multiplier2B = float2ByteArray(multiplier2);
+        sendBuff[22] = multiplier2B[3];
+        sendBuff[23] = multiplier2B[2];
+        sendBuff[24] = multiplier2B[1];
+        sendBuff[25] = multiplier2B[0];
 
-        byte[] workoutMaxPB = float2ByteArray(workoutMaxP);
-        sendBuff[26] = workoutMaxPB[3];
-        sendBuff[27] = workoutMaxPB[2];
-        sendBuff[28] = workoutMaxPB[1];
-        sendBuff[29] = workoutMaxPB[0];
+        byte[] offset2B = float2ByteArray(offset2);
+        sendBuff[26] = offset2B[3];
+        sendBuff[27] = offset2B[2];
+        sendBuff[28] = offset2B[1];
+        sendBuff[29] = offset2B[0];
 
-        byte[] workoutMaxDB = float2ByteArray(workoutMaxD);
-        sendBuff[30] = workoutMaxDB[3];
-        sendBuff[31] = workoutMaxDB[2];
-        sendBuff[32] = workoutMaxDB[1];
-        sendBuff[33] = workoutMaxDB[0];
+        byte[] crankLengthB = float2ByteArray(crankLength);
+        sendBuff[30] = crankLengthB[3];
+        sendBuff[31] = crankLengthB[2];
+        sendBuff[32] = crankLengthB[1];
+        sendBuff[33] = crankLengthB[0];
 
 
 
@@ -750,7 +750,7 @@ public class InsoleThread extends Thread {
 
     }
 
-    public void antUploadRunningCalibration(float idleBackgroundP, float idleBackgroundD, float workoutMaxP) {
+    public void antUploadRunningCalibration(float slope, float offset, float stepDistance) {
         byte[] sendBuff = new byte[26];
         for (int i = 0; i < 26; i++)
             sendBuff[i] = 0;
@@ -762,23 +762,23 @@ public class InsoleThread extends Thread {
 
         sendBuff[12] = 2; //msg id for running
 
-        byte[] idleBackgroundPB = float2ByteArray(idleBackgroundP);
-        sendBuff[14] = idleBackgroundPB[3];
-        sendBuff[15] = idleBackgroundPB[2];
-        sendBuff[16] = idleBackgroundPB[1];
-        sendBuff[17] = idleBackgroundPB[0];
+        byte[] slopeB = float2ByteArray(slope);
+        sendBuff[14] = slopeB[3];
+        sendBuff[15] = slopeB[2];
+        sendBuff[16] = slopeB[1];
+        sendBuff[17] = slopeB[0];
 
-        byte[] idleBackgroundDB = float2ByteArray(idleBackgroundD);
-        sendBuff[18] = idleBackgroundDB[3];
-        sendBuff[19] = idleBackgroundDB[2];
-        sendBuff[20] = idleBackgroundDB[1];
-        sendBuff[21] = idleBackgroundDB[0];
+        byte[] offsetB = float2ByteArray(offset);
+        sendBuff[18] = offsetB[3];
+        sendBuff[19] = offsetB[2];
+        sendBuff[20] = offsetB[1];
+        sendBuff[21] = offsetB[0];
 
-        byte[] workoutMaxPB = float2ByteArray(workoutMaxP);
-        sendBuff[22] = workoutMaxPB[3];
-        sendBuff[23] = workoutMaxPB[2];
-        sendBuff[24] = workoutMaxPB[1];
-        sendBuff[25] = workoutMaxPB[0];
+        byte[] stepDistanceB = float2ByteArray(stepDistance);
+        sendBuff[22] = stepDistanceB[3];
+        sendBuff[23] = stepDistanceB[2];
+        sendBuff[24] = stepDistanceB[1];
+        sendBuff[25] = stepDistanceB[0];
 
 
         int checksum = 0;
