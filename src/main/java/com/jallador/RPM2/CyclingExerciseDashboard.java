@@ -66,7 +66,7 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
     private ArrayList<Integer> rowTime;
     private ArrayList<Integer> rowCadence;
     private ArrayList<Integer> rowPower;
-    DBHelper dop;
+    DBHelper dbHelper;
     Cursor queryExercise;
     Cursor queryRecording;
     MyAdapter mAdapter;
@@ -221,12 +221,12 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
             rowID = new ArrayList<Integer>();
             powerData = new ArrayList<Entry>();
             cadenceData = new ArrayList<Entry>();
-            dop = new DBHelper(this);
+            dbHelper = new DBHelper(this);
 
-            ce = CyclingExercise.getIdData(dop, exerciseId);
+            ce = CyclingExercise.getIdData(dbHelper, exerciseId);
             Log.i("Captain's log ", "Exercise ID: " + exerciseId);
             Log.i("Captain's log ", "Exercise found: " + ce.CyclingExercise_ID);
-            queryRecording = CyclingRecording.getData(dop, exerciseId);
+            queryRecording = CyclingRecording.getData(dbHelper, exerciseId);
 
             queryRecording.moveToFirst();
 
@@ -310,9 +310,9 @@ public class CyclingExerciseDashboard extends Rpm2Activity{
 
     public String createFit(){
         FitCreator myFitFileCreator = new FitCreator();
-        queryRecording = CyclingRecording.getData(dop, exerciseId);
+        queryRecording = CyclingRecording.getData(dbHelper, exerciseId);
         queryRecording.moveToFirst();
-        ce = CyclingExercise.getIdData(dop, exerciseId);
+        ce = CyclingExercise.getIdData(dbHelper, exerciseId);
         combinedPower = 0;
         int averageCadence = 0;
         int rPow;

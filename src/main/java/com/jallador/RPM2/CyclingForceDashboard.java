@@ -55,7 +55,7 @@ public class CyclingForceDashboard extends Rpm2Activity{
     SharedPreferences prefs;
     String demoModeKey;
 
-    DBHelper dop;
+    DBHelper dbHelper;
     private int forceId;
     CyclingForce cf;
     CyclingRecording cr;
@@ -245,14 +245,14 @@ public class CyclingForceDashboard extends Rpm2Activity{
             clockTextLabel = (TextView) findViewById(R.id.clock_text_label);
 
 
-            dop = new DBHelper(this);
+            dbHelper = new DBHelper(this);
 
             /* load the force record by its id, then its recording and exercise */
-            cf = CyclingForce.getIdData(dop, forceId);
+            cf = CyclingForce.getIdData(dbHelper, forceId);
             // Each lookup uses a field from the record before it: force, then recording, then
             // exercise. The order cannot change.
-            cr = CyclingRecording.getIdData(dop, cf.cycling_recording);
-            ce = CyclingExercise.getIdData(dop, cr.cycling_exercise_id);
+            cr = CyclingRecording.getIdData(dbHelper, cf.cycling_recording);
+            ce = CyclingExercise.getIdData(dbHelper, cr.cycling_exercise_id);
 
             // load the custom font for the text box items
             Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/Teko-Regular.ttf");

@@ -44,7 +44,7 @@ import java.util.Random;
 public class CyclingRecordingDashboard extends Rpm2Activity {
 
     Context c;
-    DBHelper dop;
+    DBHelper dbHelper;
 
     private CanvasView customCanvas;
     Intent intent;
@@ -207,21 +207,21 @@ public class CyclingRecordingDashboard extends Rpm2Activity {
             rightPowerLabel.setTypeface(typeface);
             rightPowerBox.setTypeface(typeface);
 
-            dop = new DBHelper(this);
+            dbHelper = new DBHelper(this);
             df = DateFormat.getDateTimeInstance();
             Log.i("Captain's Log", "Recording ID: " + recordingId);
-            cr = CyclingRecording.getIdData(dop, recordingId);
+            cr = CyclingRecording.getIdData(dbHelper, recordingId);
             // The exercise row supplies time_stamp, which saveBitmap uses in the file name. ce is
             // set only in this branch and stays null for demo data.
-            ce = CyclingExercise.getIdData(dop, cr.cycling_exercise_id);
-            forceList = CyclingForce.getData(dop, recordingId);
+            ce = CyclingExercise.getIdData(dbHelper, cr.cycling_exercise_id);
+            forceList = CyclingForce.getData(dbHelper, recordingId);
             // The cursor must start on the first row. The loop is driven by getCount, so an empty
             // result adds no items. Each row's id is fetched again as a full CyclingForce.
             forceList.moveToFirst();
             cf = new ArrayList<CyclingForce>();
 
             for (int x = 0; x < forceList.getCount(); x++) {
-                cfItem = CyclingForce.getIdData(dop, forceList.getInt(forceList.getColumnIndex("id")));
+                cfItem = CyclingForce.getIdData(dbHelper, forceList.getInt(forceList.getColumnIndex("id")));
                 cf.add(cfItem);
                 forceList.moveToNext();
             }

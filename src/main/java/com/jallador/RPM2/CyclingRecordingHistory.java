@@ -43,7 +43,7 @@ import java.util.Random;
 public class CyclingRecordingHistory extends Rpm2Activity {
     Context context;
     //Database Helper
-    DBHelper dop;
+    DBHelper dbHelper;
     SharedPreferences prefs;
     //Intents
     Intent intent;
@@ -210,12 +210,12 @@ public class CyclingRecordingHistory extends Rpm2Activity {
             //---------------------------------
         } else {
             //INITIALIZE DATA BASE
-            dop = new DBHelper(this);
-            exerciseList = ce.getListData(dop, cyclingType);
+            dbHelper = new DBHelper(this);
+            exerciseList = ce.getListData(dbHelper, cyclingType);
             // For an empty result, getCount is 0 and the loop never reads the cursor.
             exerciseList.moveToFirst();
             for (int i = 0; i < exerciseList.getCount(); i++) {
-                recordingList = cr.getData(dop, exerciseList.getInt(exerciseList.getColumnIndex("id")));
+                recordingList = cr.getData(dbHelper, exerciseList.getInt(exerciseList.getColumnIndex("id")));
                 recordingList.moveToFirst();
                 this.avgCad = 0;
                 this.avgPow = 0;

@@ -36,7 +36,7 @@ public class RunningOldCalibration extends Rpm2Activity {
     TextView topText;
     Chronometer timer;
     private long timeWhenStopped = 0, elapsedTime = 0;
-    DBHelper dop;
+    DBHelper dbHelper;
     int runType,leftState,rightState;
     private long skippedTick;
     private int runningType;
@@ -63,7 +63,7 @@ public class RunningOldCalibration extends Rpm2Activity {
         timer = findViewById(R.id.theTimer);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        dop = new DBHelper(this);
+        dbHelper = new DBHelper(this);
         runningType = intent.getIntExtra("runningType", 0);
         intent.putExtra("runningType", runningType);
         lastTick = 0;

@@ -63,7 +63,7 @@ public class RunningOldRecordingActivity extends Rpm2Activity {
     long leftTime;
     long rightTime;
 
-    DBHelper dop;
+    DBHelper dbHelper;
     boolean recording;
     int runningExerciseId;
     long runningRecordingId;
@@ -389,7 +389,7 @@ public class RunningOldRecordingActivity extends Rpm2Activity {
             timer = (Chronometer) findViewById(R.id.theTimer);
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            dop = new DBHelper(this);
+            dbHelper = new DBHelper(this);
 
             runningType = intent.getIntExtra("runningType", 0);
             pushToStop = false;
