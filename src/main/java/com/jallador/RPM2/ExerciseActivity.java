@@ -188,55 +188,55 @@ public class ExerciseActivity extends Rpm2Activity {
                     case 1:
                         // Every case uses the same pattern: clear the task above the target, start
                         // it, then finish this screen so back does not return here.
-                        Intent intent2 = new Intent(ExerciseActivity.this.context, ExerciseActivity.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ExerciseActivity.this.startActivity(intent2);
+                        Intent exerciseIntent = new Intent(ExerciseActivity.this.context, ExerciseActivity.class);
+                        exerciseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ExerciseActivity.this.startActivity(exerciseIntent);
                         ExerciseActivity.this.finish();
                         break;
                     case 2:
-                        Intent intent3 = new Intent(ExerciseActivity.this.context, FirmwareActivity.class);
-                        intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ExerciseActivity.this.startActivity(intent3);
+                        Intent firmwareIntent = new Intent(ExerciseActivity.this.context, FirmwareActivity.class);
+                        firmwareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ExerciseActivity.this.startActivity(firmwareIntent);
                         ExerciseActivity.this.finish();
 
                         break;
                     case 3:
-                        Intent intent4 = new Intent(ExerciseActivity.this.context, CalibrationActivity.class);
-                        intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ExerciseActivity.this.startActivity(intent4);
+                        Intent calibrationIntent = new Intent(ExerciseActivity.this.context, CalibrationActivity.class);
+                        calibrationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ExerciseActivity.this.startActivity(calibrationIntent);
                         ExerciseActivity.this.finish();
 
                         break;
                     case 4:
-                        Intent intent5 = new Intent(ExerciseActivity.this.context, HistoryActivity.class);
-                        intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ExerciseActivity.this.startActivity(intent5);
+                        Intent historyIntent = new Intent(ExerciseActivity.this.context, HistoryActivity.class);
+                        historyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ExerciseActivity.this.startActivity(historyIntent);
                         ExerciseActivity.this.finish();
 
                         break;
                     case 5:
-                        Intent intent6 = new Intent(ExerciseActivity.this.context, OptionsActivity.class);
-                        intent6.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ExerciseActivity.this.startActivity(intent6);
+                        Intent optionsIntent = new Intent(ExerciseActivity.this.context, OptionsActivity.class);
+                        optionsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ExerciseActivity.this.startActivity(optionsIntent);
                         ExerciseActivity.this.finish();
 
                         break;
                     case 6:
-                        Intent intent7 = new Intent(ExerciseActivity.this.context, AutoExerciseActivity.class);
-                        intent7.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ExerciseActivity.this.startActivity(intent7);
+                        Intent autoExerciseIntent = new Intent(ExerciseActivity.this.context, AutoExerciseActivity.class);
+                        autoExerciseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ExerciseActivity.this.startActivity(autoExerciseIntent);
                         ExerciseActivity.this.finish();
                         break;
                     case 7:
-                        Intent intent8 = new Intent(ExerciseActivity.this.context, SymmetryScore.class);
-                        intent8.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ExerciseActivity.this.startActivity(intent8);
+                        Intent symmetryIntent = new Intent(ExerciseActivity.this.context, SymmetryScore.class);
+                        symmetryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ExerciseActivity.this.startActivity(symmetryIntent);
                         ExerciseActivity.this.finish();
                         break;
                     case 8:
-                        Intent myIntent = new Intent(ExerciseActivity.this.context, AntControllerActivity.class);
-                        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        ExerciseActivity.this.startActivity(myIntent);
+                        Intent antIntent = new Intent(ExerciseActivity.this.context, AntControllerActivity.class);
+                        antIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        ExerciseActivity.this.startActivity(antIntent);
                         ExerciseActivity.this.finish();
                         break;
                 }

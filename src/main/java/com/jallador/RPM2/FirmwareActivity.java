@@ -194,55 +194,55 @@ public class FirmwareActivity extends Rpm2Activity {
                 switch(position) {
 
                     case 1:
-                        Intent intent2 = new Intent(FirmwareActivity.this.context, ExerciseActivity.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        FirmwareActivity.this.startActivity(intent2);
+                        Intent exerciseIntent = new Intent(FirmwareActivity.this.context, ExerciseActivity.class);
+                        exerciseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        FirmwareActivity.this.startActivity(exerciseIntent);
                         FirmwareActivity.this.finish();
                         break;
                     case 2:
-                        Intent intent3 = new Intent(FirmwareActivity.this.context, FirmwareActivity.class);
-                        intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        FirmwareActivity.this.startActivity(intent3);
+                        Intent firmwareIntent = new Intent(FirmwareActivity.this.context, FirmwareActivity.class);
+                        firmwareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        FirmwareActivity.this.startActivity(firmwareIntent);
                         FirmwareActivity.this.finish();
 
                         break;
                     case 3:
-                        Intent intent4 = new Intent(FirmwareActivity.this.context, CalibrationActivity.class);
-                        intent4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        FirmwareActivity.this.startActivity(intent4);
+                        Intent calibrationIntent = new Intent(FirmwareActivity.this.context, CalibrationActivity.class);
+                        calibrationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        FirmwareActivity.this.startActivity(calibrationIntent);
                         FirmwareActivity.this.finish();
 
                         break;
                     case 4:
-                        Intent intent5 = new Intent(FirmwareActivity.this.context, HistoryActivity.class);
-                        intent5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        FirmwareActivity.this.startActivity(intent5);
+                        Intent historyIntent = new Intent(FirmwareActivity.this.context, HistoryActivity.class);
+                        historyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        FirmwareActivity.this.startActivity(historyIntent);
                         FirmwareActivity.this.finish();
 
                         break;
                     case 5:
-                        Intent intent6 = new Intent(FirmwareActivity.this.context, OptionsActivity.class);
-                        intent6.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        FirmwareActivity.this.startActivity(intent6);
+                        Intent optionsIntent = new Intent(FirmwareActivity.this.context, OptionsActivity.class);
+                        optionsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        FirmwareActivity.this.startActivity(optionsIntent);
                         FirmwareActivity.this.finish();
 
                         break;
                     case 6:
-                        Intent intent7 = new Intent(FirmwareActivity.this.context, AutoExerciseActivity.class);
-                        intent7.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        FirmwareActivity.this.startActivity(intent7);
+                        Intent autoExerciseIntent = new Intent(FirmwareActivity.this.context, AutoExerciseActivity.class);
+                        autoExerciseIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        FirmwareActivity.this.startActivity(autoExerciseIntent);
                         FirmwareActivity.this.finish();
                         break;
                     case 7:
-                        Intent intent8 = new Intent(FirmwareActivity.this.context, SymmetryScore.class);
-                        intent8.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        FirmwareActivity.this.startActivity(intent8);
+                        Intent symmetryIntent = new Intent(FirmwareActivity.this.context, SymmetryScore.class);
+                        symmetryIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        FirmwareActivity.this.startActivity(symmetryIntent);
                         FirmwareActivity.this.finish();
                         break;
                     case 8:
-                        Intent myIntent = new Intent(FirmwareActivity.this.context, AntControllerActivity.class);
-                        myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                        FirmwareActivity.this.startActivity(myIntent);
+                        Intent antIntent = new Intent(FirmwareActivity.this.context, AntControllerActivity.class);
+                        antIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                        FirmwareActivity.this.startActivity(antIntent);
                         FirmwareActivity.this.finish();
                         break;
                 }
