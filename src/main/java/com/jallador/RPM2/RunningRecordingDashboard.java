@@ -257,34 +257,34 @@ public class RunningRecordingDashboard extends Rpm2Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlertDialog.Builder dialogbox1 = new AlertDialog.Builder(context);
-                            dialogbox1.setTitle("Error");
-                            dialogbox1.setMessage("Cannot share demo data")
+                            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                            builder.setTitle("Error");
+                            builder.setMessage("Cannot share demo data")
                                     .setCancelable(true)
                                     .setNegativeButton("Ok", new DialogInterface.OnClickListener(){
                                         public void onClick(DialogInterface dialog1, int id){
                                             dialog1.cancel();
                                         }
                                     });
-                            AlertDialog alert11 = dialogbox1.create();
-                            alert11.show();
+                            AlertDialog alert = builder.create();
+                            alert.show();
                         }
                     });
                 } else {
                     // The dialog below tells whether saveBitmap wrote the file.
                     Bitmap bitmap = takeScreenshot();
 
-                    AlertDialog.Builder dialogbox1 = new AlertDialog.Builder(context);
-                    dialogbox1.setTitle("Share");
-                    dialogbox1.setMessage(saveBitmap(bitmap) ? "Dashboard saved for sharing" : "Dashboard could not be saved")
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle("Share");
+                    builder.setMessage(saveBitmap(bitmap) ? "Dashboard saved for sharing" : "Dashboard could not be saved")
                             .setCancelable(true)
                             .setNegativeButton("Ok", new DialogInterface.OnClickListener(){
                                 public void onClick(DialogInterface dialog1, int id){
                                     dialog1.cancel();
                                 }
                             });
-                    AlertDialog alert11 = dialogbox1.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
                 }
                 // After the screenshot case, control falls to the superclass call, and its result
                 // is returned.

@@ -67,8 +67,8 @@ public class Rpm2Activity extends AppCompatActivity implements InsoleCallbacks {
                             }
                         });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
             }
         });
     }
